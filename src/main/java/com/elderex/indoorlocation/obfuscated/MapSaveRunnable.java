@@ -1,0 +1,71 @@
+package com.elderex.indoorlocation.obfuscated;
+
+import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.implementation.ILBeacon;
+import com.elderex.indoorlocation.implementation.content.resource.BeaconLookUpTableEntriesList;
+import com.elderex.indoorlocation.implementation.content.resource.BeaconLookUpTableEntry;
+import com.elderex.indoorlocation.implementation.map.ElderexMap;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores a fetched map, rebuilds its beacon lookup table, then fetches the overlay or reports
+ * completion.
+ */
+final class MapSaveRunnable
+implements Runnable {
+    private JSONObject object;
+    private MapFetchCallback fetchCallback;
+
+    MapSaveRunnable(MapFetchCallback mapFetchCallback, JSONObject jSONObject) {
+        fetchCallback = mapFetchCallback;
+        object = jSONObject;
+    }
+
+    @Override
+    public final void run() {
+        // The raw response is written before parsing. If the write fails, nothing is parsed and
+        // only onFailure fires.
+        if (FileStore.writeJson(fetchCallback.context, object, "map-" + fetchCallback.name + ".json", "elderex_indoor_location")) {
+            try {
+                // Parse or IO errors here are only printed. The map still proceeds to the overlay
+                // step or onComplete.
+                ElderexMap elderexMap = MapParser.parse(object, fetchCallback.name);
+                ArrayList arrayList = new ArrayList();
+                for (ILBeacon beacon : elderexMap.beacons) {
+                    BeaconLookUpTableEntry beaconLookUpTableEntry = new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), fetchCallback.name, elderexMap.isRectified());
+                    arrayList.add(beaconLookUpTableEntry);
+                }
+                BeaconLookUpTableEntriesList beaconLookUpTableEntriesList = new BeaconLookUpTableEntriesList();
+                beaconLookUpTableEntriesList.beaconLookUpTableEntriesList = new ArrayList();
+                beaconLookUpTableEntriesList.beaconLookUpTableEntriesList.addAll(arrayList);
+                String serialized = LoganSquare.serialize(beaconLookUpTableEntriesList);
+                // Serialization happens before this delete, so a failure there leaves the previous
+                // table in place.
+                FileStore.deleteFile(fetchCallback.context, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
+                FileStore.writeString(fetchCallback.context, serialized, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
+            }
+            catch (IOException iOException) {
+                iOException.printStackTrace();
+            }
+            catch (JSONException jSONException) {
+                jSONException.printStackTrace();
+            }
+            if (fetchCallback.withOverlay) {
+                MapFetcher.OverlayFetchTask overlayFetchTask = new MapFetcher.OverlayFetchTask(fetchCallback.context, fetchCallback.callback);
+                // Each overlay fetch gets a new single-thread executor. Completion is reported
+                // from the overlay worker, not here.
+                overlayFetchTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{fetchCallback.name});
+            } else {
+                fetchCallback.callback.onComplete(fetchCallback.name);
+            }
+        } else {
+            fetchCallback.callback.onFailure(fetchCallback.name, "java.lang.OutOfMemoryError occured on saving the map json to file.");
+        }
+    }
+}
