@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK$4;
 import com.elderex.indoorlocation.implementation.content.resource.Application;
 import com.elderex.indoorlocation.implementation.content.resource.Map;
 import com.elderex.indoorlocation.implementation.content.resource.Venue;
@@ -35,7 +34,7 @@ public class ElderexIndoorLocationSDK {
                 if (implementation == null) {
                     implementation = new com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK(context.getApplicationContext());
                     Context applicationContext = context.getApplicationContext();
-                    if (!implementation.serviceBound) {
+                    if (!implementation.connected) {
                         applicationContext.bindService(new Intent(applicationContext, ElderexIndoorLocationService.class),
                                 implementation.serviceConnection, Context.BIND_AUTO_CREATE);
                     }
@@ -75,7 +74,7 @@ public class ElderexIndoorLocationSDK {
      * @return The unique {@link com.elderex.indoorlocation.ElderexIndoorLocationManager} object
      */
     public ElderexIndoorLocationManager getIndoorLocationManager() {
-        return implementation.indoorLocationManager;
+        return implementation.manager;
     }
 
     /**
@@ -83,10 +82,10 @@ public class ElderexIndoorLocationSDK {
      */
     public void release() {
         try {
-            if (implementation.serviceBound) {
+            if (implementation.connected) {
                 implementation.context.unbindService(implementation.serviceConnection);
             }
-            implementation.context.unregisterReceiver(implementation.broadcastReceiver);
+            implementation.context.unregisterReceiver(implementation.connectivityReceiver);
         } catch (IllegalArgumentException e) {
             Log.e("ElderexIndoorLocationSDK", e.getMessage());
         }
@@ -106,16 +105,26 @@ public class ElderexIndoorLocationSDK {
         if (namespace.equalsIgnoreCase(implementation.preferences.getString("namespace", ""))
                 && implementation.preferences.getBoolean("allDataFetched", false)) {
             implementation.setDataLoaded(true);
-            implementation.refresh();
-            new Handler(Looper.getMainLooper()).post(new ElderexIndoorLocationSDK$4(implementation));
+            implementation.refreshContent(implementation.forceUpdate);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (implementation.resultListener != null) {
+                        implementation.resultListener.success();
+                    }
+                }
+            });
         } else {
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putString("namespace", namespace);
             editor.apply();
             if (!namespace.equalsIgnoreCase("")) {
-                implementation.fetchData();
-                implementation.refresh();
+                implementation.startFullDownload();
+                implementation.refreshContent(implementation.forceUpdate);
             }
+        }
+        if (!namespace.equalsIgnoreCase("") && implementation.connectivityReceiver == null) {
+            implementation.registerConnectivityReceiver();
         }
     }
 
@@ -135,7 +144,15 @@ public class ElderexIndoorLocationSDK {
         if (namespace.equalsIgnoreCase(implementation.preferences.getString("namespace", ""))
                 && implementation.preferences.getBoolean("allDataFetched", false)) {
             implementation.setDataLoaded(true);
-            implementation.refresh();
+            implementation.refreshContent(implementation.forceUpdate);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (implementation.resultListener != null) {
+                        implementation.resultListener.success();
+                    }
+                }
+            });
         } else {
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putString("namespace", namespace);
@@ -152,14 +169,17 @@ public class ElderexIndoorLocationSDK {
                         ApplicationFetcher.cancel(implementation.context,
                                 com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.currentRequest);
                     }
-                    implementation.fetchProgress = 0;
-                    implementation.fetchListener = implementation.defaultFetchListener;
-                    ApplicationFetcher.fetchFromAssets(implementation.context, assetsDirName,
+                    implementation.mapsLoaded = 0;
+                    implementation.activeMapCallback = implementation.mapCallback;
+                    ApplicationFetcher.fetchApplicationFromAssets(implementation.context, assetsDirName,
                             implementation.preferences.getString("namespace", ""),
-                            implementation.mapOverlayFetchingEnabled, implementation.fetchListener);
+                            implementation.mapOverlayFetchingEnabled, implementation.activeMapCallback);
                 }
-                implementation.refresh();
+                implementation.refreshContent(implementation.forceUpdate);
             }
+        }
+        if (!namespace.equalsIgnoreCase("") && implementation.connectivityReceiver == null) {
+            implementation.registerConnectivityReceiver();
         }
     }
 
@@ -180,7 +200,7 @@ public class ElderexIndoorLocationSDK {
                             FileStore.writeToExternalStorage(mapJson, "map-" + map.uuid + ".json",
                                     "elderex_indoor_location");
                             if (implementation.mapOverlayFetchingEnabled) {
-                                FileInputStream stream = FileStore.openInternalFile(implementation.context,
+                                FileInputStream stream = FileStore.openInputStream(implementation.context,
                                         "overlay-" + map.uuid + ".png", "elderex_indoor_location");
                                 FileStore.copyToExternalStorage(stream, "overlay-" + map.uuid + ".png",
                                         "elderex_indoor_location");
@@ -222,7 +242,7 @@ public class ElderexIndoorLocationSDK {
         }
         try {
             JSONObject userData = new JSONObject();
-            userData.put("uuid", implementation.getDeviceUuid());
+            userData.put("uuid", implementation.getUuid2());
             userData.put("ext_id", userInformation.getId());
             userData.put("user_height", userInformation.getHeight());
             userData.put("user_gender", userInformation.getGender());
@@ -237,15 +257,15 @@ public class ElderexIndoorLocationSDK {
             SharedPreferences.Editor editor = implementation.preferences.edit();
             editor.putString("user.data", userData.toString());
             editor.apply();
-            if (implementation.indoorLocationManager == null) {
-                implementation.indoorLocationManager =
+            if (implementation.manager == null) {
+                implementation.manager =
                         new com.elderex.indoorlocation.implementation.ElderexIndoorLocationManager(implementation.context);
             }
-            com.elderex.indoorlocation.implementation.ElderexIndoorLocationManager manager = implementation.indoorLocationManager;
+            com.elderex.indoorlocation.implementation.ElderexIndoorLocationManager manager = implementation.manager;
             String gender = userInformation.getGender();
             double height = userInformation.getHeight();
-            if (manager.positioningEngine != null) {
-                UserProfile userProfile = manager.positioningEngine.userProfile;
+            if (manager.positionProvider != null) {
+                UserProfile userProfile = manager.positionProvider.stepDetector.userProfile;
                 userProfile.gender = gender;
                 userProfile.height = height;
             }

@@ -28,7 +28,7 @@ import com.elderex.indoorlocation.obfuscated.GpsLocationListener;
 import com.elderex.indoorlocation.obfuscated.MapParser;
 import com.elderex.indoorlocation.obfuscated.MotionListener;
 import com.elderex.indoorlocation.obfuscated.MotionSensor;
-import com.elderex.indoorlocation.obfuscated.StepDetector;
+import com.elderex.indoorlocation.obfuscated.DeviceSensors;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                 // thread must have a Looper.
                 handler = new Handler(Looper.myLooper());
             } else {
-                handler.removeCallbacksAndMessages(allDataFetchedChecker);
+                handler.removeCallbacks(allDataFetchedChecker);
             }
             // The first check runs on a later loop pass, not inside this call, so isStarted() is
             // still false when start() returns.
@@ -147,30 +147,27 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         if(handler != null) handler.removeCallbacks(allDataFetchedChecker);
         if (started) {
             ElderexPositionProvider provider = positionProvider;
-            provider.handler.removeCallbacks(provider.scheduledTask);
+            provider.handler.removeCallbacks(provider.pollingRunnable);
             provider.beaconMonitor.removeEventListener(provider);
-            provider.beaconMonitor.stopMonitoring(provider.monitoredRegion);
+            provider.beaconMonitor.stopMonitoring(provider.region);
             if (provider.stepDetector != null) {
                 provider.stepDetector.listeners.remove(provider);
-                StepDetector stepDetector = provider.stepDetector;
+                DeviceSensors stepDetector = provider.stepDetector;
                 if (stepDetector.running) {
                     stepDetector.running = false;
                     MotionSensor motionSensor = stepDetector.motionSensor;
-                    motionSensor.processor.stop();
+                    motionSensor.orientationProvider.stop();
                     motionSensor.sensorManager.unregisterListener(motionSensor);
                 }
             }
             // Creates a listener, if missing, only so its running flag can be read.
-            if (provider.gpsLocationListener == null) {
-                provider.gpsLocationListener = new GpsLocationListener(provider.context, provider);
+            if (provider.gpsManager == null) {
+                provider.gpsManager = new GpsLocationListener(provider.context, provider);
             }
-            if (provider.gpsLocationListener.running) {
-                provider.gpsUpdatesActive = false;
-                provider.gpsLocationListener.stop();
-                provider.handler.removeCallbacks(provider.scheduledTask);
-                // Once GPS updates are off, the provider's scheduled task is queued again 5 s
-                // later.
-                provider.handler.postDelayed(provider.scheduledTask, 5000L);
+            if (provider.gpsManager.running) {
+                provider.gpsFixed = false;
+                provider.gpsManager.stopUpdates();
+                provider.handler.removeCallbacks(provider.pollingRunnable);
             }
             // starting is not touched here.
             started = false;
@@ -327,10 +324,10 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     public void setParticleFilteringEnabled(boolean particleFilteringEnabled) {
         if(positionProvider != null) {
             // Turning the filter on drops the previous filter state
-            if (!positionProvider.particleFilteringEnabled && particleFilteringEnabled) {
+            if (!positionProvider.particleFilterEnabled && particleFilteringEnabled) {
                 positionProvider.particleFilter = null;
             }
-            positionProvider.particleFilteringEnabled = particleFilteringEnabled;
+            positionProvider.particleFilterEnabled = particleFilteringEnabled;
         }
     }
 
@@ -381,22 +378,22 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
     @Override
     public void setAttractorChecks(int attractorChecksCount) {
-        positionProvider.attractorChecksCount = attractorChecksCount;
+        positionProvider.attractorThreshold = attractorChecksCount;
     }
 
     @Override
     public void setParticleFilterSpread(double spreadForSpeedMotion, double staticSpread) {
-        positionProvider.particleSpeedSpread = spreadForSpeedMotion;
-        positionProvider.particleStaticSpread = staticSpread;
+        positionProvider.particleMoveFactor = spreadForSpeedMotion;
+        positionProvider.particleNoise = staticSpread;
     }
 
     @Override
     public void setLogger(Logger logger) {
         // Stop the previous logger before replacing it
-        if (positionProvider.logger != null) {
-            positionProvider.logger.stop();
+        if (positionProvider.positionLogger != null) {
+            positionProvider.positionLogger.stop();
         }
-        positionProvider.logger = logger;
+        positionProvider.positionLogger = logger;
     }
 
     @Override
@@ -446,7 +443,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
             // Without an application, sensors and beacon monitoring are skipped, but the start is
             // still reported as successful.
             if (ElderexIndoorLocationSDK.getApplication() != null) {
-                StepDetector stepDetector = positionProvider.stepDetector;
+                DeviceSensors stepDetector = positionProvider.stepDetector;
                 // The contains check keeps the provider from being registered twice across
                 // stop/start cycles; stop() removes it.
                 if (!stepDetector.listeners.contains(positionProvider)) {
@@ -458,15 +455,15 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                     stepDetector.running = true;
                     stepDetector.motionSensor = new MotionSensor(stepDetector.context, new MotionListener(stepDetector));
                     MotionSensor motionSensor = stepDetector.motionSensor;
-                    motionSensor.processor.start();
+                    motionSensor.orientationProvider.start();
                     boolean primaryRegistered = motionSensor.sensorManager.registerListener(motionSensor,
-                            motionSensor.primarySensor, motionSensor.samplingPeriod);
+                            motionSensor.linearAccelerationSensor, motionSensor.sampleInterval);
                     boolean secondaryRegistered = motionSensor.sensorManager.registerListener(motionSensor,
-                            motionSensor.secondarySensor, motionSensor.samplingPeriod);
+                            motionSensor.gravitySensor, motionSensor.sampleInterval);
                     // Use the fallback sensor only if neither of the others could be registered
                     if (!primaryRegistered && !secondaryRegistered) {
                         motionSensor.sensorManager.registerListener(motionSensor,
-                                motionSensor.fallbackSensor, motionSensor.samplingPeriod);
+                                motionSensor.accelerometer, motionSensor.sampleInterval);
                     }
                 }
                 positionProvider.beaconMonitor.init(positionProvider.context);
@@ -474,11 +471,11 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                 // With no current map, the provider's GPS task is posted unless GPS is already
                 // running.
                 if (positionProvider.map == null) {
-                    if (positionProvider.gpsLocationListener == null) {
-                        positionProvider.gpsLocationListener = new GpsLocationListener(positionProvider.context, positionProvider);
+                    if (positionProvider.gpsManager == null) {
+                        positionProvider.gpsManager = new GpsLocationListener(positionProvider.context, positionProvider);
                     }
-                    if (!positionProvider.gpsLocationListener.running) {
-                        positionProvider.handler.post(new ElderexPositionProvider$9(positionProvider));
+                    if (!positionProvider.gpsManager.running) {
+                        positionProvider.handler.post(new GpsStartTask(positionProvider));
                     }
                 }
                 // A missing or empty proximity UUID fails the start: no callback fires and started
@@ -490,7 +487,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                 } else {
                     // Beacon monitoring begins 5 s after the start is reported, not immediately.
                     positionProvider.handler.postDelayed(
-                            new ElderexPositionProvider$8(positionProvider, proximityUuid, positionProvider), 5000L);
+                            new RegionMonitorStartTask(positionProvider, proximityUuid, positionProvider), 5000L);
                     ok = true;
                 }
             } else {

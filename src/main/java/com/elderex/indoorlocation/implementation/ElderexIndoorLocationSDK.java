@@ -44,7 +44,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
     private ElderexIndoorLocationService service;
 
     public int mapsLoaded;
-    public boolean useCache;
+    public boolean mapOverlayFetchingEnabled;
     public Context context;
     public SharedPreferences preferences;
     public boolean connected;
@@ -53,6 +53,9 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
     public boolean forceUpdate;
     public ElderexResultListener resultListener;
     private boolean contentReady;
+    public boolean loadingFromAssets;
+    /** The application fetch in flight; ApplicationFetcher.cancel stops it. */
+    public static com.android.volley.Request<?> currentRequest;
     private ContentUpdater contentFetcher;
     private static ElderexIndoorLocationSDK instance;
     public static Application application;
@@ -63,7 +66,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
         this.connected = false;
         this.contentReady = false;
         this.mapsLoaded = 0;
-        this.useCache = false;
+        this.mapOverlayFetchingEnabled = false;
         this.context = context;
         this.preferences = this.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", Context.MODE_PRIVATE);
         // This must be assigned before the next line, because getInstance() returns this field.
@@ -84,6 +87,10 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             return null;
         }
         return instance;
+    }
+
+    public void setDataLoaded(boolean dataLoaded) {
+        this.contentReady = dataLoaded;
     }
 
     public static ElderexIndoorLocationSDK getInstance() {
@@ -224,7 +231,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
 
     @Override
     public final void onMapUpdated(String mapUuid) {
-        MapFetcher.fetchMap(this.context, this.useCache, mapUuid, new ApplicationFetcher.Download.FetchListener() {
+        MapFetcher.fetchMap(this.context, this.mapOverlayFetchingEnabled, mapUuid, new ApplicationFetcher.FetchCallback.FetchListener() {
             @Override
             public final boolean isActive() {
                 return true;
@@ -238,20 +245,20 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
                 if (updater.fetchedMaps == null) {
                     updater.fetchedMaps = new ArrayList<>();
                 }
-                updater.mapsToFetch.remove(fetchedMapUuid);
+                updater.mapUuidsToUpdate.remove(fetchedMapUuid);
                 updater.fetchedMaps.add(fetchedMapUuid);
                 // once every pending map is in, drop the removed maps and apply the new application
-                if (updater.mapsToFetch.size() == 0) {
-                    for (String removedMapUuid : (ArrayList<String>) updater.mapsToRemove) {
-                        if (updater.listener != null) {
-                            updater.listener.onMapRemoved(removedMapUuid);
+                if (updater.mapUuidsToUpdate.size() == 0) {
+                    for (String removedMapUuid : (ArrayList<String>) updater.removedMapUuids) {
+                        if (updater.sdk != null) {
+                            updater.sdk.onMapRemoved(removedMapUuid);
                         }
                     }
-                    updater.mapsToRemove.clear();
-                    updater.application = updater.fetchedApplication;
-                    if (updater.listener != null) {
-                        updater.listener.onApplicationUpdated(updater.fetchedApplication);
-                        updater.listener.onUpdateFinished(true, updater.fetchedMaps);
+                    updater.removedMapUuids.clear();
+                    updater.application = updater.serverApplication;
+                    if (updater.sdk != null) {
+                        updater.sdk.onApplicationUpdated(updater.serverApplication);
+                        updater.sdk.onUpdateFinished(true, updater.fetchedMaps);
                     }
                     // The list is cleared only after the listener returns, because the listener
                     // receives this same list object.
@@ -266,12 +273,12 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
                 fetching = false;
                 ContentUpdater updater = contentFetcher;
                 Log.e(ContentUpdater.TAG, "Failed to fetch an update for map " + failedMapUuid);
-                updater.mapsToFetch.clear();
+                updater.mapUuidsToUpdate.clear();
                 if (updater.fetchedMaps == null) {
                     updater.fetchedMaps = new ArrayList<>();
                 }
-                if (updater.listener != null) {
-                    updater.listener.onUpdateFinished(false, updater.fetchedMaps);
+                if (updater.sdk != null) {
+                    updater.sdk.onUpdateFinished(false, updater.fetchedMaps);
                 }
                 updater.fetchedMaps.clear();
             }
@@ -289,7 +296,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             this.manager.buildBeaconLookUpTable();
             this.initManager();
             ElderexIndoorLocationManager manager = this.manager;
-            new Thread(new ElderexIndoorLocationManager.BuildNativeMapsRunnable(manager)).start();
+            new Thread(new MapListLoader(manager)).start();
             this.initManager();
             ElderexIndoorLocationManager manager1 = this.manager;
             ElderexPositionProvider positionProvider = manager1.positionProvider;
@@ -301,7 +308,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
                 HandlerWorker handlerWorker = new HandlerWorker("waitManagerStopper");
                 handlerWorker.start();
                 handlerWorker.handler = new Handler(handlerWorker.getLooper());
-                handlerWorker.handler.post(new ElderexIndoorLocationManager.Waiter(manager1, handlerWorker));
+                handlerWorker.handler.post(new StartupWaitTask(manager1, handlerWorker));
             }
         }
     }
@@ -325,7 +332,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             }
             this.mapsLoaded = 0;
             this.activeMapCallback = mapCallback;
-            ApplicationFetcher.fetchApplication(context, this.preferences.getString("namespace", ""), ElderexIndoorLocationSDK.this.useCache, activeMapCallback);
+            ApplicationFetcher.fetchApplication(context, this.preferences.getString("namespace", ""), ElderexIndoorLocationSDK.this.mapOverlayFetchingEnabled, activeMapCallback);
         }
     }
 
@@ -343,7 +350,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             this.initManager();
             ElderexIndoorLocationManager locationManager = this.manager;
             if (locationManager.maps == null) {
-                new Thread(new ElderexIndoorLocationManager.BuildNativeMapsRunnable(locationManager)).start();
+                new Thread(new MapListLoader(locationManager)).start();
             }
             final long long1 = this.preferences.getLong("last_content_update_time", 0L);
             if (System.currentTimeMillis() - long1 > 2000L) {
@@ -433,7 +440,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
         return ElderexIndoorLocationSDK.application.normal_proximity_uuid;
     }
 
-    public static void setDebugEnabled(final boolean b) {
+    public static void setFetchRectifiedMapsOnly(final boolean b) {
         ApplicationFetcher.onlyRectified = b;
     }
 

@@ -39,7 +39,7 @@ import com.elderex.indoorlocation.obfuscated.GpsLocationListener;
 import com.elderex.indoorlocation.obfuscated.MapParser;
 import com.elderex.indoorlocation.obfuscated.ParticleFilter;
 import com.elderex.indoorlocation.obfuscated.PositionLogger;
-import com.elderex.indoorlocation.obfuscated.RemoteClient;
+import com.elderex.indoorlocation.obfuscated.ConfigFetcher;
 import com.elderex.indoorlocation.obfuscated.SearchNode;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ElderexPositionProvider
     private final ForegroundBackgroundStateMonitor foregroundMonitor;   // application foreground-background monitor
 
     // SDK inner libs
-    private RemoteClient fuzzyController;             // fuzzy logic engine weighting beacons by their RSSI
+    private ConfigFetcher fuzzyController;             // fuzzy logic engine weighting beacons by their RSSI
     GpsLocationListener gpsManager;                 // GPS tracker
     public DeviceSensors stepDetector;     // step and direction detector
     private PositionLogger analyticsLogger;
@@ -148,18 +148,18 @@ public class ElderexPositionProvider
      * Maps an RSSI to a beacon weight through the fuzzy engine. Any RSSI above -35 is clamped to
      * -35, so all stronger signals get the same weight. A NaN output falls back to the output
      * maximum, and the result is 0 without a fuzzy controller. Input and output are static fields
-     * of RemoteClient, so every caller shares one engine state.
+     * of ConfigFetcher, so every caller shares one engine state.
      */
     private double getBeaconWeight(double arg) {
         if (fuzzyController != null) {
             if (arg > -35.0)
                 arg = -35.0;
-            RemoteClient.rssiInput.setInputValue(arg);
-            RemoteClient.fuzzyEngine.process();
-            if (!Double.valueOf(RemoteClient.rssiOutput.defuzzify()).isNaN())
-                return RemoteClient.rssiOutput.defuzzify();
+            ConfigFetcher.rssiInput.setInputValue(arg);
+            ConfigFetcher.fuzzyEngine.process();
+            if (!Double.valueOf(ConfigFetcher.rssiOutput.getOutputValue()).isNaN())
+                return ConfigFetcher.rssiOutput.getOutputValue();
             else
-                return RemoteClient.rssiOutput.getMaximum();
+                return ConfigFetcher.rssiOutput.getMaximum();
         } else
             return 0;
     }
@@ -177,7 +177,7 @@ public class ElderexPositionProvider
         this.indoorLocationManager = manager;
         this.context = indoorLocationManager.context;
         this.configuration = configuration;
-        fuzzyController = new RemoteClient();
+        fuzzyController = new ConfigFetcher();
         recentPositions = new ArrayList<>();
         beaconMonitor = UBeaconMonitor.getInstance(context);
         handler = new Handler();
@@ -284,8 +284,8 @@ public class ElderexPositionProvider
             }
             return null;
         } else {
-            ElderexMap map = MapParser.loadCachedMap(context, mapUuid);
-            Thread thread = new Thread(new ElderexIndoorLocationManager.MapCacheDynamicUpdateTask(indoorLocationManager));
+            ElderexMap map = MapParser.loadMap(context, mapUuid);
+            Thread thread = new Thread(new MapListLoader(indoorLocationManager));
             thread.start();
             return map;
         }
@@ -503,7 +503,7 @@ public class ElderexPositionProvider
         // Returns null when the map has no navigation graph. Attractor mode returns the plain snap
         // and skips filtering, the jump check and the lastNavigablePoint update.
         try {
-            if (this.map.navGraph() == null) return null;
+            if (this.map.getNavigationGraph() == null) return null;
 
             ElderexPoint newPos = this.map.getClosestNavigablePointFromPosition(aPoint);
 
@@ -984,7 +984,7 @@ public class ElderexPositionProvider
     private PositionLogger getAnalyticsLogger() {
         // Created once on first use and reused afterwards.
         if (this.analyticsLogger == null) {
-            this.analyticsLogger = new PositionLogger(this.context, "https://manager.example/u_applications/il_log_multi");
+            this.analyticsLogger = new PositionLogger(this.context, PositionLogger.uploadUrl());
         }
         return this.analyticsLogger;
     }
@@ -1152,12 +1152,12 @@ public class ElderexPositionProvider
                 uBeacon.setMajor(UBeaconSecurityManager.getMajorFromAdvertisement(uBeacon.getMajor(), uBeacon.getMinor()));
             }
             BeaconLookUpTableEntry mapBeacon = null;
-            if (this.indoorLocationManager != null && this.indoorLocationManager.beaconLookUpTables != null) {
+            if (this.indoorLocationManager != null && this.indoorLocationManager.beaconLookUpTable != null) {
                 int major = uBeacon.getMajor();
                 int minor = uBeacon.getMinor();
                 lookup:
-                for (String key : this.indoorLocationManager.beaconLookUpTables.keySet()) {
-                    List<BeaconLookUpTableEntry> entries = this.indoorLocationManager.beaconLookUpTables.get(key);
+                for (String key : this.indoorLocationManager.beaconLookUpTable.keySet()) {
+                    List<BeaconLookUpTableEntry> entries = this.indoorLocationManager.beaconLookUpTable.get(key);
                     if (entries == null) {
                         continue;
                     }

@@ -29,7 +29,7 @@ public class ProblematicLogBroadcastReceiver extends BroadcastReceiver {
             String url = log.getUrl();
 
             // Items posted to any other endpoint are left alone.
-            String uri = "https://logs.example/u_applications/il_log_multi";
+            String uri = PositionLogger.uploadUrl();
             if (!url.equals(uri)) {
                 // not our url
                 return;
@@ -37,11 +37,11 @@ public class ProblematicLogBroadcastReceiver extends BroadcastReceiver {
 
             String content = log.getContent();
 
-            // Content that parses as a PositionLogBatch is queued again; content that fails to
+            // Content that parses as a position-log batch (model.LogItem) is queued again; content that fails to
             // parse is dropped with an error.
             try {
                 // try to parse content of log item
-                LoganSquare.parse(content, PositionLogBatch.class);
+                LoganSquare.parse(content, com.elderex.indoorlocation.implementation.log.model.LogItem.class);
                 LogsManager.addLog(context, log);
             } catch (Exception e) {
                 // invalid log

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK;
 import com.elderex.indoorlocation.implementation.content.resource.Application;
 import com.elderex.indoorlocation.implementation.content.resource.Map;
 import com.elderex.indoorlocation.implementation.content.resource.Venue;
@@ -36,14 +38,14 @@ public final class ApplicationFetcher {
                 // The URL is the base URL followed by the init path, which includes the
                 // only_rectified query while onlyRectified is true.
                 ListenerEntry entry = new ListenerEntry(getBaseUrl() + getInitUrl(), new FetchCallback(context, fetchMaps, callback));
-                entry.namespaceUuid = namespaceUUID;
-                new RemoteClient(context).sendRequest(entry);
+                entry.value = namespaceUUID;
+                ElderexIndoorLocationSDK.currentRequest = new ConfigFetcher(context).sendRequest(entry);
             }
         }, "Acme application fetching thread").start();
     }
 
     public static String getBaseUrl() {
-        return baseUrl;
+        return System.getProperty("elderex.indoorlocation.server", baseUrl);
     }
 
     /**
@@ -55,11 +57,11 @@ public final class ApplicationFetcher {
     }
 
     public static String getInitUrl() {
-        final String initUrl = "/u_applications/init_indoor_location.json?";
+        final String initUrl = "/u_applications/init_indoor_location.json";
         // The flag is public, static and mutable and is read each time the URL is built, so a
         // change affects only later fetches.
         if (onlyRectified){
-            return initUrl + "only_rectified=" + onlyRectified + "?";
+            return initUrl + "?only_rectified=" + onlyRectified;
         } else
             return initUrl;
     }
@@ -67,7 +69,7 @@ public final class ApplicationFetcher {
     /**
      * Callback class for the result of the network application request.
      */
-    public final static class FetchCallback implements ResponseCallback {
+    public final static class FetchCallback implements JsonResponseListener {
         Context context;
         ApplicationFetchCallback callback;
         boolean fetchMaps;
@@ -169,6 +171,13 @@ public final class ApplicationFetcher {
             }
             FileStore.cacheFile(context, getApplicationFileName(application.namespace_uid), "elderex_indoor_location");
         }
+    }
+
+    /**
+     * Cancels the application request in flight, so Volley delivers nothing for it.
+     */
+    public static void cancel(Context context, Request<?> request) {
+        request.cancel();
     }
 
     /** Fetches the application from local assets files

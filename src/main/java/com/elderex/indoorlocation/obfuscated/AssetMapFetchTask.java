@@ -28,10 +28,10 @@ implements Runnable {
     private String applicationName;
     private String assetPath;
     private boolean withOverlay;
-    private MapCallbacks.MapSaveCallback callback;
+    private ApplicationFetcher.FetchCallback.FetchListener callback;
     private HandlerWorker worker;
 
-    AssetMapFetchTask(Context context, String string, String string2, boolean bl, MapCallbacks.MapSaveCallback mapSaveCallback, HandlerWorker handlerWorker) {
+    AssetMapFetchTask(Context context, String string, String string2, boolean bl, ApplicationFetcher.FetchCallback.FetchListener mapSaveCallback, HandlerWorker handlerWorker) {
         this.context = context;
         applicationName = string;
         assetPath = string2;
@@ -46,7 +46,7 @@ implements Runnable {
         try {
             // A read or parse failure leaves application null, which leads to the retry path
             // rather than a failure.
-            application = (Application) LoganSquare.parse(FileStore.readFile(context, MapCallbacks.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
+            application = (Application) LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
@@ -56,7 +56,7 @@ implements Runnable {
                 if (venue.u_maps == null) continue;
                 for (Map map : venue.u_maps) {
                     String uuid = map.uuid;
-                    MapCallbacks.MapSaveCallback mapSaveCallback = callback;
+                    ApplicationFetcher.FetchCallback.FetchListener mapSaveCallback = callback;
                     try {
                         // An IO or JSON error for one map is printed and the loop moves on. No
                         // callback fires for that map.
@@ -77,7 +77,7 @@ implements Runnable {
                                 entriesList.beaconLookUpTableEntriesList = new ArrayList();
                                 entriesList.beaconLookUpTableEntriesList.addAll(arrayList);
                                 String serialized = LoganSquare.serialize(entriesList);
-                                FileStore.writeString(context, serialized, "beacons-" + uuid + ".json", "elderex_indoor_location");
+                                FileStore.writeFile(context, serialized, "beacons-" + uuid + ".json", "elderex_indoor_location");
                             }
                             catch (IOException iOException) {
                                 // A failed table write does not stop the map from being treated as
@@ -86,7 +86,11 @@ implements Runnable {
                             }
                             if (withOverlay) {
                                 InputStream inputStream2 = FileStore.openStream(context, "overlay-" + uuid + ".png", assetPath);
-                                FileStore.writeStream(context, inputStream2, "overlay-" + uuid + ".png", "elderex_indoor_location");
+                                if (FileStore.writeStream(context, inputStream2, "overlay-" + uuid + ".png", "elderex_indoor_location")) {
+                                    mapSaveCallback.onComplete(uuid);
+                                } else {
+                                    mapSaveCallback.onFailure(uuid, "Map overlay copying error. Cannot copy overlay-" + uuid + ".png from the assets directory.");
+                                }
                                 continue;
                             }
                             mapSaveCallback.onComplete(uuid);

@@ -66,9 +66,10 @@ public final class ConfigFetcher {
 
     /**
      * GETs entry.name with api_version=4 and, when entry.value is set, a namespace parameter.
-     * Throws IllegalStateException if no instance has created the queue yet.
+     * Throws IllegalStateException if no instance has created the queue yet. Returns the queued
+     * request.
      */
-    public void sendRequest(ListenerEntry entry) {
+    public JsonObjectRequest sendRequest(ListenerEntry entry) {
         UrlBuilder ub = new UrlBuilder(entry.name);
         ub.appendParam("api_version", "4");
         if (entry.value != null)
@@ -90,6 +91,7 @@ public final class ConfigFetcher {
         } else {
             throw new IllegalStateException("RequestQueue not initialized");
         }
+        return jsObjRequest;
     }
 
     public static final class UrlBuilder {

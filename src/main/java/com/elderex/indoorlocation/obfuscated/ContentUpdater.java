@@ -29,6 +29,7 @@ public class ContentUpdater {
     public ArrayList mapUuidsToUpdate = null;
     public ArrayList removedMapUuids = null;
     public Application serverApplication;
+    public ArrayList fetchedMaps;
 
     private TimeZone utcZone = TimeZone.getTimeZone("UTC");
     /**

@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Receives the fetched JSON for one map uuid, held in name, and saves it off the calling thread.
  */
 final class MapFetchCallback implements JsonCallback {
-    final MapCallbacks.Callbacks.MapCallback callback;
+    final ApplicationFetcher.FetchCallback.FetchListener callback;
     final Context context;
     final String name;
     final boolean withOverlay;
 
-    MapFetchCallback(MapCallbacks.Callbacks.MapCallback mapCallback, Context context, String string, boolean bl) {
+    MapFetchCallback(ApplicationFetcher.FetchCallback.FetchListener mapCallback, Context context, String string, boolean bl) {
         callback = mapCallback;
         this.context = context;
         name = string;

@@ -18,10 +18,10 @@ implements Runnable {
     private Context context;
     private String applicationName;
     private boolean withOverlay;
-    private MapCallbacks.MapLoadCallback callback;
+    private ApplicationFetcher.FetchCallback.FetchListener callback;
     private HandlerWorker worker;
 
-    MapFetchTask(Context context, String string, boolean bl, MapCallbacks.MapLoadCallback mapLoadCallback, HandlerWorker handlerWorker) {
+    MapFetchTask(Context context, String string, boolean bl, ApplicationFetcher.FetchCallback.FetchListener mapLoadCallback, HandlerWorker handlerWorker) {
         this.context = context;
         applicationName = string;
         withOverlay = bl;
@@ -33,7 +33,7 @@ implements Runnable {
     public final void run() {
         Application application = null;
         try {
-            application = (Application) LoganSquare.parse(FileStore.readFile(context, MapCallbacks.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
+            application = (Application) LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
         }
         catch (IOException iOException) {
             iOException.printStackTrace();

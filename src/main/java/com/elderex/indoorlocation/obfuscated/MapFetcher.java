@@ -30,14 +30,14 @@ public final class MapFetcher {
      * MapFetchCallback through MapJsonListener. A null uuid still builds a URL, ending in
      * "null.json".
      */
-    public static void fetchMap(final Context context, final boolean withOverlay, final String uuid, MapCallbacks.Callbacks.MapCallback callback) {
+    public static void fetchMap(final Context context, final boolean withOverlay, final String uuid, ApplicationFetcher.FetchCallback.FetchListener callback) {
         final MapFetchCallback jsonCallback = new MapFetchCallback(callback, context, uuid, withOverlay);
-        final String url = "https://manager.indoor-maps.example/floor_map_configuration/" + uuid + ".json";
+        final String url = ApplicationFetcher.getBaseUrl() + "/floor_map_configuration/" + uuid + ".json";
         new Thread(new Runnable(){
 
             @Override
             public final void run() {
-                new ConfigFetcher(context).fetch(new ListenerEntry(url, new MapJsonListener(jsonCallback)));
+                new ConfigFetcher(context).sendRequest(new ListenerEntry(url, new MapJsonListener(jsonCallback)));
             }
         }).start();
     }
@@ -83,10 +83,10 @@ public final class MapFetcher {
     }
 
     /**
-     * Adapts a ResponseCallback to the JsonCallback. Errors are printed, then forwarded with the
+     * Adapts a JsonResponseListener to the JsonCallback. Errors are printed, then forwarded with the
      * failing URL text.
      */
-    static final class MapJsonListener implements ResponseCallback {
+    static final class MapJsonListener implements JsonResponseListener {
         private JsonCallback listener;
 
         public MapJsonListener(MapFetchCallback jsonCallback) {
@@ -111,9 +111,9 @@ public final class MapFetcher {
      */
     static final class OverlayFetchTask extends AsyncTask<String, Void, Void> {
         Context context;
-        MapCallbacks.Callbacks.MapCallback callback;
+        ApplicationFetcher.FetchCallback.FetchListener callback;
 
-        public OverlayFetchTask(Context context, MapCallbacks.Callbacks.MapCallback mapCallback) {
+        public OverlayFetchTask(Context context, ApplicationFetcher.FetchCallback.FetchListener mapCallback) {
             this.context = context;
             callback = mapCallback;
         }

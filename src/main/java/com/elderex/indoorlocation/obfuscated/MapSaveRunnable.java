@@ -48,7 +48,7 @@ implements Runnable {
                 // Serialization happens before this delete, so a failure there leaves the previous
                 // table in place.
                 FileStore.deleteFile(fetchCallback.context, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
-                FileStore.writeString(fetchCallback.context, serialized, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
+                FileStore.writeFile(fetchCallback.context, serialized, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
             }
             catch (IOException iOException) {
                 iOException.printStackTrace();

@@ -414,7 +414,7 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
      */
     public ILBeacon tryToFillBeaconWithMapDataIfMatching(ILBeacon toFill){
     	for(ILBeacon other : beacons){
-    		if(ElderexIndoorLocationSDK.isMajorOnlyBeaconMatching()){
+    		if(ElderexIndoorLocationSDK.isRotatingAdvertisement()){
     			if(toFill.getMajor() == other.getMajor()){
     				copyBeaconData(other, toFill);
     				break;

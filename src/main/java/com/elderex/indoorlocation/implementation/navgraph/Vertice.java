@@ -48,6 +48,10 @@ public class Vertice implements Comparable<Vertice>{
         return Double.compare(distance, other.distance);
     }
     
+    public String name() {
+        return this.name;
+    }
+
     public ElderexPoint location() {
         return this.location;
     }

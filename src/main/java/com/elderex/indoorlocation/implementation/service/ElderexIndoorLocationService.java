@@ -22,6 +22,7 @@ public class ElderexIndoorLocationService extends Service {
      * Binder returned to clients binding to this service.
      */
     public final class ServiceBinder extends Binder {
+        public final ElderexIndoorLocationService locationService = ElderexIndoorLocationService.this;
     }
 
     private final ServiceBinder binder = new ServiceBinder();
@@ -39,7 +40,7 @@ public class ElderexIndoorLocationService extends Service {
 
             // Only ACTION_POST_LOGS triggers work; any other action does nothing.
             if (action.equals(ACTION_POST_LOGS)) {
-                new PositionLogger(getApplicationContext(), "https://logs.example/u_applications/il_log_multi").sendBatches();
+                new PositionLogger(getApplicationContext(), PositionLogger.uploadUrl()).sendBatches();
             }
         }
 

@@ -2,6 +2,8 @@ package com.elderex.indoorlocation.implementation.log.model;
 
 import com.bluelinelabs.logansquare.JsonMapper;
 import com.bluelinelabs.logansquare.LoganSquare;
+import com.elderex.indoorlocation.logger.DeviceInfo;
+import com.elderex.indoorlocation.logger.PositionLog;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;

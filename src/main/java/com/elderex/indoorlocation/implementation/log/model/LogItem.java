@@ -3,6 +3,8 @@ package com.elderex.indoorlocation.implementation.log.model;
 import com.bluelinelabs.logansquare.annotation.JsonField;
 import com.bluelinelabs.logansquare.annotation.JsonObject;
 import com.elderex.indoorlocation.ElderexIndoorLocationSDK;
+import com.elderex.indoorlocation.logger.DeviceInfo;
+import com.elderex.indoorlocation.logger.PositionLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
