@@ -22,8 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 /** Job 12 (map queries) and the rules it rests on: GAPS 4.2-4.4, 6.1 (A*), 7.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +32,8 @@ public class MapModelTest {
 
     // The same place twice. Shortest v0 -> v5 is v0 v1 v3 v4 v5; on the way v3 gets a lower cost
     // while queued, so an A* that does not re-queue it (GAPS 6.1) returns v0 v2 v4 v5. v6-v7 is
-    // a separate piece. API 3 weights are nonsense and an edge names no vertex: both are ignored.
+    // a separate piece. The API 3 weights are not the lengths (paths use lengths) and one edge
+    // names no vertex (the builder skips it, else the graph never gets ready).
     private static final String GRAPH4 = "{\"vertices\":[[300,700],[0,1000],[700,0],[500,600],[500,500],"
             + "[1000,400],[1000,1000],[1000,900]],\"edges\":[[0,1],[0,2],[1,3],[2,3],[2,4],[3,4],[4,5],[6,7]]}";
     private static final String GRAPH3 = "{\"vertices\":[{\"name\":\"v0\",\"x\":300,\"y\":700},"
@@ -219,28 +218,36 @@ public class MapModelTest {
     public void mapperRoundTrip_savedMapParsesToTheSameMap() throws Exception {
         String zones = "[" + zone(1, "Hall", "[\"transition\",\"x\"]", 0, 0, 500, 0, 500, 400) + "]";
         String nonWalkable = "[" + zone(100, null, null, 200, 500, 400, 500, 400, 700) + "]";
-        for (String json : Arrays.asList(map(GRAPH4, zones, nonWalkable, ANCHORS), map(GRAPH3, zones, nonWalkable, ANCHORS))) {
+        for (String graph : Arrays.asList(GRAPH4, GRAPH3)) {
+            String json = map(graph, zones, nonWalkable, ANCHORS).replace("\"#FF8800\"", String.valueOf(0xFFFF8800));
             com.elderex.indoorlocation.implementation.map.ElderexMap map = parse(json, "rt");
             String saved = map.toString();
-            Set<String> lost = keys(new JSONObject(json), "", new TreeSet<String>());
-            lost.removeAll(keys(new JSONObject(saved), "", new TreeSet<String>()));
-            assertEquals("keys not saved", new TreeSet<String>(), lost);
+            assertContains("", new JSONObject(json), new JSONObject(saved));
             com.elderex.indoorlocation.implementation.map.ElderexMap again = parse(saved, "rt");
             assertEquals(map.getClass(), again.getClass());
             assertEquals(saved, again.toString());
         }
     }
 
-    private static Set<String> keys(Object json, String path, Set<String> out) {
-        if (json instanceof JSONObject) {
-            for (Iterator<String> it = ((JSONObject) json).keys(); it.hasNext(); ) {
+    /** Every key and value of expected is in actual (numbers compared as numbers). */
+    private static void assertContains(String path, Object expected, Object actual) {
+        if (expected instanceof JSONObject) {
+            assertTrue(path + " is not an object", actual instanceof JSONObject);
+            for (Iterator<String> it = ((JSONObject) expected).keys(); it.hasNext(); ) {
                 String key = it.next();
-                out.add(path + "/" + key);
-                keys(((JSONObject) json).opt(key), path + "/" + key, out);
+                assertContains(path + "/" + key, ((JSONObject) expected).opt(key), ((JSONObject) actual).opt(key));
             }
-        } else if (json instanceof JSONArray) {
-            for (int i = 0; i < ((JSONArray) json).length(); i++) keys(((JSONArray) json).opt(i), path + "[]", out);
+        } else if (expected instanceof JSONArray) {
+            assertTrue(path + " is not an array", actual instanceof JSONArray);
+            assertEquals(path + " length", ((JSONArray) expected).length(), ((JSONArray) actual).length());
+            for (int i = 0; i < ((JSONArray) expected).length(); i++) {
+                assertContains(path + "[" + i + "]", ((JSONArray) expected).opt(i), ((JSONArray) actual).opt(i));
+            }
+        } else if (expected instanceof Number) {
+            assertTrue(path + " is " + actual, actual instanceof Number);
+            assertEquals(path, ((Number) expected).doubleValue(), ((Number) actual).doubleValue(), 0);
+        } else {
+            assertEquals(path, expected, actual);
         }
-        return out;
     }
 }

@@ -131,6 +131,8 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
                 // This is an equality test. With mapCount 3, the third completion fires once, and
                 // a fourth (4 != 3) does not fire it again.
                 if (ElderexIndoorLocationSDK.this.mapsLoaded == this.mapCount) {
+                    // A map list built while the files were still being stored is dropped, so it is built again.
+                    ElderexIndoorLocationSDK.this.manager.maps = null;
                     // The fetching flag is still true here. If the application cannot be loaded,
                     // the startFullDownload call inside refreshContent does nothing instead of
                     // restarting the download.

@@ -35,10 +35,6 @@ public class DeviceSensors {
      */
     static final long MOVING_TIMEOUT = 2000L;
     /**
-     * The oldest steps are dropped beyond this many, when nobody takes them with getSteps.
-     */
-    static final int MAX_BUFFERED_STEPS = 100;
-    /**
      * Course changes smaller than this, in radians (2°), are not reported.
      */
     static final double COURSE_THRESHOLD = Math.toRadians(2.0);
@@ -190,9 +186,6 @@ public class DeviceSensors {
         BufferedStep step = new BufferedStep(new Date(), azimuthDeg, length);
         synchronized (this) {
             steps.add(step);
-            if (steps.size() > MAX_BUFFERED_STEPS) {
-                steps.remove(0);
-            }
         }
         boolean wasMoving = moving;
         // The speed needs the previous step of the same walk.

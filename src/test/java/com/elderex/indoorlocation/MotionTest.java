@@ -1,0 +1,404 @@
+package com.elderex.indoorlocation;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.elderex.beacon.UBeacon;
+import com.elderex.beacon.monitor.UBeaconMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 9 (motion, dead reckoning) and 10 (GPS fallback), and the rules they rest on (GAPS 4.5). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MotionTest.LegacyGpsStatusShadow.class)
+public class MotionTest {
+
+    /** Robolectric's LocationManager throws on the GpsStatus listener calls at sdk 35; a phone accepts them. */
+    @Implements(LocationManager.class)
+    public static class LegacyGpsStatusShadow extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    private final List<ElderexPositionUpdate> positions = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<ElderexStep> steps = Collections.synchronizedList(new ArrayList<>());
+    private final List<Float> vertical = Collections.synchronizedList(new ArrayList<>());
+    private final List<Float> speeds = Collections.synchronizedList(new ArrayList<>());
+    private final List<Double> compass = Collections.synchronizedList(new ArrayList<>());
+
+    private SensorManager sensorManager;
+    private Sensor accelerometer, magnetometer, gravity, linear;
+    private LocationManager locationManager;
+    private ElderexIndoorLocationSDK sdk;
+    private ElderexIndoorLocationManager manager;
+
+    @Before
+    public void setUp() {
+        sensorManager = (SensorManager) TestSupport.app().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        gravity = addSensor(Sensor.TYPE_GRAVITY);
+        linear = addSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        locationManager = (LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        if (manager != null) manager.stop();
+    }
+
+    private Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensorManager).addSensor(sensor);
+        return sensor;
+    }
+
+    private void start(boolean gpsAllowed) throws Exception {
+        if (gpsAllowed) {
+            shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
+        sdk = TestSupport.loadDemo();
+        manager = sdk.getIndoorLocationManager();
+        manager.setIndoorLocationDelegate(new ElderexIndoorLocationDelegate() {
+            public void positionChanged(ElderexPositionUpdate u) { positions.add(u); }
+            public void closestBeaconChanged(ElderexPositionUpdate u) { }
+            public void closestZoneChanged(ElderexPositionUpdate u) { }
+            public void zonesChanged(List<ElderexZone> zones) { }
+            public void closestNavigablePointChanged(ElderexPositionUpdate u) { }
+            public void beaconsUpdated(List<ILBeacon> beacons) { events.add("beacons " + beacons.size()); }
+            public void mapChanged(String uuid, int level) { events.add("map " + uuid + " " + level); }
+            public void movementChanged(boolean moving) { events.add("moving " + moving); }
+        });
+        manager.setMotionListener(new ElderexMotionMonitorListener() {
+            public void onVerticalAccelerationUpdate(float value) { vertical.add(value); }
+            public void onStepDetected(ElderexStep step) { steps.add(step); }
+            public void onOrientationUpdated(double azimuth, double roll, double pitch) { events.add("orientation " + Math.round(azimuth)); }
+            public void onHoldingModeChanged(String mode) { events.add("mode " + mode); }
+            public void onSpeedChanged(float value) { speeds.add(value); }
+            public void onCourseChanged(double course) { events.add("course " + Math.round(course)); }
+            public void onMovementChanged(boolean moving) { }
+        });
+        manager.setCompassListener(degrees -> compass.add((double) degrees));
+        restart();
+    }
+
+    private void restart() throws Exception {
+        manager.start(new ElderexStartCallback() {
+            public void onSuccess() { }
+            public void onFailure() { }
+            public void onRestartedAfterContentAutoUpdated() { }
+        });
+        TestSupport.idleUntil(manager::isStarted, 10000);
+    }
+
+    /** Beacon monitoring begins 5 s (looper time) after the start. */
+    private static void idleSeconds(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Hands the beacons of map m1 (strongest minor 1 at (100,100)) to the monitor until the condition holds. */
+    private static void rangeUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        UBeaconMonitor monitor = UBeaconMonitor.getInstance(TestSupport.app());
+        TestSupport.idleUntil(() -> {
+            monitor.submitScanResult(Arrays.asList(
+                    new UBeacon(TestSupport.PROXIMITY_UUID, 100, 1, -55, -59, "AA:BB:CC:DD:EE:01"),
+                    new UBeacon(TestSupport.PROXIMITY_UUID, 100, 2, -62, -59, "AA:BB:CC:DD:EE:02")));
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    private static void rangeFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        rangeUntil(() -> System.currentTimeMillis() >= end, millis + 5000);
+    }
+
+    private int count(int origin) {
+        synchronized (positions) {
+            return (int) positions.stream().filter(u -> u.getUpdateOrigin() == origin).count();
+        }
+    }
+
+    private ElderexPositionUpdate last(int origin) {
+        synchronized (positions) {
+            for (int i = positions.size() - 1; i >= 0; i--) {
+                if (positions.get(i).getUpdateOrigin() == origin) return positions.get(i);
+            }
+        }
+        return null;
+    }
+
+    private void send(Sensor sensor, float x, float y, float z) {
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).build(), sensor);
+    }
+
+    /** Device flat, top to the east: azimuth 90°. */
+    private void faceEast() {
+        send(accelerometer, 0f, 0f, 9.81f);
+        send(magnetometer, -22f, 0f, -40f);
+    }
+
+    /** Vertical linear acceleration every 100 ms of clock time; the looper is not run. */
+    private void walk(int samples, double hz, double amplitude) {
+        for (int i = 1; i <= samples; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            send(linear, 0f, 0f, (float) (amplitude * Math.sin(2 * Math.PI * hz * i / 10.0)));
+        }
+    }
+
+    private void setUser(double height, String gender) {
+        sdk.setUserInformation(new ElderexUser() {
+            public String getId() { return "u1"; }
+            public java.util.Map<String, String> getProperties() { return null; }
+            public java.util.Collection<String> getTags() { return null; }
+            public double getHeight() { return height; }
+            public String getGender() { return gender; }
+        });
+    }
+
+    private void fix(double lat, double lon, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    private int gpsListeners() {
+        return shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+    }
+
+    @Test
+    public void stepsReachTheListenersAndMoveThePositionOnlyWhenBeaconsAreStale() throws Exception {
+        start(false);
+        setUser(1.80, ElderexUser.GENDER_MALE);
+        idleSeconds(6);
+        rangeUntil(() -> count(0) > 0, 20000);
+        assertTrue(events.contains("map m1 0"));
+        faceEast();
+
+        // A fresh beacon fix (< 2 s): steps do not move the position.
+        walk(20, 1.8, 2.0);
+        assertTrue(steps.size() >= 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count(1));
+        // Dead reckoning switched off: stale beacons, still no step positions.
+        manager.setPedestrianDeadReckoningEnabled(false);
+        Thread.sleep(3000);
+        walk(20, 1.8, 2.0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count(1));
+
+        manager.setPedestrianDeadReckoningEnabled(true);
+        Thread.sleep(3000);
+        int before = steps.size();
+        walk(50, 1.8, 2.0);
+        int walked = steps.size() - before;
+        assertTrue("steps " + walked, walked >= 8 && walked <= 10);
+        ShadowLooper.idleMainLooper();
+        assertEquals(walked, count(1));
+        // Each step moves the position one step length (height × 0.415, MALE) to the east.
+        List<ElderexPositionUpdate> reckoned = new ArrayList<>();
+        for (ElderexPositionUpdate u : new ArrayList<>(positions)) if (u.getUpdateOrigin() == 1) reckoned.add(u);
+        for (int i = 1; i < reckoned.size(); i++) {
+            ElderexCoordinates2D a = reckoned.get(i - 1).getEstimatedPosition().getGeographicalCoordinates();
+            ElderexCoordinates2D b = reckoned.get(i).getEstimatedPosition().getGeographicalCoordinates();
+            float[] result = new float[2];
+            Location.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude(), result);
+            assertEquals(1.80 * 0.415, result[0], 0.02);
+            assertEquals(90.0, result[1], 2.0);
+            assertTrue(reckoned.get(i).getEstimatedPosition().getCartesianCoordinates().x
+                    > reckoned.get(i - 1).getEstimatedPosition().getCartesianCoordinates().x);
+        }
+
+        for (ElderexStep step : steps) {
+            assertEquals(1.80 * 0.415, step.length, 1e-9);
+            assertEquals(90.0, step.azimuth, 1.0);
+        }
+        assertFalse(vertical.isEmpty());
+        assertEquals(90.0, compass.get(compass.size() - 1), 1.0);
+        assertTrue(events.contains("course 90"));
+        assertTrue(events.contains("orientation 90"));
+        assertTrue(events.contains("mode unknown"));
+        assertTrue(events.contains("moving true"));
+        assertTrue(manager.isMoving());
+        assertTrue(speeds.get(speeds.size() - 1) > 0f);
+    }
+
+    @Test
+    public void stepDetectionOnAWalkingSignal() throws Exception {
+        start(false);
+        // Too weak to be steps; each 100 ms sample still reaches the listener, a second one at
+        // the same time is dropped.
+        walk(50, 1.8, 1.0);
+        send(linear, 0f, 0f, 3f);
+        assertEquals(0, steps.size());
+        assertEquals(50, vertical.size());
+
+        // A walk: ~9 steps of the default length, speed = length / step period.
+        walk(50, 1.8, 2.0);
+        assertTrue("steps " + steps.size(), steps.size() >= 8 && steps.size() <= 10);
+        for (ElderexStep step : steps) assertEquals(ElderexStep.STEP_LENGTH, step.length, 1e-9);
+        ShadowLooper.idleMainLooper();
+        assertTrue(manager.isMoving());
+        assertEquals(Collections.singletonList("moving true"), movement());
+        float speed = speeds.get(speeds.size() - 1);
+        assertTrue("speed " + speed, speed >= 0.75 / 0.6 - 1e-3 && speed <= 0.75 / 0.5 + 1e-3);
+
+        // 2 s without a step: no longer moving, speed 0.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        send(linear, 0f, 0f, 0f);
+        ShadowLooper.idleMainLooper();
+        assertFalse(manager.isMoving());
+        assertEquals(Arrays.asList("moving true", "moving false"), movement());
+        assertEquals(0f, speeds.get(speeds.size() - 1), 0f);
+
+        // Peaks 200 ms apart: only those >= 300 ms after the last step count (5 of 10).
+        setUser(1.60, ElderexUser.GENDER_FEMALE);
+        steps.clear();
+        for (int i = 0; i < 20; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            send(linear, 0f, 0f, i % 2 == 0 ? 2f : 0f);
+        }
+        assertEquals(5, steps.size());
+        for (ElderexStep step : steps) assertEquals(1.60 * 0.413, step.length, 1e-9);
+        setUser(2.0, ElderexUser.GENDER_UNKNOWN);
+        walk(10, 1.8, 2.0);
+        assertEquals(2.0 * 0.414, steps.get(steps.size() - 1).length, 1e-9);
+
+        // Holding mode from gravity, reported on change only.
+        send(gravity, 0.1f, 0.2f, 9.8f);
+        send(gravity, 0.1f, 0.2f, 9.8f);
+        send(gravity, 0f, 9f, 3f);
+        ShadowLooper.idleMainLooper();
+        List<String> modes = new ArrayList<>();
+        for (String e : new ArrayList<>(events)) if (e.startsWith("mode ")) modes.add(e);
+        assertEquals(Arrays.asList("mode unknown", "mode MODE_ON_TABLE", "mode MODE_POCKET"), modes);
+    }
+
+    private List<String> movement() {
+        List<String> list = new ArrayList<>();
+        for (String e : new ArrayList<>(events)) if (e.startsWith("moving ")) list.add(e);
+        return list;
+    }
+
+    @Test
+    public void gpsFixesArePositionsUntilBeaconsTakeOver() throws Exception {
+        start(true);
+        // No map yet: GPS starts with positioning.
+        assertEquals(1, gpsListeners());
+        fix(52.2310, 21.0090, 5f);
+        TestSupport.idleUntil(() -> count(2) == 1, 5000);
+        ElderexPosition gps = last(2).getEstimatedPosition();
+        assertNull(gps.getCartesianCoordinates());
+        assertEquals(52.2310, gps.getGeographicalCoordinates().getLatitude(), 1e-9);
+        assertEquals(21.0090, gps.getGeographicalCoordinates().getLongitude(), 1e-9);
+        assertEquals(5.0, last(2).getAccuracy(), 1e-6);
+
+        // An accurate GPS keeps beacons out.
+        idleSeconds(6);
+        rangeFor(3500);
+        assertFalse(events.contains("map m1 0"));
+        assertEquals(0, count(0));
+
+        // Before any beacon fix every GPS fix counts; a fix worse than 10 m lets beacons take over.
+        fix(52.2301, 21.0101, 30f);
+        TestSupport.idleUntil(() -> count(2) == 2, 5000);
+        rangeUntil(() -> count(0) > 0, 20000);
+        assertTrue(events.contains("map m1 0"));
+        assertNotNull(last(0).getEstimatedPosition().getCartesianCoordinates());
+        assertEquals(0, gpsListeners());
+
+        // stop() ends sensors and monitoring.
+        manager.stop();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        int seen = events.size() + positions.size();
+        rangeFor(2500);
+        assertEquals(seen, events.size() + positions.size());
+    }
+
+    @Test
+    public void gpsGateAfterABeaconFix() throws Exception {
+        start(true);
+        idleSeconds(6);
+        rangeUntil(() -> count(0) > 0, 20000);
+        manager.stop();
+        restart();
+        assertEquals(1, gpsListeners());
+
+        // After a beacon fix only fixes better than 10 m count.
+        fix(52.2310, 21.0090, 40f);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count(2));
+        idleSeconds(3);
+        fix(52.2311, 21.0091, 5f);
+        TestSupport.idleUntil(() -> count(2) == 1, 5000);
+        // stop() ends GPS.
+        manager.stop();
+        assertEquals(0, gpsListeners());
+
+        restart();
+        fix(52.2312, 21.0092, 5f);
+        TestSupport.idleUntil(() -> count(2) == 2, 5000);
+        long fixedAt = System.currentTimeMillis();
+        idleSeconds(6);
+        int maps = Collections.frequency(events, "map m1 0");
+        // With an accurate fix the beacons stay out while the fix is recent, even when moving...
+        walk(20, 1.8, 2.0);
+        assertTrue(manager.isMoving());
+        rangeFor(4000);
+        assertEquals(1, gpsListeners());
+        // ... and while the user stands still, however old the fix is.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        send(linear, 0f, 0f, 0f);
+        assertFalse(manager.isMoving());
+        rangeUntil(() -> System.currentTimeMillis() > fixedAt + 12000, 20000);
+        assertEquals(1, gpsListeners());
+        assertEquals(maps, Collections.frequency(events, "map m1 0"));
+        // Moving, with the fix older than 10 s: the beacons take over.
+        walk(20, 1.8, 2.0);
+        int beacons = count(0);
+        rangeUntil(() -> count(0) > beacons, 20000);
+        assertEquals(maps + 1, Collections.frequency(events, "map m1 0"));
+        assertEquals(0, gpsListeners());
+    }
+}
