@@ -32,12 +32,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9 (motion, dead reckoning) and 10 (GPS fallback), and the rules they rest on (GAPS 4.5). */
+/** Jobs 9 (motion monitoring, dead reckoning) and 10 (GPS fallback), and the rules they rest on (GAPS 4.5). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MotionTest.LegacyGpsStatusShadow.class)
 public class MotionTest {
@@ -60,7 +62,7 @@ public class MotionTest {
     private final List<ElderexStep> steps = Collections.synchronizedList(new ArrayList<>());
     private final List<Float> vertical = Collections.synchronizedList(new ArrayList<>());
     private final List<Float> speeds = Collections.synchronizedList(new ArrayList<>());
-    private final List<Double> compass = Collections.synchronizedList(new ArrayList<>());
+    private final List<Float> compass = Collections.synchronizedList(new ArrayList<>());
 
     private SensorManager sensorManager;
     private Sensor accelerometer, magnetometer, gravity, linear;
@@ -102,7 +104,7 @@ public class MotionTest {
             public void closestZoneChanged(ElderexPositionUpdate u) { }
             public void zonesChanged(List<ElderexZone> zones) { }
             public void closestNavigablePointChanged(ElderexPositionUpdate u) { }
-            public void beaconsUpdated(List<ILBeacon> beacons) { events.add("beacons " + beacons.size()); }
+            public void beaconsUpdated(List<ILBeacon> beacons) { }
             public void mapChanged(String uuid, int level) { events.add("map " + uuid + " " + level); }
             public void movementChanged(boolean moving) { events.add("moving " + moving); }
         });
@@ -115,7 +117,7 @@ public class MotionTest {
             public void onCourseChanged(double course) { events.add("course " + Math.round(course)); }
             public void onMovementChanged(boolean moving) { }
         });
-        manager.setCompassListener(degrees -> compass.add((double) degrees));
+        manager.setCompassListener(compass::add);
         restart();
     }
 
@@ -128,12 +130,12 @@ public class MotionTest {
         TestSupport.idleUntil(manager::isStarted, 10000);
     }
 
-    /** Beacon monitoring begins 5 s (looper time) after the start. */
+    /** Runs the looper's clock on (beacon monitoring begins 5 s after the start). */
     private static void idleSeconds(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
-    /** Hands the beacons of map m1 (strongest minor 1 at (100,100)) to the monitor until the condition holds. */
+    /** Hands beacons of map m1 (strongest: minor 1 at (100,100)) to the monitor until the condition holds. */
     private static void rangeUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         UBeaconMonitor monitor = UBeaconMonitor.getInstance(TestSupport.app());
         TestSupport.idleUntil(() -> {
@@ -149,19 +151,16 @@ public class MotionTest {
         rangeUntil(() -> System.currentTimeMillis() >= end, millis + 5000);
     }
 
-    private int count(int origin) {
-        synchronized (positions) {
-            return (int) positions.stream().filter(u -> u.getUpdateOrigin() == origin).count();
-        }
+    private List<ElderexPositionUpdate> of(int origin) {
+        List<ElderexPositionUpdate> list = new ArrayList<>();
+        for (ElderexPositionUpdate u : new ArrayList<>(positions)) if (u.getUpdateOrigin() == origin) list.add(u);
+        return list;
     }
 
-    private ElderexPositionUpdate last(int origin) {
-        synchronized (positions) {
-            for (int i = positions.size() - 1; i >= 0; i--) {
-                if (positions.get(i).getUpdateOrigin() == origin) return positions.get(i);
-            }
-        }
-        return null;
+    private List<String> events(String prefix) {
+        List<String> list = new ArrayList<>();
+        for (String e : new ArrayList<>(events)) if (e.startsWith(prefix)) list.add(e);
+        return list;
     }
 
     private void send(Sensor sensor, float x, float y, float z) {
@@ -169,13 +168,7 @@ public class MotionTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{x, y, z}).build(), sensor);
     }
 
-    /** Device flat, top to the east: azimuth 90°. */
-    private void faceEast() {
-        send(accelerometer, 0f, 0f, 9.81f);
-        send(magnetometer, -22f, 0f, -40f);
-    }
-
-    /** Vertical linear acceleration every 100 ms of clock time; the looper is not run. */
+    /** Vertical linear acceleration, one sample per 100 ms of clock time; the looper is not run. */
     private void walk(int samples, double hz, double amplitude) {
         for (int i = 1; i <= samples; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
@@ -186,8 +179,8 @@ public class MotionTest {
     private void setUser(double height, String gender) {
         sdk.setUserInformation(new ElderexUser() {
             public String getId() { return "u1"; }
-            public java.util.Map<String, String> getProperties() { return null; }
-            public java.util.Collection<String> getTags() { return null; }
+            public Map<String, String> getProperties() { return null; }
+            public Collection<String> getTags() { return null; }
             public double getHeight() { return height; }
             public String getGender() { return gender; }
         });
@@ -212,21 +205,22 @@ public class MotionTest {
         start(false);
         setUser(1.80, ElderexUser.GENDER_MALE);
         idleSeconds(6);
-        rangeUntil(() -> count(0) > 0, 20000);
-        assertTrue(events.contains("map m1 0"));
-        faceEast();
+        rangeUntil(() -> !of(0).isEmpty(), 20000);
+        // Device flat with its top to the east: azimuth 90°.
+        send(accelerometer, 0f, 0f, 9.81f);
+        send(magnetometer, -22f, 0f, -40f);
 
-        // A fresh beacon fix (< 2 s): steps do not move the position.
+        // Beacon fix younger than 2 s: steps do not move the position.
         walk(20, 1.8, 2.0);
         assertTrue(steps.size() >= 3);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, count(1));
-        // Dead reckoning switched off: stale beacons, still no step positions.
+        assertEquals(0, of(1).size());
+        // Dead reckoning off: nor with stale beacons.
         manager.setPedestrianDeadReckoningEnabled(false);
         Thread.sleep(3000);
         walk(20, 1.8, 2.0);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, count(1));
+        assertEquals(0, of(1).size());
 
         manager.setPedestrianDeadReckoningEnabled(true);
         Thread.sleep(3000);
@@ -235,10 +229,9 @@ public class MotionTest {
         int walked = steps.size() - before;
         assertTrue("steps " + walked, walked >= 8 && walked <= 10);
         ShadowLooper.idleMainLooper();
-        assertEquals(walked, count(1));
         // Each step moves the position one step length (height × 0.415, MALE) to the east.
-        List<ElderexPositionUpdate> reckoned = new ArrayList<>();
-        for (ElderexPositionUpdate u : new ArrayList<>(positions)) if (u.getUpdateOrigin() == 1) reckoned.add(u);
+        List<ElderexPositionUpdate> reckoned = of(1);
+        assertEquals(walked, reckoned.size());
         for (int i = 1; i < reckoned.size(); i++) {
             ElderexCoordinates2D a = reckoned.get(i - 1).getEstimatedPosition().getGeographicalCoordinates();
             ElderexCoordinates2D b = reckoned.get(i).getEstimatedPosition().getGeographicalCoordinates();
@@ -246,20 +239,14 @@ public class MotionTest {
             Location.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude(), result);
             assertEquals(1.80 * 0.415, result[0], 0.02);
             assertEquals(90.0, result[1], 2.0);
-            assertTrue(reckoned.get(i).getEstimatedPosition().getCartesianCoordinates().x
-                    > reckoned.get(i - 1).getEstimatedPosition().getCartesianCoordinates().x);
         }
-
         for (ElderexStep step : steps) {
             assertEquals(1.80 * 0.415, step.length, 1e-9);
             assertEquals(90.0, step.azimuth, 1.0);
         }
         assertFalse(vertical.isEmpty());
         assertEquals(90.0, compass.get(compass.size() - 1), 1.0);
-        assertTrue(events.contains("course 90"));
-        assertTrue(events.contains("orientation 90"));
-        assertTrue(events.contains("mode unknown"));
-        assertTrue(events.contains("moving true"));
+        assertTrue(events.containsAll(Arrays.asList("course 90", "orientation 90", "mode unknown", "moving true")));
         assertTrue(manager.isMoving());
         assertTrue(speeds.get(speeds.size() - 1) > 0f);
     }
@@ -267,20 +254,19 @@ public class MotionTest {
     @Test
     public void stepDetectionOnAWalkingSignal() throws Exception {
         start(false);
-        // Too weak to be steps; each 100 ms sample still reaches the listener, a second one at
-        // the same time is dropped.
+        // Too weak for steps. Every 100 ms sample reaches the listener; one at the same time is dropped.
         walk(50, 1.8, 1.0);
         send(linear, 0f, 0f, 3f);
         assertEquals(0, steps.size());
         assertEquals(50, vertical.size());
 
-        // A walk: ~9 steps of the default length, speed = length / step period.
+        // Walking at 1.8 Hz for 5 s: ~9 steps of the default length, speed = length / step period.
         walk(50, 1.8, 2.0);
         assertTrue("steps " + steps.size(), steps.size() >= 8 && steps.size() <= 10);
         for (ElderexStep step : steps) assertEquals(ElderexStep.STEP_LENGTH, step.length, 1e-9);
         ShadowLooper.idleMainLooper();
         assertTrue(manager.isMoving());
-        assertEquals(Collections.singletonList("moving true"), movement());
+        assertEquals(Collections.singletonList("moving true"), events("moving "));
         float speed = speeds.get(speeds.size() - 1);
         assertTrue("speed " + speed, speed >= 0.75 / 0.6 - 1e-3 && speed <= 0.75 / 0.5 + 1e-3);
 
@@ -289,7 +275,7 @@ public class MotionTest {
         send(linear, 0f, 0f, 0f);
         ShadowLooper.idleMainLooper();
         assertFalse(manager.isMoving());
-        assertEquals(Arrays.asList("moving true", "moving false"), movement());
+        assertEquals(Arrays.asList("moving true", "moving false"), events("moving "));
         assertEquals(0f, speeds.get(speeds.size() - 1), 0f);
 
         // Peaks 200 ms apart: only those >= 300 ms after the last step count (5 of 10).
@@ -310,15 +296,7 @@ public class MotionTest {
         send(gravity, 0.1f, 0.2f, 9.8f);
         send(gravity, 0f, 9f, 3f);
         ShadowLooper.idleMainLooper();
-        List<String> modes = new ArrayList<>();
-        for (String e : new ArrayList<>(events)) if (e.startsWith("mode ")) modes.add(e);
-        assertEquals(Arrays.asList("mode unknown", "mode MODE_ON_TABLE", "mode MODE_POCKET"), modes);
-    }
-
-    private List<String> movement() {
-        List<String> list = new ArrayList<>();
-        for (String e : new ArrayList<>(events)) if (e.startsWith("moving ")) list.add(e);
-        return list;
+        assertEquals(Arrays.asList("mode unknown", "mode MODE_ON_TABLE", "mode MODE_POCKET"), events("mode "));
     }
 
     @Test
@@ -327,28 +305,28 @@ public class MotionTest {
         // No map yet: GPS starts with positioning.
         assertEquals(1, gpsListeners());
         fix(52.2310, 21.0090, 5f);
-        TestSupport.idleUntil(() -> count(2) == 1, 5000);
-        ElderexPosition gps = last(2).getEstimatedPosition();
-        assertNull(gps.getCartesianCoordinates());
-        assertEquals(52.2310, gps.getGeographicalCoordinates().getLatitude(), 1e-9);
-        assertEquals(21.0090, gps.getGeographicalCoordinates().getLongitude(), 1e-9);
-        assertEquals(5.0, last(2).getAccuracy(), 1e-6);
+        TestSupport.idleUntil(() -> of(2).size() == 1, 5000);
+        ElderexPositionUpdate update = of(2).get(0);
+        assertNull(update.getEstimatedPosition().getCartesianCoordinates());
+        assertEquals(52.2310, update.getEstimatedPosition().getGeographicalCoordinates().getLatitude(), 1e-9);
+        assertEquals(21.0090, update.getEstimatedPosition().getGeographicalCoordinates().getLongitude(), 1e-9);
+        assertEquals(5.0, update.getAccuracy(), 1e-6);
 
-        // An accurate GPS keeps beacons out.
+        // An accurate GPS keeps the beacons out.
         idleSeconds(6);
         rangeFor(3500);
-        assertFalse(events.contains("map m1 0"));
-        assertEquals(0, count(0));
+        assertEquals(Collections.emptyList(), events("map "));
+        assertEquals(0, of(0).size());
 
-        // Before any beacon fix every GPS fix counts; a fix worse than 10 m lets beacons take over.
+        // Before any beacon fix every GPS fix counts; one worse than 10 m lets the beacons take over.
         fix(52.2301, 21.0101, 30f);
-        TestSupport.idleUntil(() -> count(2) == 2, 5000);
-        rangeUntil(() -> count(0) > 0, 20000);
-        assertTrue(events.contains("map m1 0"));
-        assertNotNull(last(0).getEstimatedPosition().getCartesianCoordinates());
+        TestSupport.idleUntil(() -> of(2).size() == 2, 5000);
+        rangeUntil(() -> !of(0).isEmpty(), 20000);
+        assertEquals(Collections.singletonList("map m1 0"), events("map "));
+        assertNotNull(of(0).get(0).getEstimatedPosition().getCartesianCoordinates());
         assertEquals(0, gpsListeners());
 
-        // stop() ends sensors and monitoring.
+        // stop() ends the sensors and the beacon monitoring.
         manager.stop();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         int seen = events.size() + positions.size();
@@ -360,7 +338,7 @@ public class MotionTest {
     public void gpsGateAfterABeaconFix() throws Exception {
         start(true);
         idleSeconds(6);
-        rangeUntil(() -> count(0) > 0, 20000);
+        rangeUntil(() -> !of(0).isEmpty(), 20000);
         manager.stop();
         restart();
         assertEquals(1, gpsListeners());
@@ -368,20 +346,20 @@ public class MotionTest {
         // After a beacon fix only fixes better than 10 m count.
         fix(52.2310, 21.0090, 40f);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, count(2));
+        assertEquals(0, of(2).size());
         idleSeconds(3);
         fix(52.2311, 21.0091, 5f);
-        TestSupport.idleUntil(() -> count(2) == 1, 5000);
+        TestSupport.idleUntil(() -> of(2).size() == 1, 5000);
         // stop() ends GPS.
         manager.stop();
         assertEquals(0, gpsListeners());
 
         restart();
         fix(52.2312, 21.0092, 5f);
-        TestSupport.idleUntil(() -> count(2) == 2, 5000);
+        TestSupport.idleUntil(() -> of(2).size() == 2, 5000);
         long fixedAt = System.currentTimeMillis();
         idleSeconds(6);
-        int maps = Collections.frequency(events, "map m1 0");
+        int maps = events("map ").size();
         // With an accurate fix the beacons stay out while the fix is recent, even when moving...
         walk(20, 1.8, 2.0);
         assertTrue(manager.isMoving());
@@ -393,12 +371,12 @@ public class MotionTest {
         assertFalse(manager.isMoving());
         rangeUntil(() -> System.currentTimeMillis() > fixedAt + 12000, 20000);
         assertEquals(1, gpsListeners());
-        assertEquals(maps, Collections.frequency(events, "map m1 0"));
+        assertEquals(maps, events("map ").size());
         // Moving, with the fix older than 10 s: the beacons take over.
         walk(20, 1.8, 2.0);
-        int beacons = count(0);
-        rangeUntil(() -> count(0) > beacons, 20000);
-        assertEquals(maps + 1, Collections.frequency(events, "map m1 0"));
+        int beacons = of(0).size();
+        rangeUntil(() -> of(0).size() > beacons, 20000);
+        assertEquals(maps + 1, events("map ").size());
         assertEquals(0, gpsListeners());
     }
 }

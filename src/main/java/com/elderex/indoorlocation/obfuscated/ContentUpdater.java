@@ -61,7 +61,7 @@ public class ContentUpdater {
      * recorded check. E.g. a check 20 h ago waits 4 h; one over 24 h ago waits 1 s; with none
      * recorded it waits 24 h.
      */
-    public final void checkForUpdates(boolean force, Application app) {
+    public final synchronized void checkForUpdates(boolean force, Application app) {
         this.application = app;
         long interval;
 
