@@ -47,10 +47,6 @@ final class RequestTracker {
         }
     }
 
-    static int getPendingRequests() {
-        return pendingRequests.get();
-    }
-
     /**
      * TLS socket factory with TLSv1.2 and TLSv1.1 enabled on each socket, besides what the
      * platform enables.
