@@ -40,11 +40,7 @@ public final class Downloader {
             InputStream in = this.connection.getInputStream();
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, count);
-                }
+                FileStore.copy(in, body);
                 this.stream = new ByteArrayInputStream(body.toByteArray());
             } finally {
                 in.close();

@@ -68,17 +68,13 @@ public final class FileStore {
             return false;
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(stream, out);
-            writeBytes(getFile(context, name, folder), out.toByteArray());
+            writeStream(getFile(context, name, folder), stream);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         } catch (OutOfMemoryError e) {
             return false;
-        } finally {
-            closeQuietly(stream);
         }
     }
 
@@ -138,20 +134,8 @@ public final class FileStore {
         if (!file.isFile()) {
             return;
         }
-        File target = new File(new File(context.getCacheDir(), folder), name);
         try {
-            target.getParentFile().mkdirs();
-            InputStream in = new FileInputStream(file);
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    copy(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            writeStream(new File(new File(context.getCacheDir(), folder), name), new FileInputStream(file));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -187,19 +171,10 @@ public final class FileStore {
         if (stream == null) {
             return;
         }
-        File file = new File(new File(Environment.getExternalStorageDirectory(), folder), name);
         try {
-            file.getParentFile().mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                copy(stream, out);
-            } finally {
-                out.close();
-            }
+            writeStream(new File(new File(Environment.getExternalStorageDirectory(), folder), name), stream);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(stream);
         }
     }
 
@@ -226,7 +201,20 @@ public final class FileStore {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /**
+     * Reads the whole stream, closes it, then writes the bytes as writeBytes does.
+     */
+    private static void writeStream(File file, InputStream stream) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(stream, out);
+            writeBytes(file, out.toByteArray());
+        } finally {
+            closeQuietly(stream);
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
         while ((count = in.read(buffer)) != -1) {

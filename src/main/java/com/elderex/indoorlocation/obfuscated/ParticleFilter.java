@@ -74,11 +74,7 @@ public class ParticleFilter {
             }
             int n = particles.size();
             for (ElderexParticle particle : particles) {
-                if (sum > 0.0 && !Double.isNaN(sum) && !Double.isInfinite(sum)) {
-                    particle.weight /= sum;
-                } else {
-                    particle.weight = 1.0 / n;
-                }
+                particle.weight = normalisedWeight(particle, sum, n);
             }
         }
     }

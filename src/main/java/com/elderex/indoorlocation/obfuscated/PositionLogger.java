@@ -21,7 +21,6 @@ import java.util.List;
  */
 public final class PositionLogger extends Logger {
     public static final String TAG = "indoor_location_sdk_position_logs_tag";
-    static final String FOLDER = "elderex_indoor_location";
     static final String BATCHES_FILE = "position-log-batches.json";
     static final int BATCH_SIZE = 50;
     /**
@@ -98,7 +97,7 @@ public final class PositionLogger extends Logger {
                     Log.e(TAG, "Position log batch could not be serialized. Discarding...");
                 }
             }
-            FileStore.deleteFile(context, BATCHES_FILE, FOLDER);
+            FileStore.deleteFile(context, BATCHES_FILE, FileStore.SDK_FOLDER);
         }
     }
 
@@ -110,7 +109,7 @@ public final class PositionLogger extends Logger {
         batches.add(batch);
         batch = null;
         try {
-            FileStore.writeFile(context, LoganSquare.serialize(batches, LogItem.class), BATCHES_FILE, FOLDER);
+            FileStore.writeFile(context, LoganSquare.serialize(batches, LogItem.class), BATCHES_FILE, FileStore.SDK_FOLDER);
         } catch (IOException e) {
             Log.e(TAG, "Position log batches could not be saved: " + e.getMessage());
         }
@@ -122,7 +121,7 @@ public final class PositionLogger extends Logger {
     private List<LogItem> readBatches() {
         List<LogItem> batches = null;
         try {
-            batches = LoganSquare.parseList(FileStore.readFile(context, BATCHES_FILE, FOLDER), LogItem.class);
+            batches = LoganSquare.parseList(FileStore.readFile(context, BATCHES_FILE, FileStore.SDK_FOLDER), LogItem.class);
         } catch (FileNotFoundException e) {
             // no finished batch yet
         } catch (IOException e) {
