@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.elderex.beacon.UBeacon;
-import com.elderex.beacon.monitor.UBeaconMonitor;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.obfuscated.ConnectivityReceiver;
 import com.elderex.log.LogsManager;
@@ -282,10 +280,7 @@ public class ContentTest {
         });
         idleUntil(manager::isStarted, 20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // monitoring begins 5 s after the start
-        String uuid = TestSupport.PROXIMITY_UUID;
-        UBeaconMonitor.getInstance(app()).submitScanResult(Arrays.asList(new UBeacon(uuid, 100, 1, -60, -59, "00:11:22:33:44:01"),
-                new UBeacon(uuid, 100, 2, -65, -59, "00:11:22:33:44:02")));
-        idleUntil(() -> manager.getMap() != null, 20000);
+        TestSupport.rangeUntil(() -> manager.getMap() != null, 20000, 100, -60, -65);
         assertEquals("m1", manager.getMap().getUuid());
         return events;
     }

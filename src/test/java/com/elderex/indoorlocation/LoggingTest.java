@@ -12,8 +12,6 @@ import android.os.Parcel;
 import android.provider.Settings;
 
 import com.bluelinelabs.logansquare.LoganSquare;
-import com.elderex.beacon.UBeacon;
-import com.elderex.beacon.monitor.UBeaconMonitor;
 import com.elderex.indoorlocation.implementation.log.model.LogItem;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.logger.Logger;
@@ -313,19 +311,7 @@ public class LoggingTest {
 
     /** Hands in the four beacons of the map with this major (m1: 100, m2: 200) until the condition holds. */
     private static void walk(int major, BooleanSupplier until) throws Exception {
-        UBeaconMonitor monitor = UBeaconMonitor.getInstance(TestSupport.app());
-        int[] rssi = {-55, -60, -75, -70};
-        long end = System.currentTimeMillis() + 60000;
-        while (!until.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            List<UBeacon> beacons = new ArrayList<>();
-            for (int minor = 1; minor <= 4; minor++) {
-                beacons.add(new UBeacon(TestSupport.PROXIMITY_UUID, major, minor, rssi[minor - 1], -59,
-                        "AA:BB:CC:DD:0" + major / 100 + ":0" + minor));
-            }
-            monitor.submitScanResult(beacons);
-            idleFor(250);
-        }
+        TestSupport.rangeUntil(until, 60000, major, -55, -60, -75, -70);
     }
 
     /** Waits (idling the main looper) until the condition holds; then idles once more. */

@@ -12,8 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.elderex.beacon.UBeacon;
-import com.elderex.beacon.monitor.UBeaconMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,13 +135,7 @@ public class MotionTest {
 
     /** Hands beacons of map m1 (strongest: minor 1 at (100,100)) to the monitor until the condition holds. */
     private static void rangeUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        UBeaconMonitor monitor = UBeaconMonitor.getInstance(TestSupport.app());
-        TestSupport.idleUntil(() -> {
-            monitor.submitScanResult(Arrays.asList(
-                    new UBeacon(TestSupport.PROXIMITY_UUID, 100, 1, -55, -59, "AA:BB:CC:DD:EE:01"),
-                    new UBeacon(TestSupport.PROXIMITY_UUID, 100, 2, -62, -59, "AA:BB:CC:DD:EE:02")));
-            return condition.getAsBoolean();
-        }, timeoutMillis);
+        TestSupport.rangeUntil(condition, timeoutMillis, 100, -55, -62);
     }
 
     private static void rangeFor(long millis) throws InterruptedException {

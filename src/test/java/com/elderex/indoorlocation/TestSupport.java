@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.elderex.beacon.UBeacon;
+import com.elderex.beacon.monitor.UBeaconMonitor;
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +82,23 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Hands the BLE stand-in a scan of beacons major/1, major/2, ... at these RSSIs (txPower -59)
+     * again and again, idling the main looper, until the condition holds.
+     */
+    static void rangeUntil(BooleanSupplier condition, long timeoutMillis, int major, int... rssi) throws InterruptedException {
+        UBeaconMonitor monitor = UBeaconMonitor.getInstance(app());
+        idleUntil(() -> {
+            List<UBeacon> scan = new ArrayList<>();
+            for (int minor = 1; minor <= rssi.length; minor++) {
+                scan.add(new UBeacon(PROXIMITY_UUID, major, minor, rssi[minor - 1], -59,
+                        "AA:BB:CC:DD:0" + major / 100 + ":0" + minor));
+            }
+            monitor.submitScanResult(scan);
+            return condition.getAsBoolean();
+        }, timeoutMillis);
     }
 
     /** Result of a setNamespace call: "success" or "error: msg". */
