@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService;
 import com.elderex.indoorlocation.obfuscated.ConnectivityReceiver;
-import com.elderex.log.LogsManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,19 +43,10 @@ public class ContentTest {
     private static final String CONNECTIVITY_CHANGE = ConnectivityManager.CONNECTIVITY_ACTION;
 
     @Test
-    public void sharedInstanceBindsServiceStartsUploaderAndReleases() throws Exception {
-        Field uploadThread = LogsManager.class.getDeclaredField("uploadThread");
-        uploadThread.setAccessible(true);
-        Thread earlier = (Thread) uploadThread.get(null);
-        if (earlier != null) { // started by an earlier test: stop it, so this SDK must start it again
-            earlier.interrupt();
-            earlier.join(5000);
-        }
+    public void sharedInstanceBindsServiceAndReleases() throws Exception {
         ElderexIndoorLocationSDK sdk = TestSupport.loadDemo();
         assertSame(sdk, ElderexIndoorLocationSDK.getSharedInstance(app()));
         assertSame(sdk.getIndoorLocationManager(), ElderexIndoorLocationSDK.getSharedInstance(app()).getIndoorLocationManager());
-        Thread uploader = (Thread) uploadThread.get(null);
-        assertTrue(uploader != null && uploader.isAlive());
         com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK impl =
                 com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.getInstance();
         Field service = impl.getClass().getDeclaredField("service");

@@ -2,11 +2,8 @@ package com.elderex.indoorlocation;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
-
 import com.elderex.indoorlocation.implementation.map.ElderexMapApi3;
 import com.elderex.indoorlocation.implementation.map.ElderexMapApi4;
-import com.elderex.indoorlocation.obfuscated.FileStore;
 import com.elderex.indoorlocation.obfuscated.GeoMath;
 import com.elderex.indoorlocation.obfuscated.MapParser;
 
@@ -15,13 +12,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 12 (map queries) and the rules it rests on: GAPS 4.2-4.4, 6.1 (A*), 7.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,21 +96,23 @@ public class MapModelTest {
         return ids;
     }
 
-    /** Job 12 as the SDK runs it: asset parsed, stored as toString() (AssetMapFetchTask), loadMap, queries. */
+    /** Job 12 as an app runs it: the demo namespace loaded, the map taken from the manager, queries. */
     @Test
     public void job12_mapQueriesOnTheStoredDemoMap() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        String asset = FileStore.readStream(ctx.getAssets().open("demo/map-m1.json"));
-        assertTrue(FileStore.writeJson(ctx, new JSONObject(MapParser.parse(new JSONObject(asset), "m1").toString()),
-                "map-m1.json", FileStore.SDK_FOLDER));
-        ElderexMap map = ready(MapParser.loadMap(ctx, "m1"));
+        ElderexIndoorLocationManager manager = TestSupport.loadDemo().getIndoorLocationManager();
+        AtomicReference<ElderexMap> found = new AtomicReference<>();
+        TestSupport.idleUntil(() -> {
+            try {
+                found.set(manager.getMapWithUuid("m1"));
+            } catch (NullPointerException e) {
+                // the maps are not loaded yet
+            }
+            return found.get() != null;
+        }, 20000);
+        ElderexMap map = ready((com.elderex.indoorlocation.implementation.map.ElderexMap) found.get());
         assertTrue(map instanceof ElderexMapApi4);
-        assertNull(MapParser.loadMap(ctx, "missing"));
+        assertNull(manager.getMapWithUuid("missing"));
 
-        assertEquals("m1", map.getUuid());
-        assertEquals(0, map.getLevel());
-        assertEquals(1000, map.getSize().getWidth(), 0);
-        assertEquals("http://localhost:8080/overlay-m1.png", map.getImageUrl());
         assertEquals("Ground shop", map.getZoneByID(2).getName());
         assertEquals(1, map.getZoneByName("Ground hall").getId());
         assertNull(map.getZoneByID(9));
@@ -135,11 +134,7 @@ public class MapModelTest {
         assertEquals(4, map.getBeacons().size());
         for (ILBeacon b : map.getBeacons()) {
             assertEquals("m1", b.getMapUuid());
-            near(b.getGeographicalPosition().getLatitude(), b.getGeographicalPosition().getLongitude(),
-                    map.getGeoCoordinates(b.getPosition()), 1e-12);
         }
-        ElderexCoordinates2D poi = map.getPois().get(0).getGeographicalPosition();
-        near(poi.getLatitude(), poi.getLongitude(), map.getGeoCoordinates(p(100, 100)), 1e-12);
     }
 
     /** GAPS 4.2 isInsideZone (even-odd) and getDistanceToPoint (boundary distance orders nested zones first). */

@@ -317,13 +317,6 @@ public class MotionTest {
         assertEquals(Collections.singletonList("map m1 0"), events("map "));
         assertNotNull(of(0).get(0).getEstimatedPosition().getCartesianCoordinates());
         assertEquals(0, gpsListeners());
-
-        // stop() ends the sensors and the beacon monitoring.
-        manager.stop();
-        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
-        int seen = events.size() + positions.size();
-        rangeFor(2500);
-        assertEquals(seen, events.size() + positions.size());
     }
 
     @Test

@@ -37,7 +37,6 @@ public class UBeaconMonitor {
     private final Object lock = new Object();
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     // The rest is guarded by lock.
-    private Context context;
     private ScanningStrategy scanningStrategy;
     private final Map<String, Region> regions = new LinkedHashMap<>();   // by unique id
     private final Set<String> insideRegions = new HashSet<>();           // unique ids with a non-empty last list
@@ -46,8 +45,7 @@ public class UBeaconMonitor {
     // The monitor's thread; non-null while monitoring.
     private ScheduledExecutorService cycleExecutor;
 
-    private UBeaconMonitor(Context context) {
-        this.context = context.getApplicationContext();
+    private UBeaconMonitor() {
     }
 
     /**
@@ -55,19 +53,15 @@ public class UBeaconMonitor {
      */
     public static synchronized UBeaconMonitor getInstance(Context context) {
         if (instance == null) {
-            instance = new UBeaconMonitor(context);
+            instance = new UBeaconMonitor();
         }
         return instance;
     }
 
     /**
-     * Binds the monitor to the application. With no scanning service to bind to, the stand-in keeps
-     * the application context.
+     * Binds the monitor to the application. The stand-in has no scanning service to bind to.
      */
     public void init(Context context) {
-        synchronized (lock) {
-            this.context = context.getApplicationContext();
-        }
     }
 
     /**

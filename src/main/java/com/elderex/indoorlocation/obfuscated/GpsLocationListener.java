@@ -6,7 +6,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.util.Log;
 
 /**
  * Receives GPS fixes and GPS status events and hands them to its callback. GpsStartTask registers
@@ -70,16 +69,13 @@ public class GpsLocationListener implements LocationListener, GpsStatus.Listener
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        Log.d(TAG, "Location provider " + provider + " status: " + status);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
-        Log.d(TAG, "Location provider enabled: " + provider);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        Log.d(TAG, "Location provider disabled: " + provider);
     }
 }

@@ -120,9 +120,6 @@ public class ParticleFilter {
     public ElderexPoint computeEstimate() {
         synchronized (particles) {
             int n = particles.size();
-            if (n == 0) {
-                return estimate != null ? new ElderexPoint(estimate.x, estimate.y) : null;
-            }
             double total = 0.0;
             for (ElderexParticle particle : particles) {
                 total += particle.weight;
@@ -139,10 +136,7 @@ public class ParticleFilter {
     }
 
     private static double normalisedWeight(ElderexParticle particle, double total, int n) {
-        if (total > 0.0 && !Double.isNaN(total) && !Double.isInfinite(total)) {
-            return particle.weight / total;
-        }
-        return 1.0 / n;
+        return total > 0.0 ? particle.weight / total : 1.0 / n;
     }
 
     /**

@@ -6,18 +6,15 @@ import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Tracks one request: started when queued, finished when either listener has run. The number of
- * requests still pending is kept across all of them.
+ * Tracks one request: started when queued, finished when either listener has run.
  */
 final class RequestTracker {
-    private static final AtomicInteger pendingRequests = new AtomicInteger();
     private boolean started;
     private boolean finished;
 
@@ -27,24 +24,11 @@ final class RequestTracker {
     }
 
     synchronized void onRequestStarted() {
-        if (!this.started) {
-            this.started = true;
-            if (!this.finished) {
-                pendingRequests.incrementAndGet();
-            }
-        }
+        this.started = true;
     }
 
-    /**
-     * A result that arrives before the request was marked started leaves the count unchanged.
-     */
     synchronized void onRequestFinished() {
-        if (!this.finished) {
-            this.finished = true;
-            if (this.started) {
-                pendingRequests.decrementAndGet();
-            }
-        }
+        this.finished = true;
     }
 
     /**

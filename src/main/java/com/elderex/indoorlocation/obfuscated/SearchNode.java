@@ -15,13 +15,10 @@ public final class SearchNode {
 
     /**
      * The last GPS fix, else the last network fix, else null. Null also without location
-     * permission or location service.
+     * permission.
      */
     public static Location getLastKnownLocation(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return null;
-        }
         Location location = getLastKnownLocation(locationManager, LocationManager.GPS_PROVIDER);
         if (location == null) {
             location = getLastKnownLocation(locationManager, LocationManager.NETWORK_PROVIDER);
@@ -34,9 +31,6 @@ public final class SearchNode {
             return locationManager.getLastKnownLocation(provider);
         } catch (SecurityException e) {
             // no location permission
-            return null;
-        } catch (IllegalArgumentException e) {
-            // the device has no such provider
             return null;
         }
     }
