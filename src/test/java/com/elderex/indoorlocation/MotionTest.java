@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 
 
+import com.elderex.beacon.ScanningStrategy;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -363,5 +365,32 @@ public class MotionTest {
         rangeUntil(() -> of(0).size() > beacons, 20000);
         assertEquals(maps + 1, events("map ").size());
         assertEquals(0, gpsListeners());
+    }
+
+    @Test
+    public void stopKeepsGpsOffAndWeakBeaconsOnAnOutdoorMapKeepItOn() throws Exception {
+        start(true);
+        assertEquals(1, gpsListeners());
+        manager.stop();
+        idleSeconds(6);
+        assertEquals("nothing polls GPS back on after stop", 0, gpsListeners());
+
+        // Strongest beacon below -75 dBm on a map that may switch to outdoor: the 7th weak round starts GPS.
+        manager.setRssiThreshold(-80);
+        manager.setBeaconScanningStrategy(new ScanningStrategy().setRssiThreshold(-80));
+        restart();
+        idleSeconds(6);
+        List<Integer> seen = new ArrayList<>();    // GPS listener counts, as they change
+        BooleanSupplier track = () -> {
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != gpsListeners()) seen.add(gpsListeners());
+            ElderexMap map = manager.getMap();
+            if (map != null) ((com.elderex.indoorlocation.implementation.map.ElderexMap) map).switchable_to_outdoor = true;
+            return seen.size() == 3;
+        };
+        TestSupport.rangeUntil(track, 30000, 100, -78, -79);
+        long end = System.currentTimeMillis() + 4000;
+        TestSupport.rangeUntil(() -> !track.getAsBoolean() || System.currentTimeMillis() >= end, 10000, 100, -78, -79);
+        manager.setRssiThreshold(-75);
+        assertEquals("on at start, off on the first beacon round, then on for good", Arrays.asList(1, 0, 1), seen);
     }
 }

@@ -179,7 +179,8 @@ public class PositioningTest {
         im = sdk.getIndoorLocationManager();
         im.setIndoorLocationDelegate(delegate);
         im.setRangedBeaconsNotifier(rawNotifier);
-        AtomicInteger successes = start();
+        start();
+        AtomicInteger successes = start();    // a second start while the first waits: still one start
         idleFor(11);
         assertEquals("no start before the data is fetched", 0, successes.get());
         assertFalse(im.isStarted());
@@ -200,6 +201,10 @@ public class PositioningTest {
         im.stop();
         assertFalse(im.isStarted());
         assertTrue("sensors unregistered", shadowOf(sensors).getListeners().isEmpty());
+        AtomicInteger again = start();    // stopped within 5 s of the start: monitoring never begins
+        TestSupport.idleUntil(() -> again.get() == 1, 10000);
+        im.stop();
+        idleFor(6);
         int rounds = raw.size();
         long end = System.currentTimeMillis() + 2500;
         while (System.currentTimeMillis() < end) {

@@ -67,6 +67,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
      * true, start() does nothing.
      */
     private boolean starting = false;
+    private Runnable regionMonitorStartTask; // the pending start of beacon monitoring
     /**
      * Chooses which start callback fires. The next successful start consumes it and resets it to
      * false.
@@ -148,6 +149,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         if (started) {
             ElderexPositionProvider provider = positionProvider;
             provider.handler.removeCallbacks(provider.pollingRunnable);
+            provider.handler.removeCallbacks(regionMonitorStartTask);
             provider.beaconMonitor.removeEventListener(provider);
             provider.beaconMonitor.stopMonitoring(provider.region);
             if (provider.stepDetector != null) {
@@ -485,9 +487,10 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
                             "Proximity UUID not available. Cannot start beacon monitoring for Indoor Location.");
                     ok = false;
                 } else {
-                    // Beacon monitoring begins 5 s after the start is reported, not immediately.
-                    positionProvider.handler.postDelayed(
-                            new RegionMonitorStartTask(positionProvider, proximityUuid, positionProvider), 5000L);
+                    // Beacon monitoring begins 5 s after the start is reported, not immediately;
+                    // a stop() before then cancels it.
+                    regionMonitorStartTask = new RegionMonitorStartTask(positionProvider, proximityUuid, positionProvider);
+                    positionProvider.handler.postDelayed(regionMonitorStartTask, 5000L);
                     ok = true;
                 }
             } else {

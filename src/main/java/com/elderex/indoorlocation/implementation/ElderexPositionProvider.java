@@ -210,8 +210,9 @@ public class ElderexPositionProvider
      */
     final void resetState() {
         // Clears all position tracking so the next fix starts fresh. The beacon list is cleared
-        // under its own lock, which removeStaleBeacons and notifyRangedBeacons also take. The
-        // particle filter is dropped only while particle filtering is enabled.
+        // under its own lock, which removeStaleBeacons, notifyRangedBeacons and the ranging merge
+        // and map fill also take. The particle filter is dropped only while particle filtering is
+        // enabled.
         lastPoint = null;
         lastNavigablePoint = null;
         jumpHoldOffCount = 0;
@@ -1061,9 +1062,11 @@ public class ElderexPositionProvider
             boolean outdoorBorderZoneFound = false;
             ElderexMap newMap = this.findMap(mapUuid);
             if (newMap != null) {
-                for (ILBeacon beacon : (ArrayList<ILBeacon>)this.beacons) {
-                    newMap.tryToFillBeaconWithMapDataIfMatching(beacon);
-                    beacon.weight = getBeaconWeight(beacon.getRssi());
+                synchronized (beacons) {
+                    for (ILBeacon beacon : (ArrayList<ILBeacon>)this.beacons) {
+                        newMap.tryToFillBeaconWithMapDataIfMatching(beacon);
+                        beacon.weight = getBeaconWeight(beacon.getRssi());
+                    }
                 }
                 ElderexPoint center = ElderexCentroidPositionCalculator.calculatePosition(selectBeaconsForPositioning(getBeaconsMatchingMap(newMap)));
                 Iterator it = newMap.getZonesForPosition(center).iterator();
@@ -1249,11 +1252,13 @@ public class ElderexPositionProvider
     }
 
     private void fillBeaconMapData() {
-        Iterator it = this.beacons.iterator();
-        while (it.hasNext()) {
-            ILBeacon beacon = (ILBeacon) it.next();
-            if (this.map != null) {
-                this.map.tryToFillBeaconWithMapDataIfMatching(beacon);
+        synchronized (beacons) {
+            Iterator it = this.beacons.iterator();
+            while (it.hasNext()) {
+                ILBeacon beacon = (ILBeacon) it.next();
+                if (this.map != null) {
+                    this.map.tryToFillBeaconWithMapDataIfMatching(beacon);
+                }
             }
         }
     }
@@ -1350,7 +1355,9 @@ public class ElderexPositionProvider
             List uBeacons = uBeaconLists[0];
             String mapUuidOfBeaconMostLikelyToBeOutdoor = null;
             if (uBeacons.size() > 0) {
-                updateBeaconsFromRanging(uBeacons);
+                synchronized (beacons) {
+                    updateBeaconsFromRanging(uBeacons);
+                }
             }
             // Runs for empty batches too, so beacons age out even when nothing is ranged.
             removeStaleBeacons();
@@ -1422,8 +1429,8 @@ public class ElderexPositionProvider
 
         /**
          * A strongest beacon weaker than -75 dBm raises weakBeaconCount up to 6. On the seventh
-         * weak round in a row, GPS starts if the map allows outdoor switching. Any stronger round
-         * resets the count.
+         * weak round in a row, GPS starts if the map allows outdoor switching, and stays on while
+         * the rounds stay weak. Any stronger round resets the count.
          */
         private Boolean computePosition () {
             if (beaconList.size() == 0) {
@@ -1449,7 +1456,9 @@ public class ElderexPositionProvider
             if (provider.map == null) {
                 return false;
             }
-            resetPollingCycle();
+            if (provider.weakBeaconCount <= 5 || !provider.map.isSwitchableToOutdoor()) {
+                resetPollingCycle();
+            }
             boolean removed = false;
             ElderexPoint _center = ElderexCentroidPositionCalculator.calculatePosition(beaconsUsedForCalculation);
             try {

@@ -240,6 +240,11 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (31 * major + minor) + (mac == null ? 0 : mac.hashCode());
+    }
+
     /**
      * Compares beacons by major and MAC address only.
      *

@@ -13,7 +13,7 @@ public class ForegroundBackgroundStateMonitor implements Application.ActivityLif
     }
 
     private EventListener listener;
-    private int resumedCount = 0;
+    private int startedCount = 0;
 
     /**
      * Callbacks are registered only for an Application context; any other context leaves the
@@ -33,27 +33,27 @@ public class ForegroundBackgroundStateMonitor implements Application.ActivityLif
 
     @Override
     public void onActivityStarted(Activity activity) {
+        // Foreground is reported only when the count goes up from zero or below.
+        if (startedCount <= 0 && listener != null) listener.onStateChanged(STATE_FOREGROUND);
+
+        startedCount++;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Foreground is reported only when the count goes up from zero or below.
-        if (resumedCount <= 0 && listener != null) listener.onStateChanged(STATE_FOREGROUND);
-
-        resumedCount++;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        // Switching activities pauses one before resuming the next, so the count briefly hits 0
-        // and reports background, then foreground.
-        resumedCount--;
-
-        if (resumedCount <= 0 && listener != null) listener.onStateChanged(STATE_BACKGROUND);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
+        // Switching activities starts the next one before stopping the previous, so the count
+        // stays above 0 and reports nothing.
+        startedCount--;
+
+        if (startedCount <= 0 && listener != null) listener.onStateChanged(STATE_BACKGROUND);
     }
 
     @Override
