@@ -224,6 +224,48 @@ public class MapModelTest {
         }
     }
 
+    /** Maps without anchors or beacons, and zones whose coordinates are missing or have rows without two numbers, load. */
+    @Test
+    public void mapParse_missingAnchorsBeaconsAndCoordinates() throws Exception {
+        String noCoordinates = "{\"id\":5,\"shape\":{\"type\":\"polygon\"}}";
+        String badRows = "{\"id\":6,\"shape\":{\"type\":\"polygon\","
+                + "\"coordinates\":[[0,0],null,\"x\",[5],[7,null],[1000,0],[1000,1000]]}}";
+        JSONObject json = new JSONObject(map(GRAPH4, "[" + noCoordinates + "," + badRows + "]", "[]", ANCHORS));
+        json.remove("beacons");
+        com.elderex.indoorlocation.implementation.map.ElderexMap noBeacons = parse(json.toString(), "nb");
+        assertTrue(noBeacons.isRectified());
+        assertEquals(0, noBeacons.getBeacons().size());
+        assertEquals(0, noBeacons.getZoneByID(5).getCoordinates().size());
+        assertEquals(Arrays.asList(p(0, 0), p(1000, 0), p(1000, 1000)), noBeacons.getZoneByID(6).getCoordinates());
+        assertEquals(Arrays.asList(6), ids(noBeacons.getZonesForPosition(p(900, 100))));
+        assertEquals(noBeacons.toString(), parse(noBeacons.toString(), "nb").toString());
+
+        json.remove("anchors");
+        com.elderex.indoorlocation.implementation.map.ElderexMap noAnchors = parse(json.toString(), "na");
+        assertFalse(noAnchors.isRectified());
+        assertNull(noAnchors.getGeoCoordinates(p(1, 1)));
+        assertNull(noAnchors.getTopLeftAnchorCoordinates());
+    }
+
+    /** A beacon built with coordinates, or copied (with and without a scan reading), keeps its position and calibration in JSON. */
+    @Test
+    public void beaconCopyAndConstructor_keepPositionAndCalibration() throws Exception {
+        com.elderex.indoorlocation.implementation.ILBeacon parsed = parse(map(GRAPH4, "[]", "[]", ANCHORS), "b").beacons.get(0);
+        com.elderex.indoorlocation.implementation.ILBeacon scanned = new com.elderex.indoorlocation.implementation.ILBeacon(parsed);
+        scanned.setUBeacon(new com.elderex.beacon.UBeacon(TestSupport.PROXIMITY_UUID, 300, 1, -60, -70, "00:00:00:00:00:01"));
+        for (com.elderex.indoorlocation.implementation.ILBeacon source : Arrays.asList(parsed, scanned)) {
+            JSONObject copy = new JSONObject(com.bluelinelabs.logansquare.LoganSquare.serialize(
+                    new com.elderex.indoorlocation.implementation.ILBeacon(source)));
+            assertEquals(-59, copy.getDouble("calibration"), 0);
+            assertEquals(500, copy.getDouble("pos_x"), 0);
+            assertEquals(500, copy.getDouble("pos_y"), 0);
+        }
+        JSONObject built = new JSONObject(com.bluelinelabs.logansquare.LoganSquare.serialize(
+                new com.elderex.indoorlocation.implementation.ILBeacon(7, 8, 30, 40, -61)));
+        assertEquals(30, built.getDouble("pos_x"), 0);
+        assertEquals(40, built.getDouble("pos_y"), 0);
+    }
+
     /** Every key and value of expected is in actual (numbers compared as numbers). */
     private static void assertContains(String path, Object expected, Object actual) {
         if (expected instanceof JSONObject) {

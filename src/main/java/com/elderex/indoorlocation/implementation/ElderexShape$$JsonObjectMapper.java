@@ -38,9 +38,14 @@ public final class ElderexShape$$JsonObjectMapper extends JsonMapper<ElderexShap
 
 	// Runs after every key is read, so key order in the JSON does not matter. Each row gives a
 	// point from its first two values. For example, [[2,3.5],[4,1]] gives x {2,4} and y {3.5,1}.
+	// Without coordinates there are no points, and a row without two numbers gives none.
 	object.points = new ArrayList<ElderexPoint>();		
-	for( Double[] i : object.coordinates){
-		object.points.add(new ElderexPoint(i[0], i[1]));
+	if (object.coordinates != null) {
+		for( Double[] i : object.coordinates){
+			if (i != null && i.length >= 2 && i[0] != null && i[1] != null) {
+				object.points.add(new ElderexPoint(i[0], i[1]));
+			}
+		}
 	}
 	
 	object.xCoordinates =new double[object.points.size()];

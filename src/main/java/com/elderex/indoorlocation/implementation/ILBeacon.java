@@ -94,7 +94,7 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
     public ILBeacon(int major, int minor, double x, double y, double calibration) {
         this.major = major;
         this.minor = minor;
-        this.position = new ElderexPoint(Double.valueOf(x), Double.valueOf(y));
+        setPosition(new ElderexPoint(Double.valueOf(x), Double.valueOf(y)));
         this.calibration = calibration;
     }
 
@@ -107,10 +107,12 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
         this.minor = copy.getMinor();
         this.mapUuid = copy.getMapUuid();
         this.position = copy.getPosition();
+        this.pos_x = copy.pos_x;
+        this.pos_y = copy.pos_y;
         this.validatedForPositionCalculation = copy.isValidatedForPositionCalculation();
         this.geographicalPosition = copy.getGeographicalPosition();
         this.weight = copy.weight;
-        this.calibration = copy.getTxPower();
+        this.calibration = copy.calibration;
         this.uBeacon = copy.getUBeacon();
     }
 
@@ -150,6 +152,11 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * major + minor;
     }
 
     @Override

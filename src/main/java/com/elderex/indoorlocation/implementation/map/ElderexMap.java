@@ -72,10 +72,15 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
     @OnJsonParseComplete
     void onJsonParseComplete() {
         timeStamp = new Date();
-        // A zero latitude or longitude on any of the four anchor values means the map is not
-        // rectified. The converter stays null, and every geo conversion below then returns null or
-        // does nothing.
-        if(getAnchors().fromAnchor.coordinates().getLatitude() != 0f &&
+        // A JSON without a beacons array gives an empty beacon list.
+        if(beacons == null) {
+            beacons = new ArrayList<ILBeacon>();
+        }
+        // No anchors, or a zero latitude or longitude on any of the four anchor values, means the
+        // map is not rectified. The converter stays null, and every geo conversion below then
+        // returns null or does nothing.
+        if(getAnchors() != null &&
+                getAnchors().fromAnchor.coordinates().getLatitude() != 0f &&
                 getAnchors().fromAnchor.coordinates().getLongitude() != 0f &&
                 getAnchors().toAnchor.coordinates().getLatitude() != 0f &&
                 getAnchors().toAnchor.coordinates().getLongitude() != 0f) {
@@ -452,11 +457,12 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
 	}
 
     /**
-     * True only when all four anchor coordinates are non-zero, which is the same test that decides
-     * whether the converter is built.
+     * True only when there are anchors and all four anchor coordinates are non-zero, which is the
+     * same test that decides whether the converter is built.
      */
     public boolean isRectified() {
-        boolean isValid = getAnchors().fromAnchor.coordinates().getLatitude() == 0f ||
+        boolean isValid = getAnchors() == null ||
+                getAnchors().fromAnchor.coordinates().getLatitude() == 0f ||
                 getAnchors().fromAnchor.coordinates().getLongitude() == 0f ||
                 getAnchors().toAnchor.coordinates().getLatitude() == 0f ||
                 getAnchors().toAnchor.coordinates().getLongitude() == 0f;

@@ -124,9 +124,12 @@ public class ElderexNavGraph {
                         openNodes.put(v.name(), aChild);
                         pathNodeQueue.add(aChild);
                     } else if (cost2here < childInOpenSet.cost) {
+                        // Taken out and put back, so the queue re-orders it by its lower cost.
+                        pathNodeQueue.remove(childInOpenSet);
                         childInOpenSet.parent = nextChoice;
                         childInOpenSet.cost = cost2here;
                         childInOpenSet.estimate = calcEuclideanDistance(v, endVertice);
+                        pathNodeQueue.add(childInOpenSet);
                     }
                 }
             }

@@ -74,7 +74,8 @@ public class Vertice implements Comparable<Vertice>{
 
     @Override
     public int hashCode() {
-        return super.hashCode(); 
+        // From the name alone, so vertices that are equal (same name and location) hash alike.
+        return name != null ? name.hashCode() : 0;
     }
     
     public void addEdge(Edge j) {
