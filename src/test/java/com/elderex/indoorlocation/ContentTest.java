@@ -75,6 +75,20 @@ public class ContentTest {
     }
 
     @Test
+    public void assetsWithABrokenMapOrWithoutTheApplicationEndInError() throws Exception {
+        ElderexIndoorLocationSDK sdk = TestSupport.getSdk();
+        File folder = new File(app().getFilesDir(), "broken"); // read like an assets folder
+        assertTrue(folder.mkdirs());
+        for (String name : new String[] {"application-demo.json", "map-m1.json"}) {
+            Files.write(new File(folder, name).toPath(), bytes(new File("example/assets/demo/" + name)));
+        }
+        Files.write(new File(folder, "map-m2.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertTrue(setNamespace(sdk, NS, "broken").startsWith("error: Map copying error. Cannot copy map m2"));
+        assertEquals("error: Application data files that should be in the assets folder are corrupted or missing.",
+                setNamespace(sdk, NS, "no-such-folder"));
+    }
+
+    @Test
     public void downloadsNamespaceFromServerWithAndWithoutOverlays() throws Exception {
         try (TestSupport.Server server = new TestSupport.Server()) {
             ElderexIndoorLocationSDK sdk = TestSupport.getSdk();
@@ -185,6 +199,30 @@ public class ContentTest {
             advanceUntil(() -> read(store("application-demo.json")).contains("2023-01-01T00:00:00Z"), 30000);
             assertEquals(6, new JSONObject(read(store("map-m2.json"))).getInt("level"));
             assertEquals(0, new JSONObject(read(store("map-m1.json"))).getInt("level"));
+        }
+    }
+
+    @Test
+    public void updateCheckWithAMalformedDateOrAVenueWithoutMapsStillEnds() throws Exception {
+        try (TestSupport.Server server = new TestSupport.Server()) {
+            ElderexIndoorLocationSDK sdk = TestSupport.getSdk();
+            assertEquals("success", setNamespace(sdk, NS, null));
+            JSONObject application = new JSONObject(server.read("application-demo.json"));
+            JSONObject venue = application.getJSONArray("u_venues").getJSONObject(0);
+            // a venue date in another format: the check is still recorded
+            venue.put("updated_at", "2024-06-01");
+            server.write("application-demo.json", application.toString());
+            long dayAgo = System.currentTimeMillis() - 25 * HOUR;
+            prefs().edit().putLong("last_content_update_time", dayAgo).apply();
+            assertEquals("success", setNamespace(sdk, NS, null));
+            advanceUntil(() -> prefs().getLong("last_content_update_time", 0) > dayAgo, 30000);
+
+            // the venue is left without maps: its maps are removed
+            venue.put("updated_at", "2024-06-01T00:00:00Z").remove("u_maps");
+            server.write("application-demo.json", application.toString());
+            prefs().edit().putLong("last_content_update_time", dayAgo).apply();
+            assertEquals("success", setNamespace(sdk, NS, null));
+            advanceUntil(() -> !store("map-m1.json").exists() && !store("map-m2.json").exists(), 30000);
         }
     }
 

@@ -24,13 +24,14 @@ final class MapListLoader implements Runnable {
 	public void run() {
 		Application app = ElderexIndoorLocationSDK.getApplication();
 		if (app != null) {
-			manager.maps = new CopyOnWriteArrayList<>();
+			CopyOnWriteArrayList<ElderexMap> maps = new CopyOnWriteArrayList<>();
 			for (Venue venue : app.u_venues) {
 				for (Map map : venue.u_maps) {
 					ElderexMap elderexMap = MapParser.loadMap(manager.context, map.uuid);
-					if (elderexMap != null) manager.maps.add(elderexMap);
+					if (elderexMap != null) maps.add(elderexMap);
 				}
 			}
+			manager.maps = maps;
 		}
 	}
 }

@@ -125,6 +125,9 @@ public final class ApplicationFetcher {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError("Application parsing error. " + e.getMessage());
+                        }
                     }
                 }
             }).start();

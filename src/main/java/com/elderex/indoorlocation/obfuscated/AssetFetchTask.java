@@ -58,6 +58,7 @@ final class AssetFetchTask implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            this.callback.onError("Application data files that should be in the assets folder are corrupted or missing.");
         }
     }
 }

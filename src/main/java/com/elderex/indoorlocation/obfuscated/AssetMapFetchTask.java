@@ -58,8 +58,8 @@ implements Runnable {
                     String uuid = map.uuid;
                     ApplicationFetcher.FetchCallback.FetchListener mapSaveCallback = callback;
                     try {
-                        // An IO or JSON error for one map is printed and the loop moves on. No
-                        // callback fires for that map.
+                        // An IO or JSON error for one map is reported through onFailure and the
+                        // loop moves on.
                         InputStream inputStream = FileStore.openStream(context, "map-" + uuid + ".json", assetPath);
                         ElderexMap elderexMap = MapParser.parse(new JSONObject(FileStore.readStream(inputStream)), uuid);
                         // The stored file is ElderexMap.toString() output, not the asset bytes.
@@ -101,6 +101,7 @@ implements Runnable {
                     }
                     catch (IOException | JSONException exception) {
                         exception.printStackTrace();
+                        mapSaveCallback.onFailure(uuid, "Map copying error. Cannot copy map " + uuid + " from the assets directory: " + exception.getMessage());
                     }
                 }
             }

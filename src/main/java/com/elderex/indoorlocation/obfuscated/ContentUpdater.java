@@ -117,7 +117,7 @@ public class ContentUpdater {
         Date updatedAt;
         if (app != null && app.u_venues != null) {
             for (Venue venue : app.u_venues) {
-                if (venue.id == venueId) {
+                if (venue.id == venueId && venue.u_maps != null) {
                     for (Map map : venue.u_maps) {
                         if (map.uuid.equals(uuid)) {
                             try {

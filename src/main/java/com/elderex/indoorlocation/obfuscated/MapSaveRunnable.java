@@ -8,6 +8,7 @@ import com.elderex.indoorlocation.implementation.map.ElderexMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -33,8 +34,8 @@ implements Runnable {
         // only onFailure fires.
         if (FileStore.writeJson(fetchCallback.context, object, "map-" + fetchCallback.name + ".json", "elderex_indoor_location")) {
             try {
-                // Parse or IO errors here are only printed. The map still proceeds to the overlay
-                // step or onComplete.
+                // A parse or IO error here is reported through onFailure, and the map goes no
+                // further.
                 ElderexMap elderexMap = MapParser.parse(object, fetchCallback.name);
                 ArrayList arrayList = new ArrayList();
                 for (ILBeacon beacon : elderexMap.beacons) {
@@ -50,17 +51,18 @@ implements Runnable {
                 FileStore.deleteFile(fetchCallback.context, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
                 FileStore.writeFile(fetchCallback.context, serialized, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
-            }
-            catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+            catch (IOException | JSONException exception) {
+                exception.printStackTrace();
+                fetchCallback.callback.onFailure(fetchCallback.name, "Map parsing error. " + exception.getMessage());
+                return;
             }
             if (fetchCallback.withOverlay) {
                 MapFetcher.OverlayFetchTask overlayFetchTask = new MapFetcher.OverlayFetchTask(fetchCallback.context, fetchCallback.callback);
-                // Each overlay fetch gets a new single-thread executor. Completion is reported
-                // from the overlay worker, not here.
-                overlayFetchTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new String[]{fetchCallback.name});
+                // Each overlay fetch gets a new single-thread executor, shut down once the fetch is
+                // handed to it. Completion is reported from the overlay worker, not here.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                overlayFetchTask.executeOnExecutor(executor, new String[]{fetchCallback.name});
+                executor.shutdown();
             } else {
                 fetchCallback.callback.onComplete(fetchCallback.name);
             }

@@ -28,6 +28,7 @@ implements Runnable {
             String string = "Map overlay fetching error. URL is null or a NullPointerException has been catched.";
             Log.e("ElderexMapFetcher", string);
             task.callback.onFailure(uuid, string);
+            worker.quitSafely();
         }
     }
 }

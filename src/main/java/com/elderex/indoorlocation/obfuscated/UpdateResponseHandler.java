@@ -16,8 +16,8 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Compares the server application with the local one and collects maps to download and maps gone
- * from the server. Then it records the check time and queues the next check in 24 h.
+ * Records the check time and queues the next check in 24 h. Then it compares the server
+ * application with the local one and collects maps to download and maps gone from the server.
  */
 final class UpdateResponseHandler implements JsonResponseListener {
     private UpdateTask outerClass;
@@ -35,6 +35,15 @@ final class UpdateResponseHandler implements JsonResponseListener {
         outerClass.contentUpdater.removedMapUuids = new ArrayList();
 
         outerClass.contentUpdater.serverApplication = null;
+        // The time is recorded and the next check queued before the reply is read. An exception
+        // from the parsing or from a callback therefore leaves the schedule in place.
+        SharedPreferences.Editor editor = outerClass.contentUpdater.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit();
+        editor.putLong("last_content_update_time", System.currentTimeMillis());
+        editor.apply();
+        HandlerWorker worker = outerClass.contentUpdater.worker;
+        UpdateTask task = outerClass.contentUpdater.updateTask;
+        worker.task = task;
+        worker.handler.postDelayed(worker.task, 86400000);
         try {
             outerClass.contentUpdater.serverApplication = LoganSquare.parse(response.toString(), Application.class);
             if (outerClass.contentUpdater.serverApplication != null && outerClass.contentUpdater.serverApplication.u_venues != null) {
@@ -104,16 +113,6 @@ final class UpdateResponseHandler implements JsonResponseListener {
                 }
             }
 
-            // The time is recorded and the next check queued before any callback runs. An
-            // exception from a callback therefore leaves the schedule in place.
-            SharedPreferences.Editor editor = outerClass.contentUpdater.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit();
-            editor.putLong("last_content_update_time", System.currentTimeMillis());
-            editor.apply();
-            HandlerWorker worker = outerClass.contentUpdater.worker;
-            UpdateTask task = outerClass.contentUpdater.updateTask;
-            worker.task = task;
-            worker.handler.postDelayed(worker.task, 86400000);
-
             // Updates take precedence over removals. Removals are reported, and the local
             // application replaced, only when no map needs updating. While updates are pending,
             // the next run skips the server request.
@@ -139,9 +138,11 @@ final class UpdateResponseHandler implements JsonResponseListener {
                 }
             }
         } catch (Exception e) {
-            // Any parse or callback error is logged and ends this check without calling
-            // onUpdateFinished.
+            // Any parse or callback error is logged and ends this check as a failed one.
             Log.e(ContentUpdater.TAG, "Error while updating map data files: " + e.getMessage());
+            if (outerClass.contentUpdater.sdk != null) {
+                outerClass.contentUpdater.sdk.onUpdateFinished(false, null);
+            }
         }
     }
 

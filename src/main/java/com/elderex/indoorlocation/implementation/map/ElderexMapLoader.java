@@ -61,8 +61,7 @@ public class ElderexMapLoader {
     private static HttpRequestQueue requestQueue;
     /**
      * The request is queued from a new thread. The response is converted into a map by
-     * KeyedMapListener, with mapKey as its uuid. KeyedMapListener.onError is empty, so a failed
-     * request produces no callback on listener.
+     * KeyedMapListener, with mapKey as its uuid. A failed request reaches listener.onError.
      */
     public static void loadMapUrl(Context context, final String mapKey, String url, final MapLoaderListener listener) {
         requestQueue = new HttpRequestQueue(context);
@@ -199,9 +198,8 @@ public class ElderexMapLoader {
         }
 
         private Void parseStream(InputStream... inputStream) {
-            try {
-                // Only the first stream passed to execute is used.
-                InputStream stream = inputStream[0];
+            // Only the first stream passed to execute is used; it is closed whatever happens.
+            try (InputStream stream = inputStream[0]) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -212,7 +210,6 @@ public class ElderexMapLoader {
 
                 }
                 mapJson = new JSONObject(sb.toString());
-                stream.close();
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
             }
@@ -308,7 +305,7 @@ public class ElderexMapLoader {
 
         @Override
         public void onError(VolleyError volleyError, String uuid) {
-
+            listener.onError(volleyError, uuid);
         }
     }
 }

@@ -291,7 +291,11 @@ public class ElderexMapFetcher {
 
                 if (shouldFetchOverlaysImages) {
                     inputStream = FileStorage.openFile(context, getMapOverlayFileName(mapUUid), assetsDirectory);
-                    FileStorage.save(context, inputStream, getMapOverlayFileName(mapUUid), "elderex_indoor_location");
+                    if (FileStorage.save(context, inputStream, getMapOverlayFileName(mapUUid), "elderex_indoor_location")) {
+                        listener.onFetched(mapUUid);
+                    } else {
+                        listener.onFailed(mapUUid, "Map overlay copying error. Cannot copy " + getMapOverlayFileName(mapUUid) + " from the assets directory.");
+                    }
                 }
                 else
                 {
@@ -305,6 +309,7 @@ public class ElderexMapFetcher {
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            listener.onFailed(mapUUid, "Map copying error. Cannot copy map " + mapUUid + " from the assets directory: " + e.getMessage());
         }
     }
 
@@ -366,6 +371,7 @@ public class ElderexMapFetcher {
                         String error = "Map overlay fetching error. URL is null or a NullPointerException has been catched.";
                         Log.e(TAG, error);
                         listener.onFailed(mapUuid, error);
+                        worker.quitSafely();
                     }
                 }
             };

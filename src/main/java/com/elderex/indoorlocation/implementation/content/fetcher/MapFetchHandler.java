@@ -17,6 +17,7 @@ import com.elderex.indoorlocation.obfuscated.ResponseHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -68,17 +69,20 @@ final class MapFetchHandler implements ResponseHandler {
                             // If this save fails after the delete, the map has no look up table
                             // rather than a stale one.
                             FileStorage.save(context, serialized, ElderexMapFetcher.getBeaconsLookUpTableFileName(uuid), "elderex_indoor_location");
-                        } catch (IOException e) {
-                            // Parse or serialize failures are only printed; the map is still
-                            // reported as fetched, or its overlay is still fetched.
+                        } catch (IOException | JSONException e) {
+                            // Parse or serialize failures are reported as failed, and the map goes
+                            // no further.
                             e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            listener.onFailed(uuid, "Map parsing error. " + e.getMessage());
+                            return;
                         }
 
                         if (fetchOverlays) {
-                            // Each overlay fetch gets its own single-thread executor.
-                            new ElderexMapFetcher.OverlayFetchTask(context, listener).executeOnExecutor(Executors.newSingleThreadExecutor(), uuid);
+                            // Each overlay fetch gets its own single-thread executor, shut down
+                            // once the fetch is handed to it.
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            new ElderexMapFetcher.OverlayFetchTask(context, listener).executeOnExecutor(executor, uuid);
+                            executor.shutdown();
                         } else
                             listener.onFetched(uuid);
                     }
