@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-4, 13, 14 (SDK entry, content from assets and server, updates, overlay, export) and their rules. */
+/** SDK entry, content from assets and server, updates, overlay and export, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 
@@ -146,7 +146,7 @@ public class ContentTest {
             ElderexIndoorLocationManager manager = sdk.getIndoorLocationManager();
             List<String> starts = startOnM1(manager);
             try {
-                assertNull(manager.getCurrentMapOverlayInputStream()); // job 13: no overlay stored for m1
+                assertNull(manager.getCurrentMapOverlayInputStream()); // no overlay stored for m1
                 // on the server m1 becomes newer (level 3) and m2 goes away
                 JSONObject application = new JSONObject(server.read("application-demo.json"));
                 JSONArray maps = application.getJSONArray("u_venues").getJSONObject(0).getJSONArray("u_maps");

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 15-18: user information, custom and real-time loggers, analytics log upload, device id. */
+/** User information, custom and real-time loggers, analytics log upload, device id. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 

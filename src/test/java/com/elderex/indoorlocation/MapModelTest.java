@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 12 (map queries) and the rules it rests on: GAPS 4.2-4.4, 6.1 (A*), 7.1. */
+/** Map queries and the rules they rest on: zones, paths (A*), coordinates, saved maps. */
 @RunWith(RobolectricTestRunner.class)
 public class MapModelTest {
 
@@ -28,7 +28,7 @@ public class MapModelTest {
             + "\"bottomRight\":{\"lat\":52.2293,\"lon\":21.0114,\"x\":954.0,\"y\":778.5}}";
 
     // The same place twice. Shortest v0 -> v5 is v0 v1 v3 v4 v5; on the way v3 gets a lower cost
-    // while queued, so an A* that does not re-queue it (GAPS 6.1) returns v0 v2 v4 v5. v6-v7 is
+    // while queued, so an A* that does not re-queue it returns v0 v2 v4 v5. v6-v7 is
     // a separate piece. The API 3 weights are not the lengths (paths use lengths) and one edge
     // names no vertex (the builder skips it, else the graph never gets ready).
     private static final String GRAPH4 = "{\"vertices\":[[300,700],[0,1000],[700,0],[500,600],[500,500],"
@@ -96,9 +96,9 @@ public class MapModelTest {
         return ids;
     }
 
-    /** Job 12 as an app runs it: the demo namespace loaded, the map taken from the manager, queries. */
+    /** Map queries as an app runs them: the demo namespace loaded, the map taken from the manager, queries. */
     @Test
-    public void job12_mapQueriesOnTheStoredDemoMap() throws Exception {
+    public void mapQueriesOnTheStoredDemoMap() throws Exception {
         ElderexIndoorLocationManager manager = TestSupport.loadDemo().getIndoorLocationManager();
         AtomicReference<ElderexMap> found = new AtomicReference<>();
         TestSupport.idleUntil(() -> {
@@ -137,7 +137,7 @@ public class MapModelTest {
         }
     }
 
-    /** GAPS 4.2 isInsideZone (even-odd) and getDistanceToPoint (boundary distance orders nested zones first). */
+    /** isInsideZone (even-odd) and getDistanceToPoint (boundary distance orders nested zones first). */
     @Test
     public void zonesForPosition_evenOddRuleOnAConcaveZone_nestedZoneFirst() throws Exception {
         String outer = zone(1, "Outer", "[\"a\"]", 0, 0, 1000, 0, 1000, 1000, 0, 1000);
@@ -150,7 +150,7 @@ public class MapModelTest {
         assertEquals(Arrays.asList(1), ids(map.getZonesByTag("a")));                  // the U has no tags
     }
 
-    /** GAPS 4.2 getClosestPointOutsideZone through Map.movePointOutsideNonWalkableZones. */
+    /** getClosestPointOutsideZone through Map.movePointOutsideNonWalkableZones. */
     @Test
     public void movePointOutsideNonWalkableZones() throws Exception {
         String box = zone(100, null, null, 200, 500, 400, 500, 400, 700, 200, 700);
@@ -165,7 +165,7 @@ public class MapModelTest {
         assertFalse(onEdge.toString(), Double.isNaN(onEdge.x) || Double.isNaN(onEdge.y) || map.isInsideNonWalkableZone(onEdge));
     }
 
-    /** GAPS 4.2 path (A* with the 6.1 mend), both graph formats of one place (3.5, 4.2). */
+    /** Path (A* that re-queues a cheaper vertex), both graph formats of one place. */
     @Test
     public void shortestPath_sameOnApi3AndApi4Graphs() throws Exception {
         ElderexMap api4 = parse(map(GRAPH4, "[]", "[]", ANCHORS), "g4");
@@ -185,7 +185,7 @@ public class MapModelTest {
         }
     }
 
-    /** GAPS 4.3 AnchorCoordinateConverter and Map.getCartesianCoordinates on a rotated map; 7.1 unrectified map. */
+    /** AnchorCoordinateConverter and Map.getCartesianCoordinates on a rotated map; an unrectified map. */
     @Test
     public void coordinateConversion_rotatedMapAndUnrectifiedMap() throws Exception {
         // 8 px per metre; pixel x points 60 degrees (clockwise from north), pixel y 150 degrees
@@ -208,7 +208,7 @@ public class MapModelTest {
         assertNull(flat.getPois().get(0).getGeographicalPosition());
     }
 
-    /** GAPS 2 / 7.3: a map saved as toString() and parsed again is the same map, for both formats. */
+    /** A map saved as toString() and parsed again is the same map, for both formats. */
     @Test
     public void mapperRoundTrip_savedMapParsesToTheSameMap() throws Exception {
         String zones = "[" + zone(1, "Hall", "[\"transition\",\"x\"]", 0, 0, 500, 0, 500, 400) + "]";

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9 (motion monitoring, dead reckoning) and 10 (GPS fallback), and the rules they rest on (GAPS 4.5). */
+/** Motion monitoring, dead reckoning and the GPS fallback, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MotionTest.LegacyGpsStatusShadow.class)
 public class MotionTest {

@@ -32,9 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 5-8 and 11 (start/stop, position from beacons, attractor, particle filter, raw ranged beacons) on the demo
+ * Start/stop, position from beacons, attractor, particle filter and raw ranged beacons on the demo
  * namespace, beacons handed to the BLE stand-in as a phone's scanner would, and the rules they rest on: beacon
- * validity and outliers, map-detection hysteresis (GAPS 4.4 detectMapUuid), the jump hold-off.
+ * validity and outliers, map-detection hysteresis (detectMapUuid), the jump hold-off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
@@ -174,7 +174,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void job5_startWaitsForDataMonitorsTheApplicationUuidAndStopEndsIt() throws Exception {
+    public void startWaitsForDataMonitorsTheApplicationUuidAndStopEndsIt() throws Exception {
         ElderexIndoorLocationSDK sdk = TestSupport.getSdk();
         im = sdk.getIndoorLocationManager();
         im.setIndoorLocationDelegate(delegate);
@@ -220,7 +220,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void job6_positionFromBeacons() throws Exception {
+    public void positionFromBeacons() throws Exception {
         startMonitoring(Configuration.MODE_STABLE);
         // both ranged 11 m away, so neither is an outlier of the centroid between them
         feed(() -> !positions.isEmpty() && !updates.isEmpty(), b(100, 1, -60, -39), b(100, 2, -61, -40));
@@ -307,7 +307,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void job7_attractorMode() throws Exception {
+    public void attractorMode() throws Exception {
         startMonitoring(Configuration.MODE_ATTRACTOR);
         im.setAttractorRssiDifferenceThreshold(8);
         feed(() -> updates.size() >= 4, b(100, 1, -60), b(100, 2, -66));
@@ -327,7 +327,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void job8_particleFilter() throws Exception {
+    public void particleFilter() throws Exception {
         startMonitoring(Configuration.MODE_STABLE);
         // a first motion sample makes step detection available
         SensorManager sensors = TestSupport.app().getSystemService(SensorManager.class);
@@ -364,7 +364,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void job11_rawRangedBeacons() throws Exception {
+    public void rawRangedBeacons() throws Exception {
         startMonitoring(Configuration.MODE_BLE_CORRECTIVE);
         List<List<String>> second = new CopyOnWriteArrayList<>();
         im.setRangedBeaconsNotifier(beacons -> {
