@@ -38,7 +38,7 @@ public final class ApplicationFetcher {
                 // The URL is the base URL followed by the init path, which includes the
                 // only_rectified query while onlyRectified is true.
                 ListenerEntry entry = new ListenerEntry(getBaseUrl() + getInitUrl(), new FetchCallback(context, fetchMaps, callback));
-                entry.value = namespaceUUID;
+                entry.namespace = namespaceUUID;
                 ElderexIndoorLocationSDK.currentRequest = new ConfigFetcher(context).sendRequest(entry);
             }
         }, "Acme application fetching thread").start();
@@ -120,8 +120,8 @@ public final class ApplicationFetcher {
                             // is posted only after the handler is set.
                             worker.start();
                             worker.handler = new Handler(worker.getLooper());
-                            final MapFetchTask mapfetchTask = new MapFetchTask(context, namespaceId, fetchMaps, listener, worker);
-                            worker.handler.post(mapfetchTask);
+                            final MapFetchTask mapFetchTask = new MapFetchTask(context, namespaceId, fetchMaps, listener, worker);
+                            worker.handler.post(mapFetchTask);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

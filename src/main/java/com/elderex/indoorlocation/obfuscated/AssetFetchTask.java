@@ -53,8 +53,8 @@ final class AssetFetchTask implements Runnable {
             HandlerWorker worker = new HandlerWorker("fetchAndSaveMapsFromAssetsDirectory");
             worker.start();
             worker.handler = new Handler(worker.getLooper());
-            final AssetMapFetchTask mapFetchTsk = new AssetMapFetchTask(this.context, application.namespace_uid, this.folder, this.fetchMaps, listener, worker);
-            worker.handler.post(mapFetchTsk);
+            final AssetMapFetchTask mapFetchTask = new AssetMapFetchTask(this.context, application.namespace_uid, this.folder, this.fetchMaps, listener, worker);
+            worker.handler.post(mapFetchTask);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -31,13 +31,13 @@ implements Runnable {
     private ApplicationFetcher.FetchCallback.FetchListener callback;
     private HandlerWorker worker;
 
-    AssetMapFetchTask(Context context, String string, String string2, boolean bl, ApplicationFetcher.FetchCallback.FetchListener mapSaveCallback, HandlerWorker handlerWorker) {
+    AssetMapFetchTask(Context context, String applicationName, String assetPath, boolean withOverlay, ApplicationFetcher.FetchCallback.FetchListener callback, HandlerWorker worker) {
         this.context = context;
-        applicationName = string;
-        assetPath = string2;
-        withOverlay = bl;
-        callback = mapSaveCallback;
-        worker = handlerWorker;
+        this.applicationName = applicationName;
+        this.assetPath = assetPath;
+        this.withOverlay = withOverlay;
+        this.callback = callback;
+        this.worker = worker;
     }
 
     @Override
@@ -46,17 +46,16 @@ implements Runnable {
         try {
             // A read or parse failure leaves application null, which leads to the retry path
             // rather than a failure.
-            application = (Application) LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
+            application = LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         if (application != null && application.u_venues != null) {
             for (Venue venue : application.u_venues) {
                 if (venue.u_maps == null) continue;
                 for (Map map : venue.u_maps) {
                     String uuid = map.uuid;
-                    ApplicationFetcher.FetchCallback.FetchListener mapSaveCallback = callback;
                     try {
                         // An IO or JSON error for one map is reported through onFailure and the
                         // loop moves on.
@@ -68,40 +67,40 @@ implements Runnable {
                                 // The lookup table has one entry per beacon, keyed by major and
                                 // minor and pointing to this uuid and its rectified flag. A map
                                 // with 3 beacons gives 3 entries.
-                                ArrayList arrayList = new ArrayList();
+                                ArrayList entries = new ArrayList();
                                 for (ILBeacon beacon : elderexMap.beacons) {
                                     BeaconLookUpTableEntry beaconLookUpTableEntry = new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), uuid, elderexMap.isRectified());
-                                    arrayList.add(beaconLookUpTableEntry);
+                                    entries.add(beaconLookUpTableEntry);
                                 }
                                 BeaconLookUpTableEntriesList entriesList = new BeaconLookUpTableEntriesList();
                                 entriesList.beaconLookUpTableEntriesList = new ArrayList();
-                                entriesList.beaconLookUpTableEntriesList.addAll(arrayList);
+                                entriesList.beaconLookUpTableEntriesList.addAll(entries);
                                 String serialized = LoganSquare.serialize(entriesList);
                                 FileStore.writeFile(context, serialized, "beacons-" + uuid + ".json", "elderex_indoor_location");
                             }
-                            catch (IOException iOException) {
+                            catch (IOException e) {
                                 // A failed table write does not stop the map from being treated as
                                 // saved.
-                                iOException.printStackTrace();
+                                e.printStackTrace();
                             }
                             if (withOverlay) {
-                                InputStream inputStream2 = FileStore.openStream(context, "overlay-" + uuid + ".png", assetPath);
-                                if (FileStore.writeStream(context, inputStream2, "overlay-" + uuid + ".png", "elderex_indoor_location")) {
-                                    mapSaveCallback.onComplete(uuid);
+                                InputStream overlayStream = FileStore.openStream(context, "overlay-" + uuid + ".png", assetPath);
+                                if (FileStore.writeStream(context, overlayStream, "overlay-" + uuid + ".png", "elderex_indoor_location")) {
+                                    callback.onComplete(uuid);
                                 } else {
-                                    mapSaveCallback.onFailure(uuid, "Map overlay copying error. Cannot copy overlay-" + uuid + ".png from the assets directory.");
+                                    callback.onFailure(uuid, "Map overlay copying error. Cannot copy overlay-" + uuid + ".png from the assets directory.");
                                 }
                                 continue;
                             }
-                            mapSaveCallback.onComplete(uuid);
+                            callback.onComplete(uuid);
                             continue;
                         }
                         // Any false from writeJson is reported with this out-of-memory message.
-                        mapSaveCallback.onFailure(uuid, "java.lang.OutOfMemoryError occured on saving the map json to file.");
+                        callback.onFailure(uuid, "java.lang.OutOfMemoryError occured on saving the map json to file.");
                     }
                     catch (IOException | JSONException exception) {
                         exception.printStackTrace();
-                        mapSaveCallback.onFailure(uuid, "Map copying error. Cannot copy map " + uuid + " from the assets directory: " + exception.getMessage());
+                        callback.onFailure(uuid, "Map copying error. Cannot copy map " + uuid + " from the assets directory: " + exception.getMessage());
                     }
                 }
             }

@@ -51,7 +51,7 @@ public final class ConfigFetcher {
             try {
                 PackageInfo packageInfo = ConfigFetcher.appContext.getPackageManager().getPackageInfo(ConfigFetcher.appContext.getPackageName(), 0);
                 userAgent.append("/" + packageInfo.versionName);
-            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            } catch (PackageManager.NameNotFoundException e) {
                 // package name not found.
             }
         }
@@ -65,33 +65,33 @@ public final class ConfigFetcher {
     }
 
     /**
-     * GETs entry.name with api_version=4 and, when entry.value is set, a namespace parameter.
+     * GETs entry.url with api_version=4 and, when entry.namespace is set, a namespace parameter.
      * Throws IllegalStateException if no instance has created the queue yet. Returns the queued
      * request.
      */
     public JsonObjectRequest sendRequest(ListenerEntry entry) {
-        UrlBuilder ub = new UrlBuilder(entry.name);
-        ub.appendParam("api_version", "4");
-        if (entry.value != null)
-            ub.appendParam("namespace", entry.value);
-        String url = ub.toString();
+        UrlBuilder urlBuilder = new UrlBuilder(entry.url);
+        urlBuilder.appendParam("api_version", "4");
+        if (entry.namespace != null)
+            urlBuilder.appendParam("namespace", entry.namespace);
+        String url = urlBuilder.toString();
 
-        RequestTracker pendingRequestInfo = new RequestTracker();
-        JsonSuccessListener successListener = new JsonSuccessListener(entry.listener, pendingRequestInfo);
-        JsonErrorListener errorListener = new JsonErrorListener(entry.listener, url, pendingRequestInfo);
-        UserAgentJsonRequest jsObjRequest = new UserAgentJsonRequest(this, url, successListener, errorListener);
+        RequestTracker tracker = new RequestTracker();
+        JsonSuccessListener successListener = new JsonSuccessListener(entry.listener, tracker);
+        JsonErrorListener errorListener = new JsonErrorListener(entry.listener, url, tracker);
+        UserAgentJsonRequest request = new UserAgentJsonRequest(this, url, successListener, errorListener);
         // 20 s timeout and two retries. A backoff multiplier of 1 means each retry keeps the 20 s
         // timeout.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
 
         if (requestQueue != null) {
-            requestQueue.add(jsObjRequest);
+            requestQueue.add(request);
             // Marked as started only once the add has returned. Both listeners mark it finished.
-            pendingRequestInfo.onRequestStarted();
+            tracker.onRequestStarted();
         } else {
             throw new IllegalStateException("RequestQueue not initialized");
         }
-        return jsObjRequest;
+        return request;
     }
 
     public static final class UrlBuilder {

@@ -94,13 +94,11 @@ public class ContentUpdater {
      * list is null, no venue matches, or no matching date parses.
      */
     final Date findVenueUpdatedAt(int venueId, Application app) {
-        Date updatedAt;
         if (app != null && app.u_venues != null) {
             for (Venue venue : app.u_venues) {
                 if (venue.id == venueId) {
                     try {
-                        updatedAt = dateFormat.parse(venue.updated_at);
-                        return updatedAt;
+                        return dateFormat.parse(venue.updated_at);
                     } catch (ParseException pe) {
                         pe.printStackTrace();
                     }
@@ -114,15 +112,13 @@ public class ContentUpdater {
      * Same lookup for a map uuid inside that venue, returning null in the same cases.
      */
     final Date findMapUpdatedAt(int venueId, String uuid, Application app) {
-        Date updatedAt;
         if (app != null && app.u_venues != null) {
             for (Venue venue : app.u_venues) {
                 if (venue.id == venueId && venue.u_maps != null) {
                     for (Map map : venue.u_maps) {
                         if (map.uuid.equals(uuid)) {
                             try {
-                                updatedAt = dateFormat.parse(map.updated_at);
-                                return updatedAt;
+                                return dateFormat.parse(map.updated_at);
                             } catch (ParseException pe) {
                                 pe.printStackTrace();
                             }

@@ -12,10 +12,10 @@ final class JsonErrorListener implements Response.ErrorListener {
     private String url;
     private RequestTracker tracker;
 
-    JsonErrorListener(JsonResponseListener responseListener, String url, RequestTracker info) {
-        this.listener = responseListener;
+    JsonErrorListener(JsonResponseListener listener, String url, RequestTracker tracker) {
+        this.listener = listener;
         this.url = url;
-        this.tracker = info;
+        this.tracker = tracker;
     }
 
     public final void onErrorResponse(VolleyError error) {

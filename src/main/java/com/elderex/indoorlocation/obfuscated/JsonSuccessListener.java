@@ -12,9 +12,9 @@ final class JsonSuccessListener implements Response.Listener<JSONObject> {
     private JsonResponseListener listener;
     private RequestTracker tracker;
 
-    JsonSuccessListener(JsonResponseListener listener, RequestTracker info) {
+    JsonSuccessListener(JsonResponseListener listener, RequestTracker tracker) {
         this.listener = listener;
-        this.tracker = info;
+        this.tracker = tracker;
     }
 
     public final void onResponse(JSONObject response) {

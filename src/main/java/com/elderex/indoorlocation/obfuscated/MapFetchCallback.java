@@ -8,34 +8,34 @@ import com.android.volley.VolleyError;
 import org.json.JSONObject;
 
 /**
- * Receives the fetched JSON for one map uuid, held in name, and saves it off the calling thread.
+ * Receives the fetched JSON for one map uuid and saves it off the calling thread.
  */
 final class MapFetchCallback implements JsonCallback {
     final ApplicationFetcher.FetchCallback.FetchListener callback;
     final Context context;
-    final String name;
+    final String uuid;
     final boolean withOverlay;
 
-    MapFetchCallback(ApplicationFetcher.FetchCallback.FetchListener mapCallback, Context context, String string, boolean bl) {
-        callback = mapCallback;
+    MapFetchCallback(ApplicationFetcher.FetchCallback.FetchListener callback, Context context, String uuid, boolean withOverlay) {
+        this.callback = callback;
         this.context = context;
-        name = string;
-        withOverlay = bl;
+        this.uuid = uuid;
+        this.withOverlay = withOverlay;
     }
 
     @Override
-    public final void onSuccess(JSONObject jSONObject) {
+    public final void onSuccess(JSONObject response) {
         // When the callback is inactive the response is dropped, with nothing saved and no
         // callback.
         if (callback.isActive()) {
-            new Thread(new MapSaveRunnable(this, jSONObject)).start();
+            new Thread(new MapSaveRunnable(this, response)).start();
         }
     }
 
     @Override
-    public final void onError(VolleyError volleyError, String string) {
-        Log.e("ElderexMapFetcher", "Map fetching error. Cannot fetch url: " + string, volleyError);
+    public final void onError(VolleyError error, String failedUrl) {
+        Log.e("ElderexMapFetcher", "Map fetching error. Cannot fetch url: " + failedUrl, error);
         // onFailure gets the map uuid, not the URL.
-        callback.onFailure(name, "Map fetching error. Cannot fetch url: " + string);
+        callback.onFailure(uuid, "Map fetching error. Cannot fetch url: " + failedUrl);
     }
 }

@@ -21,22 +21,22 @@ implements Runnable {
     private ApplicationFetcher.FetchCallback.FetchListener callback;
     private HandlerWorker worker;
 
-    MapFetchTask(Context context, String string, boolean bl, ApplicationFetcher.FetchCallback.FetchListener mapLoadCallback, HandlerWorker handlerWorker) {
+    MapFetchTask(Context context, String applicationName, boolean withOverlay, ApplicationFetcher.FetchCallback.FetchListener callback, HandlerWorker worker) {
         this.context = context;
-        applicationName = string;
-        withOverlay = bl;
-        callback = mapLoadCallback;
-        worker = handlerWorker;
+        this.applicationName = applicationName;
+        this.withOverlay = withOverlay;
+        this.callback = callback;
+        this.worker = worker;
     }
 
     @Override
     public final void run() {
         Application application = null;
         try {
-            application = (Application) LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
+            application = LoganSquare.parse(FileStore.readFile(context, ApplicationFetcher.getApplicationFileName(applicationName), "elderex_indoor_location"), Application.class);
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         if (application != null && application.u_venues != null) {
             for (Venue venue : application.u_venues) {

@@ -50,8 +50,8 @@ public final class MapFetcher {
     static boolean downloadOverlay(Context context, String uuid) {
         try {
             Downloader downloader = new Downloader(context);
-            NetworkInfo networkInfo = ((ConnectivityManager) downloader.context.getSystemService("connectivity")).getActiveNetworkInfo();
-            if (((networkInfo == null || !networkInfo.isConnected()) ? 0 : 1) == 0) {
+            NetworkInfo networkInfo = ((ConnectivityManager) downloader.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (networkInfo == null || !networkInfo.isConnected()) {
                 return false;
             }
             if (MapParser.getMapUrl(uuid) == null) {
@@ -94,14 +94,14 @@ public final class MapFetcher {
         }
 
         @Override
-        public final void onSuccess(JSONObject jSONObject) throws Exception {
-            listener.onSuccess(jSONObject);
+        public final void onSuccess(JSONObject response) throws Exception {
+            listener.onSuccess(response);
         }
 
         @Override
-        public final void onError(VolleyError volleyError, String string) {
-            ((Exception)(Object)volleyError).printStackTrace();
-            listener.onError(volleyError, string);
+        public final void onError(VolleyError error, String failedUrl) {
+            error.printStackTrace();
+            listener.onError(error, failedUrl);
         }
     }
 
@@ -113,18 +113,18 @@ public final class MapFetcher {
         Context context;
         ApplicationFetcher.FetchCallback.FetchListener callback;
 
-        public OverlayFetchTask(Context context, ApplicationFetcher.FetchCallback.FetchListener mapCallback) {
+        public OverlayFetchTask(Context context, ApplicationFetcher.FetchCallback.FetchListener callback) {
             this.context = context;
-            callback = mapCallback;
+            this.callback = callback;
         }
 
         @Override
-        protected final Void doInBackground(String... stringArray) {
+        protected final Void doInBackground(String... uuids) {
             HandlerWorker handlerWorker = new HandlerWorker("MapOverlayFetchWorker");
             handlerWorker.start();
             // The handler is built on the worker's looper, so start() has to come first.
             handlerWorker.handler = new Handler(handlerWorker.getLooper());
-            OverlayFetchRunnable overlayFetchRunnable = new OverlayFetchRunnable(this, stringArray, handlerWorker);
+            OverlayFetchRunnable overlayFetchRunnable = new OverlayFetchRunnable(this, uuids, handlerWorker);
             handlerWorker.handler.post(overlayFetchRunnable);
             return null;
         }

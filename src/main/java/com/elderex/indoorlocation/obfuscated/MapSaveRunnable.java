@@ -20,40 +20,40 @@ import org.json.JSONObject;
  */
 final class MapSaveRunnable
 implements Runnable {
-    private JSONObject object;
+    private JSONObject response;
     private MapFetchCallback fetchCallback;
 
-    MapSaveRunnable(MapFetchCallback mapFetchCallback, JSONObject jSONObject) {
-        fetchCallback = mapFetchCallback;
-        object = jSONObject;
+    MapSaveRunnable(MapFetchCallback fetchCallback, JSONObject response) {
+        this.fetchCallback = fetchCallback;
+        this.response = response;
     }
 
     @Override
     public final void run() {
         // The raw response is written before parsing. If the write fails, nothing is parsed and
         // only onFailure fires.
-        if (FileStore.writeJson(fetchCallback.context, object, "map-" + fetchCallback.name + ".json", "elderex_indoor_location")) {
+        if (FileStore.writeJson(fetchCallback.context, response, "map-" + fetchCallback.uuid + ".json", "elderex_indoor_location")) {
             try {
                 // A parse or IO error here is reported through onFailure, and the map goes no
                 // further.
-                ElderexMap elderexMap = MapParser.parse(object, fetchCallback.name);
-                ArrayList arrayList = new ArrayList();
+                ElderexMap elderexMap = MapParser.parse(response, fetchCallback.uuid);
+                ArrayList entries = new ArrayList();
                 for (ILBeacon beacon : elderexMap.beacons) {
-                    BeaconLookUpTableEntry beaconLookUpTableEntry = new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), fetchCallback.name, elderexMap.isRectified());
-                    arrayList.add(beaconLookUpTableEntry);
+                    BeaconLookUpTableEntry beaconLookUpTableEntry = new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), fetchCallback.uuid, elderexMap.isRectified());
+                    entries.add(beaconLookUpTableEntry);
                 }
                 BeaconLookUpTableEntriesList beaconLookUpTableEntriesList = new BeaconLookUpTableEntriesList();
                 beaconLookUpTableEntriesList.beaconLookUpTableEntriesList = new ArrayList();
-                beaconLookUpTableEntriesList.beaconLookUpTableEntriesList.addAll(arrayList);
+                beaconLookUpTableEntriesList.beaconLookUpTableEntriesList.addAll(entries);
                 String serialized = LoganSquare.serialize(beaconLookUpTableEntriesList);
                 // Serialization happens before this delete, so a failure there leaves the previous
                 // table in place.
-                FileStore.deleteFile(fetchCallback.context, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
-                FileStore.writeFile(fetchCallback.context, serialized, "beacons-" + fetchCallback.name + ".json", "elderex_indoor_location");
+                FileStore.deleteFile(fetchCallback.context, "beacons-" + fetchCallback.uuid + ".json", "elderex_indoor_location");
+                FileStore.writeFile(fetchCallback.context, serialized, "beacons-" + fetchCallback.uuid + ".json", "elderex_indoor_location");
             }
             catch (IOException | JSONException exception) {
                 exception.printStackTrace();
-                fetchCallback.callback.onFailure(fetchCallback.name, "Map parsing error. " + exception.getMessage());
+                fetchCallback.callback.onFailure(fetchCallback.uuid, "Map parsing error. " + exception.getMessage());
                 return;
             }
             if (fetchCallback.withOverlay) {
@@ -61,13 +61,13 @@ implements Runnable {
                 // Each overlay fetch gets a new single-thread executor, shut down once the fetch is
                 // handed to it. Completion is reported from the overlay worker, not here.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                overlayFetchTask.executeOnExecutor(executor, new String[]{fetchCallback.name});
+                overlayFetchTask.executeOnExecutor(executor, new String[]{fetchCallback.uuid});
                 executor.shutdown();
             } else {
-                fetchCallback.callback.onComplete(fetchCallback.name);
+                fetchCallback.callback.onComplete(fetchCallback.uuid);
             }
         } else {
-            fetchCallback.callback.onFailure(fetchCallback.name, "java.lang.OutOfMemoryError occured on saving the map json to file.");
+            fetchCallback.callback.onFailure(fetchCallback.uuid, "java.lang.OutOfMemoryError occured on saving the map json to file.");
         }
     }
 }

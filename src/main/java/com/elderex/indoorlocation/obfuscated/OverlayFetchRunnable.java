@@ -3,31 +3,31 @@ package com.elderex.indoorlocation.obfuscated;
 import android.util.Log;
 
 /**
- * Downloads one overlay on the worker thread. urls[0] holds the map uuid, not a URL.
+ * Downloads one overlay on the worker thread. uuids[0] holds the map uuid.
  */
 final class OverlayFetchRunnable
 implements Runnable {
     private MapFetcher.OverlayFetchTask task;
-    private String[] urls;
+    private String[] uuids;
     private HandlerWorker worker;
 
-    OverlayFetchRunnable(MapFetcher.OverlayFetchTask overlayFetchTask, String[] stringArray, HandlerWorker handlerWorker) {
-        task = overlayFetchTask;
-        urls = stringArray;
-        worker = handlerWorker;
+    OverlayFetchRunnable(MapFetcher.OverlayFetchTask task, String[] uuids, HandlerWorker worker) {
+        this.task = task;
+        this.uuids = uuids;
+        this.worker = worker;
     }
 
     @Override
     public final void run() {
         // An empty array throws ArrayIndexOutOfBoundsException here.
-        String uuid = urls[0];
+        String uuid = uuids[0];
         if (MapFetcher.downloadOverlay(task.context, uuid)) {
-            task.callback.onComplete(urls[0]);
+            task.callback.onComplete(uuids[0]);
             worker.quitSafely();
         } else {
-            String string = "Map overlay fetching error. URL is null or a NullPointerException has been catched.";
-            Log.e("ElderexMapFetcher", string);
-            task.callback.onFailure(uuid, string);
+            String error = "Map overlay fetching error. URL is null or a NullPointerException has been catched.";
+            Log.e("ElderexMapFetcher", error);
+            task.callback.onFailure(uuid, error);
             worker.quitSafely();
         }
     }

@@ -1,5 +1,6 @@
 package com.elderex.indoorlocation.obfuscated;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -9,8 +10,8 @@ import android.content.SharedPreferences;
 final class UpdateTask implements Runnable {
     final ContentUpdater contentUpdater;
 
-    UpdateTask(ContentUpdater con) {
-        contentUpdater = con;
+    UpdateTask(ContentUpdater contentUpdater) {
+        this.contentUpdater = contentUpdater;
     }
 
     @Override
@@ -20,16 +21,14 @@ final class UpdateTask implements Runnable {
             ConfigFetcher fetcher = new ConfigFetcher(contentUpdater.context);
             // The local application's namespace_uid is sent as the namespace query parameter.
             ListenerEntry request = new ListenerEntry(ApplicationFetcher.getBaseUrl() + ApplicationFetcher.getInitUrl(), new UpdateResponseHandler(this));
-            String namespace = contentUpdater.application.namespace_uid;
-            request.value = namespace;
+            request.namespace = contentUpdater.application.namespace_uid;
             fetcher.sendRequest(request);
         } else {
-            SharedPreferences.Editor editor = contentUpdater.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", 0).edit();
+            SharedPreferences.Editor editor = contentUpdater.context.getSharedPreferences("com.elderex.indoorlocation.PREFERENCE_ELDEREX", Context.MODE_PRIVATE).edit();
             editor.putLong("last_content_update_time", System.currentTimeMillis());
             editor.apply();
             HandlerWorker worker = contentUpdater.worker;
-            UpdateTask task = contentUpdater.updateTask;
-            worker.task = task;
+            worker.task = contentUpdater.updateTask;
             worker.handler.postDelayed(worker.task, 86400000);
         }
     }
