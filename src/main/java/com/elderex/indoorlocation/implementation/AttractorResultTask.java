@@ -11,9 +11,9 @@ final class AttractorResultTask implements Runnable {
     private List beacons;
     private ElderexPositionProvider provider;
 
-    AttractorResultTask(ElderexPositionProvider provider, List _beacons) {
+    AttractorResultTask(ElderexPositionProvider provider, List beacons) {
         this.provider = provider;
-        this.beacons = _beacons;
+        this.beacons = beacons;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class BeaconRangingInput implements AttractorParameters {
     private List beacons;
     private ElderexPositionProvider provider;
 
-    BeaconRangingInput(ElderexPositionProvider provider, List _beacons) {
+    BeaconRangingInput(ElderexPositionProvider provider, List beacons) {
         this.provider = provider;
-        this.beacons = _beacons;
+        this.beacons = beacons;
     }
 
     @Override

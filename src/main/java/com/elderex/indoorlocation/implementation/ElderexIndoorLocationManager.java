@@ -137,7 +137,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
 
             // Ask the service to post the logs
             Intent intent = new Intent(context, ElderexIndoorLocationService.class);
-            intent.setAction("com.elderex.indoorlocation.implementation.service.ElderexIndoorLocationService.ACTION_POST_LOGS");
+            intent.setAction(ElderexIndoorLocationService.ACTION_POST_LOGS);
             context.startService(intent);
         }
     }
@@ -183,7 +183,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
         if(this.scanningStrategy == null) {
             this.scanningStrategy = new ScanningStrategy().setRssiThreshold((int) ILBeacon.MIN_ACCEPTABLE_BEACON_RSSI);
         }
-        positionProvider.beaconMonitor.setScanningStrategy((this.scanningStrategy));
+        positionProvider.beaconMonitor.setScanningStrategy(this.scanningStrategy);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
      */
     @Override
     public InputStream getCurrentMapOverlayInputStream() {
-        if(positionProvider != null && (positionProvider.map != null ? positionProvider.map : null) != null) {
+        if(positionProvider != null && positionProvider.map != null) {
             if (positionProvider.map != null) {
                 // The overlay file name comes from the map UUID: map "abc" maps to
                 // "overlay-abc.png" in the elderex_indoor_location store.
@@ -302,9 +302,9 @@ public class ElderexIndoorLocationManager implements com.elderex.indoorlocation.
     }
 
     @Override
-    public void setMotionListener(ElderexMotionMonitorListener stepDetectorListener) {
+    public void setMotionListener(ElderexMotionMonitorListener motionListener) {
         if(positionProvider != null) {
-            positionProvider.motionListener = stepDetectorListener;
+            positionProvider.motionListener = motionListener;
         }
     }
 

@@ -56,7 +56,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
     public boolean loadingFromAssets;
     /** The application fetch in flight; ApplicationFetcher.cancel stops it. */
     public static com.android.volley.Request<?> currentRequest;
-    private ContentUpdater contentFetcher;
+    private ContentUpdater contentUpdater;
     private static ElderexIndoorLocationSDK instance;
     public static Application application;
 
@@ -72,9 +72,6 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
         // This must be assigned before the next line, because getInstance() returns this field.
         instance = this;
         getInstance().initManager();
-        new StringBuilder("Using Elderex Indoor Location SDK ")
-                .append(com.elderex.indoorlocation.ElderexIndoorLocationSDK.getVersion()).append(" (")
-                .append(com.elderex.indoorlocation.ElderexIndoorLocationSDK.getVersionCode()).append(")");
         LogsManager.start(context, 10L);
     }
 
@@ -127,7 +124,6 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             // as an error.
             if (this.mapCount != 0) {
                 ElderexIndoorLocationSDK.this.mapsLoaded += 1;
-                new StringBuilder("Maps loaded: ").append(ElderexIndoorLocationSDK.this.mapsLoaded).append("/").append(this.mapCount);
                 // This is an equality test. With mapCount 3, the third completion fires once, and
                 // a fourth (4 != 3) does not fire it again.
                 if (ElderexIndoorLocationSDK.this.mapsLoaded == this.mapCount) {
@@ -194,7 +190,6 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
         if (this.manager == null) {
             this.manager = new ElderexIndoorLocationManager(this.context);
         }
-        this.manager = this.manager;
     }
 
     @Override
@@ -242,8 +237,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             @Override
             public final void onComplete(final String fetchedMapUuid) {
                 // Edits the updater's collections directly. fetchedMaps is created on first use.
-                ContentUpdater updater = contentFetcher;
-                new StringBuilder("New map ").append(fetchedMapUuid).append(" fetched successfully.");
+                ContentUpdater updater = contentUpdater;
                 if (updater.fetchedMaps == null) {
                     updater.fetchedMaps = new ArrayList<>();
                 }
@@ -273,7 +267,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
                 // On any failure, the remaining pending maps are dropped and the listener is told
                 // false with the maps fetched so far. The new application is not applied.
                 fetching = false;
-                ContentUpdater updater = contentFetcher;
+                ContentUpdater updater = contentUpdater;
                 Log.e(ContentUpdater.TAG, "Failed to fetch an update for map " + failedMapUuid);
                 updater.mapUuidsToUpdate.clear();
                 if (updater.fetchedMaps == null) {
@@ -300,17 +294,16 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             ElderexIndoorLocationManager manager = this.manager;
             new Thread(new MapListLoader(manager)).start();
             this.initManager();
-            ElderexIndoorLocationManager manager1 = this.manager;
-            ElderexPositionProvider positionProvider = manager1.positionProvider;
+            ElderexPositionProvider positionProvider = manager.positionProvider;
             // restart the manager if the map in use was updated
-            if (manager1.started && positionProvider.map != null
+            if (manager.started && positionProvider.map != null
                     && mapUuidList.contains(positionProvider.map.getUuid())) {
-                manager1.restartAfterUpdate = true;
-                manager1.stop();
+                manager.restartAfterUpdate = true;
+                manager.stop();
                 HandlerWorker handlerWorker = new HandlerWorker("waitManagerStopper");
                 handlerWorker.start();
                 handlerWorker.handler = new Handler(handlerWorker.getLooper());
-                handlerWorker.handler.post(new StartupWaitTask(manager1, handlerWorker));
+                handlerWorker.handler.post(new StartupWaitTask(manager, handlerWorker));
             }
         }
     }
@@ -344,7 +337,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
      * t+1500 skips, now t+2500 checks. A missing time reads as 0, so it always checks. A missing
      * application starts a full download.
      */
-    public final void refreshContent(final boolean b) {
+    public final void refreshContent(final boolean force) {
         application = ApplicationLoader.loadApplication(context, this.preferences.getString("namespace", ""));
         if (application != null) {
             this.initManager();
@@ -354,22 +347,22 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
             if (locationManager.maps == null) {
                 new Thread(new MapListLoader(locationManager)).start();
             }
-            final long long1 = this.preferences.getLong("last_content_update_time", 0L);
-            if (System.currentTimeMillis() - long1 > 2000L) {
-                this.fetchContentUpdate(b);
+            final long lastUpdateTime = this.preferences.getLong("last_content_update_time", 0L);
+            if (System.currentTimeMillis() - lastUpdateTime > 2000L) {
+                this.fetchContentUpdate(force);
             }
         } else {
             this.startFullDownload();
         }
     }
 
-    private void fetchContentUpdate(final boolean b) {
+    private void fetchContentUpdate(final boolean force) {
         // One ContentUpdater is created lazily, with this object as listener, and reused for every
         // check.
-        if (this.contentFetcher == null) {
-            this.contentFetcher = new ContentUpdater(this.context, this);
+        if (this.contentUpdater == null) {
+            this.contentUpdater = new ContentUpdater(this.context, this);
         }
-        this.contentFetcher.checkForUpdates(b, application);
+        this.contentUpdater.checkForUpdates(force, application);
     }
 
     public class User implements ElderexUser {
@@ -403,14 +396,14 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
     public final void registerConnectivityReceiver() {
         this.connectivityReceiver = new ConnectivityReceiver(new ConnectivityReceiver.ConnectivityListener() {
             @Override
-            public final void onConnectivityChanged(final boolean b) {
+            public final void onConnectivityChanged(final boolean isConnected) {
                 // On reconnect: if all data was fetched, an update time is recorded, and that time
                 // is older than 24 h (86400000 ms) or the content is not ready, a forced update
                 // check runs. If all data was not fetched, a full download runs. With
                 // allDataFetched true and no recorded time, nothing happens.
-                if (b && ElderexIndoorLocationSDK.this.preferences.getBoolean("allDataFetched", false) && ElderexIndoorLocationSDK.this.preferences.getLong("last_content_update_time", 0L) != 0L && (ElderexIndoorLocationSDK.this.preferences.getLong("last_content_update_time", 0L) < System.currentTimeMillis() - 86400000L || !ElderexIndoorLocationSDK.this.contentReady)) {
+                if (isConnected && ElderexIndoorLocationSDK.this.preferences.getBoolean("allDataFetched", false) && ElderexIndoorLocationSDK.this.preferences.getLong("last_content_update_time", 0L) != 0L && (ElderexIndoorLocationSDK.this.preferences.getLong("last_content_update_time", 0L) < System.currentTimeMillis() - 86400000L || !ElderexIndoorLocationSDK.this.contentReady)) {
                     ElderexIndoorLocationSDK.this.fetchContentUpdate(true);
-                } else if (b && !ElderexIndoorLocationSDK.this.preferences.getBoolean("allDataFetched", false)) {
+                } else if (isConnected && !ElderexIndoorLocationSDK.this.preferences.getBoolean("allDataFetched", false)) {
                     startFullDownload();
                 }
             }
@@ -442,8 +435,8 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
         return ElderexIndoorLocationSDK.application.normal_proximity_uuid;
     }
 
-    public static void setFetchRectifiedMapsOnly(final boolean b) {
-        ApplicationFetcher.onlyRectified = b;
+    public static void setFetchRectifiedMapsOnly(final boolean onlyRectified) {
+        ApplicationFetcher.onlyRectified = onlyRectified;
     }
 
     /**

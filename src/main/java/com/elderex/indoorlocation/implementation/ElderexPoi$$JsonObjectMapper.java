@@ -16,9 +16,9 @@ import java.io.IOException;
  * mappers for their types.
  */
 public final class ElderexPoi$$JsonObjectMapper extends JsonMapper<ElderexPoi> {
-    private static final JsonMapper<ElderexPoiPayload> COM_ELDEREX_INDOORLOCATION_UBUDUPOIPAYLOAD__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexPoiPayload.class);
-    private static final JsonMapper<ElderexPoint> COM_ELDEREX_INDOORLOCATION_UBUDUPOINT__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexPoint.class);
-    private static final JsonMapper<ElderexCoordinates2D> COM_ELDEREX_INDOORLOCATION_UBUDUCOORDINATES2D__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexCoordinates2D.class);
+    private static final JsonMapper<ElderexPoiPayload> COM_ELDEREX_INDOORLOCATION_ELDEREXPOIPAYLOAD__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexPoiPayload.class);
+    private static final JsonMapper<ElderexPoint> COM_ELDEREX_INDOORLOCATION_ELDEREXPOINT__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexPoint.class);
+    private static final JsonMapper<ElderexCoordinates2D> COM_ELDEREX_INDOORLOCATION_ELDEREXCOORDINATES2D__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexCoordinates2D.class);
 
     @Override
     public ElderexPoi parse(JsonParser jsonParser) throws IOException {
@@ -52,11 +52,11 @@ public final class ElderexPoi$$JsonObjectMapper extends JsonMapper<ElderexPoi> {
     @Override
     public void parseField(ElderexPoi instance, String fieldName, JsonParser jsonParser) throws IOException {
         if("geographicalPosition".equals(fieldName)) {
-            instance.setGeographicalPosition((ElderexCoordinates2D) COM_ELDEREX_INDOORLOCATION_UBUDUCOORDINATES2D__JSONOBJECTMAPPER.parse(jsonParser));
+            instance.setGeographicalPosition(COM_ELDEREX_INDOORLOCATION_ELDEREXCOORDINATES2D__JSONOBJECTMAPPER.parse(jsonParser));
         } else if("payload".equals(fieldName)) {
-            instance.payload = (ElderexPoiPayload)COM_ELDEREX_INDOORLOCATION_UBUDUPOIPAYLOAD__JSONOBJECTMAPPER.parse(jsonParser);
+            instance.payload = COM_ELDEREX_INDOORLOCATION_ELDEREXPOIPAYLOAD__JSONOBJECTMAPPER.parse(jsonParser);
         } else if("position".equals(fieldName)) {
-            instance.position = (ElderexPoint)COM_ELDEREX_INDOORLOCATION_UBUDUPOINT__JSONOBJECTMAPPER.parse(jsonParser);
+            instance.position = COM_ELDEREX_INDOORLOCATION_ELDEREXPOINT__JSONOBJECTMAPPER.parse(jsonParser);
         } else if("type".equals(fieldName)) {
             // A JSON null gives a null type.
             instance.type = jsonParser.getValueAsString(null);
@@ -76,17 +76,17 @@ public final class ElderexPoi$$JsonObjectMapper extends JsonMapper<ElderexPoi> {
         // fields null.
         if(object.getGeographicalPosition() != null) {
             jsonGenerator.writeFieldName("geographicalPosition");
-            COM_ELDEREX_INDOORLOCATION_UBUDUCOORDINATES2D__JSONOBJECTMAPPER.serialize(object.getGeographicalPosition(), jsonGenerator, true);
+            COM_ELDEREX_INDOORLOCATION_ELDEREXCOORDINATES2D__JSONOBJECTMAPPER.serialize(object.getGeographicalPosition(), jsonGenerator, true);
         }
 
         if(object.getPayload() != null) {
             jsonGenerator.writeFieldName("payload");
-            COM_ELDEREX_INDOORLOCATION_UBUDUPOIPAYLOAD__JSONOBJECTMAPPER.serialize(object.getPayload(), jsonGenerator, true);
+            COM_ELDEREX_INDOORLOCATION_ELDEREXPOIPAYLOAD__JSONOBJECTMAPPER.serialize(object.getPayload(), jsonGenerator, true);
         }
 
         if(object.getPosition() != null) {
             jsonGenerator.writeFieldName("position");
-            COM_ELDEREX_INDOORLOCATION_UBUDUPOINT__JSONOBJECTMAPPER.serialize(object.getPosition(), jsonGenerator, true);
+            COM_ELDEREX_INDOORLOCATION_ELDEREXPOINT__JSONOBJECTMAPPER.serialize(object.getPosition(), jsonGenerator, true);
         }
 
         if(object.getType() != null) {

@@ -33,7 +33,7 @@ public final class ILBeacon$$JsonObjectMapper extends JsonMapper<ILBeacon> {
     }
     // Built after all keys are read, so key order does not matter. If pos_x or pos_y is missing,
     // that coordinate is 0.
-    instance.position = new ElderexPoint(Double.valueOf(instance.pos_x), Double.valueOf(instance.pos_y));
+    instance.position = new ElderexPoint(instance.pos_x, instance.pos_y);
     return instance;
   }
 

@@ -94,7 +94,7 @@ public class ILBeacon implements com.elderex.indoorlocation.ILBeacon {
     public ILBeacon(int major, int minor, double x, double y, double calibration) {
         this.major = major;
         this.minor = minor;
-        setPosition(new ElderexPoint(Double.valueOf(x), Double.valueOf(y)));
+        setPosition(new ElderexPoint(x, y));
         this.calibration = calibration;
     }
 

@@ -43,15 +43,15 @@ public final class ElderexBeacon$$JsonObjectMapper extends JsonMapper<ElderexBea
     public final void parseField(ElderexBeacon instance, String fieldName, JsonParser jsonParser) throws IOException {
         // Unrecognized names are ignored, leaving the defaults.
         if ("calibration".equals(fieldName)) {
-            instance.calibration = (double) jsonParser.getValueAsDouble();
+            instance.calibration = jsonParser.getValueAsDouble();
         } else if ("major".equals(fieldName)) {
             instance.setMajor(jsonParser.getValueAsInt());
         } else if ("minor".equals(fieldName)) {
-            instance.minor = (int) jsonParser.getValueAsInt();
+            instance.minor = jsonParser.getValueAsInt();
         } else if ("pos_x".equals(fieldName)) {
-            instance.pos_x = (double) jsonParser.getValueAsDouble();
+            instance.pos_x = jsonParser.getValueAsDouble();
         } else if ("pos_y".equals(fieldName)) {
-            instance.pos_y = (double) jsonParser.getValueAsDouble();
+            instance.pos_y = jsonParser.getValueAsDouble();
         }
     }
 

@@ -53,10 +53,10 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
     /**
      * Sets position only. pos_x and pos_y stay 0.0, and those are the values serialize writes.
      */
-    public ElderexBeacon(int _major, int _minor, double _posX, double _posY, double calibration) {
-        this.major = _major;
-        this.minor = _minor;
-        this.position = new ElderexPoint(_posX, _posY);
+    public ElderexBeacon(int major, int minor, double posX, double posY, double calibration) {
+        this.major = major;
+        this.minor = minor;
+        this.position = new ElderexPoint(posX, posY);
         this.calibration = calibration;
     }
 
@@ -187,16 +187,16 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
         this.mac = mac;
     }
 
-    public void setRssi(double d) {
-        this.rssi = d;
+    public void setRssi(double rssi) {
+        this.rssi = rssi;
     }
 
     public double getWeight() {
         return this.weight;
     }
 
-    public void setWeight(double d) {
-        this.weight = d;
+    public void setWeight(double weight) {
+        this.weight = weight;
     }
 
     public void setProximityUUID(String proximityUUID) {
@@ -225,7 +225,7 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        final com.elderex.indoorlocation.implementation.beacon.ElderexBeacon other = (com.elderex.indoorlocation.implementation.beacon.ElderexBeacon) obj;
+        final ElderexBeacon other = (ElderexBeacon) obj;
         // Two beacons are equal only when major, minor and mac all match.
         if ((this.major != other.major) ||
                 (this.minor != other.minor)) {
@@ -258,7 +258,7 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        final com.elderex.indoorlocation.implementation.beacon.ElderexBeacon other = (com.elderex.indoorlocation.implementation.beacon.ElderexBeacon) obj;
+        final ElderexBeacon other = (ElderexBeacon) obj;
         // minor is ignored here, so a beacon whose minor changed still matches on major and mac.
         if (this.major != other.major) {
             return false;
@@ -277,8 +277,8 @@ public class ElderexBeacon implements com.elderex.indoorlocation.ElderexBeacon {
     /**
      * This setter shares the getter's name. Java tells the two apart by the boolean parameter.
      */
-    public void isValidatedForPositionCalculation(boolean b) {
-        this.validatedForPositionCalculation = b;
+    public void isValidatedForPositionCalculation(boolean validatedForPositionCalculation) {
+        this.validatedForPositionCalculation = validatedForPositionCalculation;
     }
 
     @Override

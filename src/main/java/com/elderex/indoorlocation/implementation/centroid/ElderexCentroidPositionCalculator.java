@@ -14,19 +14,17 @@ public class ElderexCentroidPositionCalculator {
     /**
      * Calculates position of user based on list of beacons used for ranging.
      * The list is sorted by descending weight and each beacon's weight is divided by its rank.
-     * @param listofbeacons list of beacons used for ranging
+     * @param beacons list of beacons used for ranging
      * @return ElderexPoint weighted centroid of the beacons' positions
      */
-    public static synchronized ElderexPoint calculatePosition(List<ILBeacon> listofbeacons) {
+    public static synchronized ElderexPoint calculatePosition(List<ILBeacon> beacons) {
         // Sorts the caller's list in place, heaviest weight first.
-        Collections.sort(listofbeacons, new Comparator() {
+        Collections.sort(beacons, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 Double x1 = ((ILBeacon) o1).weight;
                 Double x2 = ((ILBeacon) o2).weight;
-                int sComp = x2.compareTo(x1);
-
-                return sComp;
+                return x2.compareTo(x1);
 
             }
 
@@ -38,7 +36,7 @@ public class ElderexCentroidPositionCalculator {
         int counter=1;
         // The k-th heaviest beacon counts with weight/k. For weights 4, 2 and 1 the factors are 4,
         // 1 and 1/3.
-        for(ILBeacon b: listofbeacons){
+        for(ILBeacon b: beacons){
 
             double w = b.weight/counter;
             counter++;
@@ -48,7 +46,7 @@ public class ElderexCentroidPositionCalculator {
         }
 
         // An empty list gives 0/0, so both coordinates are NaN.
-        return new ElderexPoint((double)wX/(double)wS,(double)wY/(double)wS);
+        return new ElderexPoint(wX/wS,wY/wS);
 
     }
 }

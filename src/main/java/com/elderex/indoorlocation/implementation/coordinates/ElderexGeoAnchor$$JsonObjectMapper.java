@@ -32,20 +32,20 @@ public final class ElderexGeoAnchor$$JsonObjectMapper extends JsonMapper<Elderex
     // count as 0. Degrees become radians here, so lat 45 gives about 0.7854, while the lat and lon
     // fields stay in degrees.
     instance.coordinates = new ElderexCoordinates2D(instance.lat * Math.PI / 180d, instance.lon * Math.PI / 180d);
-    instance.point = new ElderexPoint(Double.valueOf(instance.x), Double.valueOf(instance.y));
+    instance.point = new ElderexPoint(instance.x, instance.y);
     return instance;
   }
 
   @Override
   public final void parseField(ElderexGeoAnchor instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("lat".equals(fieldName)) {
-      instance.lat = (double) jsonParser.getValueAsDouble();
+      instance.lat = jsonParser.getValueAsDouble();
     } else if ("lon".equals(fieldName)) {
-      instance.lon = (double) jsonParser.getValueAsDouble();
+      instance.lon = jsonParser.getValueAsDouble();
     } else if ("x".equals(fieldName)) {
-      instance.x = (double) jsonParser.getValueAsDouble();
+      instance.x = jsonParser.getValueAsDouble();
     } else if ("y".equals(fieldName)) {
-      instance.y = (double) jsonParser.getValueAsDouble();
+      instance.y = jsonParser.getValueAsDouble();
     }
   }
 
