@@ -19,8 +19,8 @@ public final class ElderexNavGraphApi3$$JsonObjectMapper extends JsonMapper<Elde
     ElderexNavGraphApi3 instance = new ElderexNavGraphApi3();
     if (jsonParser.getCurrentToken() == null)jsonParser.nextToken();
     // A non-object value gives null, and then no builder thread is started.
-    if (jsonParser.getCurrentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
-    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.getCurrentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
@@ -28,7 +28,7 @@ public final class ElderexNavGraphApi3$$JsonObjectMapper extends JsonMapper<Elde
       jsonParser.skipChildren();
     }
     // Finished parsing. Build the graph in another thread.
-    new Thread(new ElderexNavGraphApi3$AsyncNavGraphBuilder(instance)).start();
+    new Thread(new ElderexNavGraphApi3.AsyncNavGraphBuilder(instance)).start();
     // The builder thread may still be running when the instance is returned.
     return instance;
   }

@@ -19,15 +19,15 @@ public final class ElderexNavGraphApi4$$JsonObjectMapper extends JsonMapper<Elde
     ElderexNavGraphApi4 instance = new ElderexNavGraphApi4();
     if (jsonParser.getCurrentToken() == null)jsonParser.nextToken();
     // A non-object value gives null, and then no builder thread is started.
-    if (jsonParser.getCurrentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
-    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.getCurrentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
       jsonParser.skipChildren();
     }
     // Finished parsing. Build the graph in another thread.
-    new Thread(new ElderexNavGraphApi4$AsyncNavGraphBuilder(instance)).start();
+    new Thread(new ElderexNavGraphApi4.AsyncNavGraphBuilder(instance)).start();
     // Returns while the builder may still be running. graphFullyReady becomes true only when it
     // finishes.
     return instance;
@@ -45,7 +45,7 @@ public final class ElderexNavGraphApi4$$JsonObjectMapper extends JsonMapper<Elde
                 List<Integer> innerCollection1 = new ArrayList<Integer>();
                 while(jsonParser.nextToken() != JsonToken.END_ARRAY){
                     // JSON null inside a pair stays a null Integer rather than becoming 0.
-                    innerCollection1.add((Integer)(jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getValueAsInt()));
+                    innerCollection1.add(jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getValueAsInt());
                 }
                 // The array takes the length the JSON gives. The builder reads only the first two
                 // entries.
@@ -70,7 +70,7 @@ public final class ElderexNavGraphApi4$$JsonObjectMapper extends JsonMapper<Elde
                 List<Double> innerCollection2 = new ArrayList<Double>();
                 while(jsonParser.nextToken() != JsonToken.END_ARRAY){
                     // A JSON null coordinate stays a null Double rather than 0.0.
-                    innerCollection2.add((Double)(jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getValueAsDouble()));
+                    innerCollection2.add(jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : jsonParser.getValueAsDouble());
                 }
                 item2 = innerCollection2.toArray(new Double[innerCollection2.size()]);
           } else {
@@ -98,14 +98,11 @@ public final class ElderexNavGraphApi4$$JsonObjectMapper extends JsonMapper<Elde
         // Null pairs and null numbers are skipped on output, so reading back can shift positions
         // or shorten pairs.
         if (edge != null) {
-            Integer[] lslocaledge = edge;
-            if (lslocaledge != null) {
-                jsonGenerator.writeStartArray();
-                for(Integer index : lslocaledge){
-                    if(index != null)jsonGenerator.writeNumber(index);
-                }
-                jsonGenerator.writeEndArray();
+            jsonGenerator.writeStartArray();
+            for(Integer index : edge){
+                if(index != null)jsonGenerator.writeNumber(index);
             }
+            jsonGenerator.writeEndArray();
         }
       }
       jsonGenerator.writeEndArray();
@@ -117,14 +114,11 @@ public final class ElderexNavGraphApi4$$JsonObjectMapper extends JsonMapper<Elde
       // Null vertices are skipped, so later vertices move to a lower position when read back.
       for (Double[] vertice : lsverticesCoords) {
         if (vertice != null) {
-            Double[] lslocalvertice = vertice;
-            if (lslocalvertice != null) {
-                jsonGenerator.writeStartArray();
-                for(Double coord : lslocalvertice){
-                    if(coord != null)jsonGenerator.writeNumber(coord);
-                }
-                jsonGenerator.writeEndArray();
+            jsonGenerator.writeStartArray();
+            for(Double coord : vertice){
+                if(coord != null)jsonGenerator.writeNumber(coord);
             }
+            jsonGenerator.writeEndArray();
         }
       }
       jsonGenerator.writeEndArray();

@@ -15,8 +15,8 @@ public final class Vertice$$JsonObjectMapper extends JsonMapper<Vertice> {
   public final Vertice parse(JsonParser jsonParser) throws IOException {
     Vertice instance = new Vertice();
     if (jsonParser.getCurrentToken() == null)jsonParser.nextToken();
-    if (jsonParser.getCurrentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
-    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.getCurrentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
@@ -37,9 +37,9 @@ public final class Vertice$$JsonObjectMapper extends JsonMapper<Vertice> {
       instance.name = jsonParser.getValueAsString(null);
     } else if ("x".equals(fieldName)) {
       // An x that is missing or not numeric stays 0.0. The same applies to y.
-      instance.x = (double)jsonParser.getValueAsDouble();
+      instance.x = jsonParser.getValueAsDouble();
     } else if ("y".equals(fieldName)) {
-      instance.y = (double)jsonParser.getValueAsDouble();
+      instance.y = jsonParser.getValueAsDouble();
     }
   }
 

@@ -78,9 +78,9 @@ public class Vertice implements Comparable<Vertice>{
         return name != null ? name.hashCode() : 0;
     }
     
-    public void addEdge(Edge j) {
+    public void addEdge(Edge edge) {
         // Keyed by the target's name, so a second edge to the same vertex replaces the first.
-        this.edges.put(j.targetVertice.name, j);
+        this.edges.put(edge.targetVertice.name, edge);
     }
     
 }

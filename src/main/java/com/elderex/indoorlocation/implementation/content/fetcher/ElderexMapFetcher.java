@@ -167,14 +167,14 @@ public class ElderexMapFetcher {
         try {
             InputStream stream;
             httpConnector = new HttpConnector(context);
-            boolean isConnectedFast;
+            boolean isConnected;
             // Reading the active network requires the ACCESS_NETWORK_STATE permission.
             ConnectivityManager cm = (ConnectivityManager) httpConnector.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             // No active network, or one that is not connected, returns false before any request is
             // made.
-            isConnectedFast = (netInfo != null && netInfo.isConnected());
-            if (!isConnectedFast) {
+            isConnected = (netInfo != null && netInfo.isConnected());
+            if (!isConnected) {
                 return false;
             }
             if (MapParser.overlayUrl(mapUuid) == null) {
@@ -276,9 +276,7 @@ public class ElderexMapFetcher {
                     // flag. A map with 3 beacons yields 3 entries; a map with none yields an empty
                     // list.
                     List<BeaconLookUpTableEntry> entries = new ArrayList<>();
-                    ILBeacon beacon;
-                    for (ILBeacon ilBeacon : map.beacons) {
-                        beacon = ilBeacon;
+                    for (ILBeacon beacon : map.beacons) {
                         entries.add(new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), mapUUid, map.isRectified()));
                     }
                     BeaconLookUpTableEntriesList beaconsLookUpTableList = new BeaconLookUpTableEntriesList();
@@ -352,7 +350,7 @@ public class ElderexMapFetcher {
         }
 
         @Override
-        protected Void doInBackground(final String... ss) {
+        protected Void doInBackground(final String... params) {
             // doInBackground only starts a worker and posts the fetch, then returns null at once.
             // Completion is reported only through the listener.
             final WorkerThread worker = new WorkerThread("MapOverlayFetchWorker");
@@ -361,10 +359,10 @@ public class ElderexMapFetcher {
 
             final Runnable runnable = new Runnable() {
                 public void run() {
-                    String mapUuid = ss[0];
+                    String mapUuid = params[0];
                     if (fetchAndSaveOverlay(context, mapUuid)) {
                         // onFetched is called only after the overlay file has been written.
-                        listener.onFetched(ss[0]);
+                        listener.onFetched(params[0]);
                         worker.quitSafely();
                     }
                     else {

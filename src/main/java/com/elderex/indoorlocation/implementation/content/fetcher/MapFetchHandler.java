@@ -55,9 +55,7 @@ final class MapFetchHandler implements ResponseHandler {
                         try {
                             ElderexMap map = MapParser.parseMap(object, uuid);
                             List<BeaconLookUpTableEntry> entries = new ArrayList<>();
-                            ILBeacon beacon;
-                            for (ILBeacon ilBeacon : map.beacons) {
-                                beacon = ilBeacon;
+                            for (ILBeacon beacon : map.beacons) {
                                 entries.add(new BeaconLookUpTableEntry(beacon.getMajor(), beacon.getMinor(), uuid, map.isRectified()));
                             }
                             BeaconLookUpTableEntriesList beaconsLookUpTableList = new BeaconLookUpTableEntriesList();

@@ -60,7 +60,7 @@ public final class Map$$JsonObjectMapper extends JsonMapper<Map> {
     } else if ("geo_transform".equals(fieldName)) {
       instance.geo_transform = GEO_TRANSFORM__JSONOBJECTMAPPER.parse(jsonParser);
     } else if ("height".equals(fieldName)) {
-      instance.height = (double) jsonParser.getValueAsDouble();
+      instance.height = jsonParser.getValueAsDouble();
     } else if ("id".equals(fieldName)) {
       instance.id = jsonParser.getValueAsInt();
     } else if ("lat_lng_bound".equals(fieldName)) {
@@ -99,7 +99,7 @@ public final class Map$$JsonObjectMapper extends JsonMapper<Map> {
     } else if ("uuid".equals(fieldName)) {
       instance.uuid = jsonParser.getValueAsString(null);
     } else if ("width".equals(fieldName)) {
-      instance.width = (double) jsonParser.getValueAsDouble();
+      instance.width = jsonParser.getValueAsDouble();
     }
   }
 

@@ -38,17 +38,17 @@ public final class Transform$$JsonObjectMapper extends JsonMapper<Transform> {
   @Override
   public final void parseField(Transform instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("x0".equals(fieldName)) {
-      instance.x0 = (double) jsonParser.getValueAsDouble();
+      instance.x0 = jsonParser.getValueAsDouble();
     } else if ("x_res".equals(fieldName)) {
-      instance.x_res = (double) jsonParser.getValueAsDouble();
+      instance.x_res = jsonParser.getValueAsDouble();
     } else if ("x_skew".equals(fieldName)) {
-      instance.x_skew = (double) jsonParser.getValueAsDouble();
+      instance.x_skew = jsonParser.getValueAsDouble();
     } else if ("y0".equals(fieldName)) {
-      instance.y0 = (double) jsonParser.getValueAsDouble();
+      instance.y0 = jsonParser.getValueAsDouble();
     } else if ("y_res".equals(fieldName)) {
-      instance.y_res = (double) jsonParser.getValueAsDouble();
+      instance.y_res = jsonParser.getValueAsDouble();
     } else if ("y_skew".equals(fieldName)) {
-      instance.y_skew = (double) jsonParser.getValueAsDouble();
+      instance.y_skew = jsonParser.getValueAsDouble();
     }
   }
 
