@@ -39,7 +39,7 @@ public class DeviceSensors {
      */
     static final double COURSE_THRESHOLD = Math.toRadians(2.0);
 
-    private static DeviceSensorsListener headingSource;
+    private static HeadingSource headingSource;
 
     public Context context;
     public CopyOnWriteArrayList<ElderexMotionMonitorListener> listeners = new CopyOnWriteArrayList<ElderexMotionMonitorListener>();
@@ -65,12 +65,12 @@ public class DeviceSensors {
     }
 
     /**
-     * Makes the listener the single heading source, replacing the previous one. No sensor listener
+     * Makes source the single heading source, replacing the previous one. No sensor listener
      * is added here.
      */
-    public static void register(Context context, DeviceSensorsListener listener) {
+    public static void register(Context context, HeadingSource source) {
         synchronized (DeviceSensors.class) {
-            headingSource = listener;
+            headingSource = source;
         }
     }
 
@@ -91,7 +91,7 @@ public class DeviceSensors {
      * Heading in radians clockwise from north, in [0, 2π); 0 while no source is registered.
      */
     double heading() {
-        DeviceSensorsListener source;
+        HeadingSource source;
         synchronized (DeviceSensors.class) {
             source = headingSource;
         }

@@ -1,6 +1,7 @@
 package com.elderex.indoorlocation.obfuscated;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -26,10 +27,6 @@ implements SensorEventListener {
     public int sampleInterval;
     public SensorManager sensorManager;
 
-    static {
-        MotionSensor.class.getCanonicalName();
-    }
-
     public MotionSensor(Context context, MotionListener motionListener) {
         listener = motionListener;
         if (listener != null) {
@@ -38,73 +35,70 @@ implements SensorEventListener {
         }
         // In microseconds: 100000 µs is 100 ms, matching the millisecond throttle below.
         sampleInterval = 100000;
-        sensorManager = (SensorManager)context.getSystemService("sensor");
-        // Android sensor types: 1 is accelerometer, 10 linear acceleration, 9 gravity.
-        accelerometer = sensorManager.getDefaultSensor(1);
-        linearAccelerationSensor = sensorManager.getDefaultSensor(10);
-        gravitySensor = sensorManager.getDefaultSensor(9);
+        sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        linearAccelerationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         // Devices with a gyroscope use it for orientation; others fall back to the accelerometer.
-        if (context.getPackageManager().hasSystemFeature("android.hardware.sensor.gyroscope")) {
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
             orientationProvider = new GyroscopeOrientation(sensorManager);
         } else {
             orientationProvider = new AccelerometerOrientation(sensorManager);
         }
-        DeviceSensors.register(context, new DeviceSensorsListener(this));
+        DeviceSensors.register(context, new HeadingSource(this));
     }
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        String string;
-        if (sensorEvent.sensor.getType() == 10) {
+        String mode;
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
             // The first sample always passes because lastSampleTime starts at 0. Linear and raw
             // accelerometer events share lastSampleTime, so together they pass at most once per
             // 100 ms.
-            if (lastSampleTime == 0L || SystemClock.elapsedRealtime() - (long)((double)sampleInterval / 1000.0) >= lastSampleTime) {
+            if (lastSampleTime == 0L || SystemClock.elapsedRealtime() - (long)(sampleInterval / 1000.0) >= lastSampleTime) {
                 this.lastSampleTime = SystemClock.elapsedRealtime();
-                new MotionVector(sensorEvent.values);
                 this.transformToWorld(sensorEvent.values);
             }
-        } else if (sensorEvent.sensor.getType() == 9) {
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
             // Classify how the device is carried from the gravity vector.
-            float[] array = sensorEvent.values;
+            float[] values = sensorEvent.values;
             // First match wins. 9.7 sits just under standard gravity, 9.81. Because the swing test
             // comes first, the landscape modes fire only for |x| ≥ 6. Example: (0.1, 0.2, 9.8) is
             // on table, (3, 7, 5) is swing, (7, 0, 7) is landscape X up.
-            if ((double)Math.abs(array[2]) > 9.7 && Math.abs(array[0]) < 0.3 && Math.abs(array[1]) < 0.3) {
-                string = "MODE_ON_TABLE";
-            } else if (Math.abs(array[0]) > 1.4 && Math.abs(array[0]) < 6.0f) {
-                string = "MODE_SWING";
-            } else if (array[1] > 8.0f) {
-                string = "MODE_POCKET";
-            } else if (array[1] > 6.0f) {
-                string = "MODE_HOLDING_PORTRAIT";
-            } else if (array[0] >= 5.0f) {
-                string = "MODE_HOLDING_LANDSCAPE_X_UP";
-            } else if (array[0] <= -5.0f) {
-                string = "MODE_HOLDING_LANDSCAPE_X_DOWN";
+            if (Math.abs(values[2]) > 9.7 && Math.abs(values[0]) < 0.3 && Math.abs(values[1]) < 0.3) {
+                mode = "MODE_ON_TABLE";
+            } else if (Math.abs(values[0]) > 1.4 && Math.abs(values[0]) < 6.0f) {
+                mode = "MODE_SWING";
+            } else if (values[1] > 8.0f) {
+                mode = "MODE_POCKET";
+            } else if (values[1] > 6.0f) {
+                mode = "MODE_HOLDING_PORTRAIT";
+            } else if (values[0] >= 5.0f) {
+                mode = "MODE_HOLDING_LANDSCAPE_X_UP";
+            } else if (values[0] <= -5.0f) {
+                mode = "MODE_HOLDING_LANDSCAPE_X_DOWN";
             } else {
-                string = "MODE_HOLDING_PORTRAIT";
+                mode = "MODE_HOLDING_PORTRAIT";
             }
             // The listener hears only real changes, not every gravity event.
-            if (!string.equals(currentMode)) {
-                currentMode = string;
+            if (!mode.equals(currentMode)) {
+                currentMode = mode;
                 if (listener != null) {
-                    listener.onModeChanged(string);
+                    listener.onModeChanged(mode);
                 }
             }
-        } else if (sensorEvent.sensor.getType() == 1 && (lastSampleTime == 0L || SystemClock.elapsedRealtime() - (long)((double)sampleInterval / 1000.0) >= lastSampleTime)) {
+        } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER && (lastSampleTime == 0L || SystemClock.elapsedRealtime() - (long)(sampleInterval / 1000.0) >= lastSampleTime)) {
             this.lastSampleTime = SystemClock.elapsedRealtime();
-            float[] array = sensorEvent.values;
+            float[] values = sensorEvent.values;
             // Low-pass filter isolates gravity; the remainder is linear acceleration.
-            gravity[0] = 0.9f * gravity[0] + 0.100000024f * array[0];
-            gravity[1] = 0.9f * gravity[1] + 0.100000024f * array[1];
-            gravity[2] = 0.9f * gravity[2] + 0.100000024f * array[2];
+            gravity[0] = 0.9f * gravity[0] + 0.100000024f * values[0];
+            gravity[1] = 0.9f * gravity[1] + 0.100000024f * values[1];
+            gravity[2] = 0.9f * gravity[2] + 0.100000024f * values[2];
             // From a zero start, a steady 9.8 on z gives gravity 0.98 and linear 8.82 after one
             // sample. Gravity reaches 90% of 9.8 after about 22 samples, about 2.2 s at 100 ms.
-            linearAcceleration[0] = array[0] - gravity[0];
-            linearAcceleration[1] = array[1] - gravity[1];
-            linearAcceleration[2] = array[2] - gravity[2];
-            new MotionVector(linearAcceleration);
+            linearAcceleration[0] = values[0] - gravity[0];
+            linearAcceleration[1] = values[1] - gravity[1];
+            linearAcceleration[2] = values[2] - gravity[2];
             this.transformToWorld(linearAcceleration);
         }
     }
@@ -120,9 +114,8 @@ implements SensorEventListener {
         if (orientationProvider != null) {
             float[] orientation = new float[3];
             orientationProvider.getOrientation(orientation);
-            // Used only as an orientation holder, and only pitch and roll are passed on.
-            MapFetcher orientationVector = new MapFetcher(orientation[0], orientation[1], orientation[2]);
-            listener.onOrientationChanged(timestamp, orientationVector.pitch, orientationVector.roll);
+            // Only pitch and roll are passed on.
+            listener.onOrientationChanged(timestamp, orientation[1], orientation[2]);
             RotationMatrix rotationMatrix = new RotationMatrix();
             orientationProvider.getRotationMatrix(rotationMatrix);
             // The data vector is multiplied by the upper-left 3x3 of a 4x4 row-major matrix:

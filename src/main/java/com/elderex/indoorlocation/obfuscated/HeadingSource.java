@@ -3,10 +3,10 @@ package com.elderex.indoorlocation.obfuscated;
 /**
  * Heading source for DeviceSensors: the azimuth of a motion sensor's orientation provider.
  */
-public class DeviceSensorsListener {
+public class HeadingSource {
     final MotionSensor motionSensor;
 
-    public DeviceSensorsListener(MotionSensor motionSensor) {
+    public HeadingSource(MotionSensor motionSensor) {
         this.motionSensor = motionSensor;
     }
 
