@@ -3,6 +3,7 @@ package com.elderex.indoorlocation.implementation;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class ElderexPositionProvider
      * Container for raw ranged beacons from monitor.
      */
     private final ArrayList beacons = new ArrayList();
-    private final MapParser filterState = new MapParser();
+    private final MapParser mapDetector = new MapParser();
     /**
      * List of recent positions in the order of time.
      */
@@ -188,15 +189,15 @@ public class ElderexPositionProvider
         this.foregroundMonitor = new ForegroundBackgroundStateMonitor(this.context, new ForegroundBackgroundStateMonitor.EventListener() {
             @Override
             public void onStateChanged(int state) {
-                // On state 0 the last navigable point is dropped and the filter restarts at
+                // On STATE_FOREGROUND the last navigable point is dropped and the filter restarts at
                 // lastPoint, so the next update is not jump-checked against an older position.
                 // Other states are ignored.
                 switch (state) {
-                    case 0:
+                    case ForegroundBackgroundStateMonitor.STATE_FOREGROUND:
                         clearNavigablePoint();
                         resetParticleFilter(lastPoint);
                         break;
-                    case 1:
+                    case ForegroundBackgroundStateMonitor.STATE_BACKGROUND:
                         break;
                     default:
                         break;
@@ -513,7 +514,7 @@ public class ElderexPositionProvider
             }
 
             // origin 0: position calculated from beacons
-            if (this.particleFilterEnabled && (source == 0)) {
+            if (this.particleFilterEnabled && (source == ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS)) {
                 if (this.stepDetector.stepDetectionAvailable) {
                     newPos = this.map.getClosestNavigablePointFromPosition(filterPosition(aPoint));
                     if ((this.map != null) && this.map.isRectified()) {
@@ -580,7 +581,7 @@ public class ElderexPositionProvider
                 List list = new ArrayList();
                 Iterator it = this.particleFilter.particles.iterator();
                 while (it.hasNext()) {
-                    list.add(((ElderexParticle)it.next()));
+                    list.add(it.next());
                 }
                 this.particleFilterListener.didUpdateParticles(list);
             }
@@ -607,7 +608,7 @@ public class ElderexPositionProvider
             if (particleFilter == null) {
                 particleFilter = new ParticleFilter(cartesianCoordinates, this.map.convertMetersDistanceToPixels(particleMoveFactor * this.speed + particleNoise));
             } else {
-                particleFilter.reset(cartesianCoordinates, this.map.convertMetersDistanceToPixels(Double.valueOf(particleMoveFactor * this.speed + particleNoise)).doubleValue());
+                particleFilter.reset(cartesianCoordinates, this.map.convertMetersDistanceToPixels(particleMoveFactor * this.speed + particleNoise));
             }
             repositionParticles();
         }
@@ -649,8 +650,8 @@ public class ElderexPositionProvider
             // the threshold.
             double distance = -1.0d;
             try {
-                if (((this.map != null) && this.map.isRectified()) && (Double.valueOf(GeoMath.geoDistance(this.map.getGeoCoordinates(start).toRadians(), this.map.getGeoCoordinates(end).toRadians())) != null)) {
-                    distance = Double.valueOf(GeoMath.geoDistance(this.map.getGeoCoordinates(start).toRadians(), this.map.getGeoCoordinates(end).toRadians())).doubleValue();
+                if (((this.map != null) && this.map.isRectified()) && (GeoMath.geoDistance(this.map.getGeoCoordinates(start).toRadians(), this.map.getGeoCoordinates(end).toRadians()) != null)) {
+                    distance = GeoMath.geoDistance(this.map.getGeoCoordinates(start).toRadians(), this.map.getGeoCoordinates(end).toRadians());
                 }
             } catch(NullPointerException e) {
                 // distance stays unknown
@@ -674,17 +675,17 @@ public class ElderexPositionProvider
     private final ElderexPoint getAveragePoint(List positions) {
         // Averages the entries held in recentPositions, which addRecentPosition caps at three.
         // Returns null when the list is empty.
-        Double sumX = 0.0d;
-        Double sumY = 0.0d;
-        ElderexPoint sum = null;
+        double sumX = 0.0d;
+        double sumY = 0.0d;
+        ElderexPoint average = null;
         if (this.recentPositions.size() > 0) {
             for(int i = 0; i < this.recentPositions.size(); i++) {
-                sumX += ((ElderexPosition) this.recentPositions.get(i)).getCartesianCoordinates().x;
-                sumY += ((ElderexPosition) this.recentPositions.get(i)).getCartesianCoordinates().y;
+                sumX += this.recentPositions.get(i).getCartesianCoordinates().x;
+                sumY += this.recentPositions.get(i).getCartesianCoordinates().y;
             }
-            sum = new ElderexPoint(sumX / ((double) this.recentPositions.size()), sumY / ((double) this.recentPositions.size()));
+            average = new ElderexPoint(sumX / this.recentPositions.size(), sumY / this.recentPositions.size());
         }
-        return sum;
+        return average;
     }
 
     /**
@@ -741,8 +742,8 @@ public class ElderexPositionProvider
                     // origin 2: GPS
                     logPosition(GeoMath.round(position.getGeographicalCoordinates().getLatitude(), 6),
                             GeoMath.round(position.getGeographicalCoordinates().getLongitude(), 6),
-                            2, new int[0]);
-                    notifyPositionUpdate(new ElderexPositionUpdate(position, position, position, null, null, new ArrayList(), new Date(), 2, lastAccuracy));
+                            ElderexPositionUpdate.UPDATE_ORIGIN_GPS, new int[0]);
+                    notifyPositionUpdate(new ElderexPositionUpdate(position, position, position, null, null, new ArrayList(), new Date(), ElderexPositionUpdate.UPDATE_ORIGIN_GPS, lastAccuracy));
                     if (map != null) {
                         // With a map loaded, this resets all state and reports a null map to the
                         // delegate, so a used GPS fix drops the indoor map.
@@ -786,7 +787,7 @@ public class ElderexPositionProvider
 
     @Override
     public final void onGpsEvent(int event) {
-        if (event == 1) {
+        if (event == GpsStatus.GPS_EVENT_STARTED) {
             startGpsUpdates();
         }
     }
@@ -807,7 +808,7 @@ public class ElderexPositionProvider
             return false;
         }
         try {
-            Iterator it = this.map.getZonesForPosition(((ElderexPosition) this.recentPositions.get(0)).getCartesianCoordinates()).iterator();
+            Iterator it = this.map.getZonesForPosition(this.recentPositions.get(0).getCartesianCoordinates()).iterator();
             if (it.hasNext() && ((com.elderex.indoorlocation.ElderexZone) it.next()).getTags().contains("transition")) {
                 return true;
             }
@@ -832,7 +833,7 @@ public class ElderexPositionProvider
         try {
             ElderexCoordinates2D coordinates = this.map.getGeoCoordinates(startPoint);
             if (coordinates == null) return null;
-            ElderexCoordinates2D point = GeoMath.offset(coordinates.toRadians(), offset, azimuth * 3.141592653589793d / 180.0d);
+            ElderexCoordinates2D point = GeoMath.offset(coordinates.toRadians(), offset, azimuth * Math.PI / 180.0d);
             return this.map.getCartesianCoordinates(point);
         } catch(NullPointerException e) {
             return null;
@@ -849,12 +850,12 @@ public class ElderexPositionProvider
         if (motionListener != null)
             motionListener.onStepDetected(step);
         // origin 2: GPS, origin 1: step based update
-        if (((beaconsStale || lastBeaconTimeMillis < (System.currentTimeMillis() - 2000L)) && lastPositionUpdate != null && lastPositionUpdate.getUpdateOrigin() != 2 && !configuration.getAttractorModeFlag()) && (this.stepUpdatesEnabled && this.lastPoint != null)) {
+        if (((beaconsStale || lastBeaconTimeMillis < (System.currentTimeMillis() - 2000L)) && lastPositionUpdate != null && lastPositionUpdate.getUpdateOrigin() != ElderexPositionUpdate.UPDATE_ORIGIN_GPS && !configuration.getAttractorModeFlag()) && (this.stepUpdatesEnabled && this.lastPoint != null)) {
             ElderexPoint newPos = offsetPoint(this.lastPoint, step.length, step.azimuth);
             if (newPos != null) {
                 // The step point is still jump-checked against lastNavigablePoint. Clearing it
                 // afterwards means the next update is accepted without that check.
-                updatePosition(newPos, 1, null);
+                updatePosition(newPos, ElderexPositionUpdate.UPDATE_ORIGIN_MOTION, null);
                 this.lastPoint = newPos;
                 resetParticleFilter(this.lastPoint);
                 this.lastNavigablePoint = null;
@@ -946,11 +947,10 @@ public class ElderexPositionProvider
             ElderexCoordinates2D coordinates = this.map.getGeoCoordinates(newPos);
             final ElderexPositionUpdate positionUpdate = createPositionUpdate(new ElderexPosition(newPos, coordinates, this.map.getLevel(), this.map.getExternalLevelId()), origin, beacons);
             if (positionUpdate == null) return;
-            positionUpdate.getClosestNavigablePoint();
             logPosition(GeoMath.round(positionUpdate.getClosestNavigablePoint().getGeographicalCoordinates().getLatitude(), 6),
                     GeoMath.round(positionUpdate.getClosestNavigablePoint().getGeographicalCoordinates().getLongitude(), 6),
                     positionUpdate.getUpdateOrigin(),
-                    ElderexZone.getListOfIds(((this.map != null) ? this.map : null).getZonesForPosition(positionUpdate.getClosestNavigablePoint().getCartesianCoordinates())));
+                    ElderexZone.getListOfIds(this.map.getZonesForPosition(positionUpdate.getClosestNavigablePoint().getCartesianCoordinates())));
             handler.post(new Runnable() {
                 public void run() {
                     notifyPositionUpdate(positionUpdate);
@@ -1084,8 +1084,8 @@ public class ElderexPositionProvider
             }
         }
         // Map detection counters restart from zero for the new map.
-        this.filterState.candidateCount = 0;
-        this.filterState.confirmationCount = 0;
+        this.mapDetector.candidateCount = 0;
+        this.mapDetector.confirmationCount = 0;
         resetState();
         this.changeMap(mapUuid);
         // Logs are flushed on a map change only while analytics logging is enabled.
@@ -1115,7 +1115,7 @@ public class ElderexPositionProvider
         }
     }
 
-    private void notifyBeaconsUpdated (java.util.List beacons) {
+    private void notifyBeaconsUpdated (List beacons) {
         ElderexIndoorLocationDelegate indoorLocationDelegate = this.indoorLocationManager.indoorLocationDelegate;
         if (indoorLocationDelegate != null && beacons != null) {
             indoorLocationDelegate.beaconsUpdated(new ArrayList(beacons));
@@ -1292,15 +1292,15 @@ public class ElderexPositionProvider
         @Override
         protected final Boolean doInBackground(AttractorParameters... params) {
             ElderexPoint position = null;
-            AttractorParameters cir = params[0];
-            ArrayList closestBeacon = ElderexPositionProvider.selectBeaconsForPositioning(cir.getBeacons());
-            int rssiThreshold = cir.getRssiThreshold();
+            AttractorParameters parameters = params[0];
+            ArrayList validBeacons = ElderexPositionProvider.selectBeaconsForPositioning(parameters.getBeacons());
+            int rssiThreshold = parameters.getRssiThreshold();
             ArrayList beaconsToProcess = new ArrayList();
             List beacons;
             ILBeacon firstBeaconInList;
             ILBeacon secondBeaconInList;
-            if (closestBeacon.size() >= 2) {
-                beacons = MapParser.sortByRssi(closestBeacon);
+            if (validBeacons.size() >= 2) {
+                beacons = MapParser.sortByRssi(validBeacons);
                 firstBeaconInList = (ILBeacon) beacons.get(0);
                 secondBeaconInList = (ILBeacon) beacons.get(1);
                 double rssiDiff = firstBeaconInList.getRssi() - secondBeaconInList.getRssi();
@@ -1311,8 +1311,8 @@ public class ElderexPositionProvider
                     beaconsToProcess.add(firstBeaconInList);
                     beaconsToProcess.add(secondBeaconInList);
                 }
-            } else if (closestBeacon.size() == 1) {
-                firstBeaconInList = (ILBeacon) closestBeacon.get(0);
+            } else if (validBeacons.size() == 1) {
+                firstBeaconInList = (ILBeacon) validBeacons.get(0);
                 position = firstBeaconInList.getPosition();
                 firstBeaconInList.usedForPositionComputation = true;
                 beaconsToProcess.add(firstBeaconInList);
@@ -1331,13 +1331,13 @@ public class ElderexPositionProvider
                         lastPoint = position;
                         lastBeaconTimeMillis = System.currentTimeMillis();
                         // origin 4: attractor
-                        updatePosition(position, 4, beaconsToProcess);
+                        updatePosition(position, ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS_ATTRACTOR, beaconsToProcess);
                     }
                 }
             }
             // The delegate receives the beacon list every round, whether or not the position
             // changed.
-            handler.post(new AttractorResultTask(ElderexPositionProvider.this, cir.getBeacons()));
+            handler.post(new AttractorResultTask(ElderexPositionProvider.this, parameters.getBeacons()));
             return null;
         }
     }
@@ -1353,7 +1353,7 @@ public class ElderexPositionProvider
             // while GPS is fixed; otherwise it runs map detection on an RSSI-sorted snapshot and
             // switches maps when a uuid is returned.
             List uBeacons = uBeaconLists[0];
-            String mapUuidOfBeaconMostLikelyToBeOutdoor = null;
+            String detectedMapUuid = null;
             if (uBeacons.size() > 0) {
                 synchronized (beacons) {
                     updateBeaconsFromRanging(uBeacons);
@@ -1370,16 +1370,16 @@ public class ElderexPositionProvider
                 synchronized (beacons) {
                     beaconListCopy = MapParser.sortByRssi(new ArrayList(beacons));
                 }
-                mapUuidOfBeaconMostLikelyToBeOutdoor = filterState.detectMapUuid(beaconListCopy, map, mapUuid, mapMatchingEnabled, isInTransitionZone());
-                if (mapUuidOfBeaconMostLikelyToBeOutdoor != null) {
-                    changeMapIfNeeded(mapUuidOfBeaconMostLikelyToBeOutdoor);
+                detectedMapUuid = mapDetector.detectMapUuid(beaconListCopy, map, mapUuid, mapMatchingEnabled, isInTransitionZone());
+                if (detectedMapUuid != null) {
+                    changeMapIfNeeded(detectedMapUuid);
                     fillBeaconMapData();
                 }
             }
             return null;
         }
 
-        final public void onPostExecute(final Void _null) {
+        final public void onPostExecute(final Void result) {
             // Runs on the main thread and chooses between releasing GPS, running the attractor,
             // running the centroid task, or only reporting beacons.
             List beaconsWithPositionMatchingMap = getBeaconsMatchingMap(map);
@@ -1460,7 +1460,7 @@ public class ElderexPositionProvider
                 resetPollingCycle();
             }
             boolean removed = false;
-            ElderexPoint _center = ElderexCentroidPositionCalculator.calculatePosition(beaconsUsedForCalculation);
+            ElderexPoint center = ElderexCentroidPositionCalculator.calculatePosition(beaconsUsedForCalculation);
             try {
                 Iterator it = beaconsUsedForCalculation.iterator();
                 while (it.hasNext()) {
@@ -1468,7 +1468,7 @@ public class ElderexPositionProvider
                     // Drops a beacon whose estimated distance differs from its geodesic distance
                     // to the first centroid by more than 20. A beacon 5 from the centroid with
                     // distance 30 gives |5 - 30| = 25 and is dropped.
-                    if (Math.abs(GeoMath.geoDistance(provider.map.getGeoCoordinates(_center).toRadians(), beacon.getGeographicalPosition().toRadians()).doubleValue() - beacon.getDistance()) > 20.0) {
+                    if (Math.abs(GeoMath.geoDistance(provider.map.getGeoCoordinates(center).toRadians(), beacon.getGeographicalPosition().toRadians()).doubleValue() - beacon.getDistance()) > 20.0) {
                         beacon.isValidatedForPositionCalculation(false);
                         beacon.usedForPositionComputation = false;
                         ((ILBeacon) beaconList.get(beaconList.indexOf(beacon))).usedForPositionComputation = false;
@@ -1488,12 +1488,12 @@ public class ElderexPositionProvider
             // The centroid is recomputed only when a beacon was dropped. If none are left, beacons
             // are marked stale.
             if (removed) {
-                _center = ElderexCentroidPositionCalculator.calculatePosition(beaconsUsedForCalculation);
+                center = ElderexCentroidPositionCalculator.calculatePosition(beaconsUsedForCalculation);
             }
-            ElderexPoint newPos = provider.smoothPoint(_center, provider.lastPoint);
+            ElderexPoint newPos = provider.smoothPoint(center, provider.lastPoint);
             // lastPoint keeps the raw centroid, so the next smoothing measures from the last raw
             // fix rather than the smoothed one.
-            provider.lastPoint = _center;
+            provider.lastPoint = center;
             if (newPos == null) return false;
 
             // While GPS is fixed, the centroid is still stored in lastPoint, but no update is
@@ -1513,7 +1513,7 @@ public class ElderexPositionProvider
                     ((ILBeacon) beaconList.get(beaconList.indexOf(beacon))).usedForPositionComputation = true;
                 }
                 // origin 0: position calculated from beacons
-                provider.updatePosition(newPos, 0, beaconsUsedForCalculation);
+                provider.updatePosition(newPos, ElderexPositionUpdate.UPDATE_ORIGIN_BEACONS, beaconsUsedForCalculation);
 
                 return true;
             }

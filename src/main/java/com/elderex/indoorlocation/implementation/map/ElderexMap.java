@@ -110,8 +110,8 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
      */
     public void setUuid(String uuid) {
         this.uuid = uuid;
-        for (ILBeacon iLBeacon : beacons) {
-			iLBeacon.setMapUuid(this.uuid);
+        for (ILBeacon beacon : beacons) {
+			beacon.setMapUuid(this.uuid);
 		}
     }
 
@@ -223,20 +223,20 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
         if(position == null || zones == null)
             return new ArrayList<>();
 
-        ArrayList tmp = new ArrayList(zones);
+        ArrayList sorted = new ArrayList(zones);
 
-        for (int i = 0; i < tmp.size()-1; i++) {
-            for (int j = 1; j < tmp.size() - i; j++) {
-                if(((ElderexZone) tmp.get(j-1)).getDistanceToPoint(position) >
-                        ((ElderexZone) tmp.get(j)).getDistanceToPoint(position)) {
-                    ElderexZone zone = (ElderexZone) tmp.get(j-1);
-                    tmp.set(j-1, tmp.get(j));
-                    tmp.set(j, zone);
+        for (int i = 0; i < sorted.size()-1; i++) {
+            for (int j = 1; j < sorted.size() - i; j++) {
+                if(((ElderexZone) sorted.get(j-1)).getDistanceToPoint(position) >
+                        ((ElderexZone) sorted.get(j)).getDistanceToPoint(position)) {
+                    ElderexZone zone = (ElderexZone) sorted.get(j-1);
+                    sorted.set(j-1, sorted.get(j));
+                    sorted.set(j, zone);
                 }
             }
         }
 
-        return tmp;
+        return sorted;
     }
 
     /**
@@ -349,8 +349,8 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
         double pixelX = (dx - pixelY * converter.xAxis.y) / converter.xAxis.x;
         // Adds the pixel origin back. y is also divided by yScale, so the result uses the same y
         // units as the map's pixel positions.
-        return new ElderexPoint(Double.valueOf(pixelX + converter.pixelOrigin.x),
-                Double.valueOf((pixelY + converter.pixelOrigin.y) / AnchorCoordinateConverter.yScale));
+        return new ElderexPoint(pixelX + converter.pixelOrigin.x,
+                (pixelY + converter.pixelOrigin.y) / AnchorCoordinateConverter.yScale);
     }
 
     /**
@@ -461,12 +461,12 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
      * same test that decides whether the converter is built.
      */
     public boolean isRectified() {
-        boolean isValid = getAnchors() == null ||
+        boolean notRectified = getAnchors() == null ||
                 getAnchors().fromAnchor.coordinates().getLatitude() == 0f ||
                 getAnchors().fromAnchor.coordinates().getLongitude() == 0f ||
                 getAnchors().toAnchor.coordinates().getLatitude() == 0f ||
                 getAnchors().toAnchor.coordinates().getLongitude() == 0f;
-        return !isValid;
+        return !notRectified;
     }
 
     @Override
@@ -490,8 +490,7 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
      * here.
      */
     public boolean isInsideNonWalkableZone(ElderexPoint position){
-        List<ElderexZone> nonWalkableZones = this.nonWalkableZones;
-        for (ElderexZone area : nonWalkableZones) {
+        for (ElderexZone area : this.nonWalkableZones) {
             if(area.isInsideZone(position))
                 return true;
         }
@@ -503,8 +502,7 @@ public class ElderexMap implements com.elderex.indoorlocation.ElderexMap {
      * against the other non-walkable zones.
      */
     public ElderexPoint movePointOutsideNonWalkableZones(ElderexPoint position){
-        List<ElderexZone> nonWalkableZones = this.nonWalkableZones;
-        for (ElderexZone area : nonWalkableZones) {
+        for (ElderexZone area : this.nonWalkableZones) {
             if(area.isInsideZone(position)){
                 return area.getClosestPointOutsideZone(position);
             }

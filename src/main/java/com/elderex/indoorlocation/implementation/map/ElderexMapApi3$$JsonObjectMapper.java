@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public final class ElderexMapApi3$$JsonObjectMapper extends JsonMapper<ElderexMapApi3> {
   private static final JsonMapper<ElderexMap> parentObjectMapper = LoganSquare.mapperFor(ElderexMap.class);
-  private static final JsonMapper<ElderexNavGraphApi3> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI3__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexNavGraphApi3.class);
+  private static final JsonMapper<ElderexNavGraphApi3> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI3__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexNavGraphApi3.class);
 
   @Override
   public final ElderexMapApi3 parse(JsonParser jsonParser) throws IOException {
@@ -21,8 +21,8 @@ public final class ElderexMapApi3$$JsonObjectMapper extends JsonMapper<ElderexMa
     if (jsonParser.getCurrentToken() == null)jsonParser.nextToken();
     // Any value other than an object, including JSON null, is skipped whole and gives null instead
     // of an empty map.
-    if (jsonParser.getCurrentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
-    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.getCurrentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
@@ -38,7 +38,7 @@ public final class ElderexMapApi3$$JsonObjectMapper extends JsonMapper<ElderexMa
   @Override
   public final void parseField(ElderexMapApi3 instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("navigation_graph".equals(fieldName)) {
-      instance.nav_graph = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI3__JSONOBJECTMAPPER.parse(jsonParser);
+      instance.nav_graph = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI3__JSONOBJECTMAPPER.parse(jsonParser);
       return;
     }
     // Any other field name belongs to ElderexMap and goes to its mapper.
@@ -52,7 +52,7 @@ public final class ElderexMapApi3$$JsonObjectMapper extends JsonMapper<ElderexMa
     }
     if (object.nav_graph != null) {
       jsonGenerator.writeFieldName("navigation_graph");
-      COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI3__JSONOBJECTMAPPER.serialize(object.nav_graph, jsonGenerator, true);
+      COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI3__JSONOBJECTMAPPER.serialize(object.nav_graph, jsonGenerator, true);
     }
 
     // The parent's fields go into this same JSON object, so it must not open or close one itself.

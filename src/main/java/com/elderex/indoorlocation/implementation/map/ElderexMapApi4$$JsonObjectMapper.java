@@ -11,7 +11,7 @@ import java.io.IOException;
 
 public final class ElderexMapApi4$$JsonObjectMapper extends JsonMapper<ElderexMapApi4> {
   private static final JsonMapper<ElderexMap> parentObjectMapper = LoganSquare.mapperFor(ElderexMap.class);
-  private static final JsonMapper<ElderexNavGraphApi4> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI4__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexNavGraphApi4.class);
+  private static final JsonMapper<ElderexNavGraphApi4> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI4__JSONOBJECTMAPPER = LoganSquare.mapperFor(ElderexNavGraphApi4.class);
 
   @Override
   public final ElderexMapApi4 parse(JsonParser jsonParser) throws IOException {
@@ -19,8 +19,8 @@ public final class ElderexMapApi4$$JsonObjectMapper extends JsonMapper<ElderexMa
     // Advance once when the parser has not been started. A nested call is already on START_OBJECT.
     if (jsonParser.getCurrentToken() == null)jsonParser.nextToken();
     // A non-object value, JSON null included, is skipped and gives null.
-    if (jsonParser.getCurrentToken() != com.fasterxml.jackson.core.JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
-    while (jsonParser.nextToken() != com.fasterxml.jackson.core.JsonToken.END_OBJECT) {
+    if (jsonParser.getCurrentToken() != JsonToken.START_OBJECT) {jsonParser.skipChildren();return null;}
+    while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
       String fieldName = jsonParser.getCurrentName();
       jsonParser.nextToken();
       parseField(instance, fieldName, jsonParser);
@@ -35,7 +35,7 @@ public final class ElderexMapApi4$$JsonObjectMapper extends JsonMapper<ElderexMa
   @Override
   public final void parseField(ElderexMapApi4 instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("navigation_graph".equals(fieldName)) {
-      instance.nav_graph = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI4__JSONOBJECTMAPPER.parse(jsonParser);
+      instance.nav_graph = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI4__JSONOBJECTMAPPER.parse(jsonParser);
       return;
     }
     // Fields other than navigation_graph are handled by the ElderexMap mapper.
@@ -49,7 +49,7 @@ public final class ElderexMapApi4$$JsonObjectMapper extends JsonMapper<ElderexMa
     }
     if (object.nav_graph != null) {
       jsonGenerator.writeFieldName("navigation_graph");
-      COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_UBUDUNAVGRAPHAPI4__JSONOBJECTMAPPER.serialize(object.nav_graph, jsonGenerator, true);
+      COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_NAVGRAPH_ELDEREXNAVGRAPHAPI4__JSONOBJECTMAPPER.serialize(object.nav_graph, jsonGenerator, true);
     }
 
     // Passes false because the enclosing object is already open here.

@@ -65,11 +65,10 @@ public class ElderexMapLoader {
      */
     public static void loadMapUrl(Context context, final String mapKey, String url, final MapLoaderListener listener) {
         requestQueue = new HttpRequestQueue(context);
-        final String mapUrl = url;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                requestQueue.add(new UrlRequest(mapUrl, new ElderexMapLoader.KeyedMapListener(mapKey, listener)));
+                requestQueue.add(new UrlRequest(url, new ElderexMapLoader.KeyedMapListener(mapKey, listener)));
             }
         });
         thread.start();
@@ -80,9 +79,8 @@ public class ElderexMapLoader {
      * then forwarded to listener along with their uuid.
      */
     public static void getMapJsonObjectFromKey(Context context, final String uuid, final MapJsonListener listener) {
-        String mapUrl = "https://manager.example/floor_map_configuration/" + uuid + ".json";
+        final String url = "https://manager.example/floor_map_configuration/" + uuid + ".json";
         requestQueue = new HttpRequestQueue(context);
-        final String url = mapUrl;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,18 +235,18 @@ public class ElderexMapLoader {
         }
 
         @Override
-        protected ElderexMap doInBackground(JSONObject... inputStream) {
-            return parseMap(inputStream);
+        protected ElderexMap doInBackground(JSONObject... inputJson) {
+            return parseMap(inputJson);
         }
 
         @Override
         protected void onPostExecute(ElderexMap args) {
         }
 
-        private ElderexMap parseMap(JSONObject... intputJson) {
+        private ElderexMap parseMap(JSONObject... inputJson) {
             ElderexMap map = null;
             try {
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(intputJson[0].toString().getBytes("UTF-8"));
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(inputJson[0].toString().getBytes("UTF-8"));
                 map = LoganSquare.parse(inputStream, ElderexMap.class);
                 // A null or empty key keeps the uuid from the JSON.
                 if (mapKey != null && !mapKey.equals("")) {
