@@ -41,7 +41,7 @@ import com.elderex.indoorlocation.obfuscated.MapParser;
 import com.elderex.indoorlocation.obfuscated.ParticleFilter;
 import com.elderex.indoorlocation.obfuscated.PositionLogger;
 import com.elderex.indoorlocation.obfuscated.ConfigFetcher;
-import com.elderex.indoorlocation.obfuscated.SearchNode;
+import com.elderex.indoorlocation.obfuscated.LastKnownLocation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -797,7 +797,7 @@ public class ElderexPositionProvider
         // fed in so a position appears before the first live fix. onLocation ignores a null
         // location.
         if (lastBeaconTimeMillis == 0 && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            onLocation(SearchNode.getLastKnownLocation(context));
+            onLocation(LastKnownLocation.getLastKnownLocation(context));
         }
     }
 

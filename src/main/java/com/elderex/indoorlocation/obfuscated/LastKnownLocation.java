@@ -8,9 +8,9 @@ import android.location.LocationManager;
  * Looks up the last location the system knows, so a position can be shown before the first live
  * GPS fix.
  */
-public final class SearchNode {
+public final class LastKnownLocation {
 
-    private SearchNode() {
+    private LastKnownLocation() {
     }
 
     /**
