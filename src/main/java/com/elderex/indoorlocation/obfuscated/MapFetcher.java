@@ -17,13 +17,9 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * Value holder for azimuth, pitch and roll, plus static helpers that fetch a floor map
- * configuration and its overlay image.
+ * Static helpers that fetch a floor map configuration and its overlay image.
  */
 public final class MapFetcher {
-    private float azimuth;
-    public float pitch;
-    public float roll;
 
     /**
      * Runs the request on a new thread so the caller never blocks. The JSON reaches
@@ -129,14 +125,4 @@ public final class MapFetcher {
             return null;
         }
     }
-
-    /**
-     * Only pitch and roll are readable outside this class.
-     */
-    public MapFetcher(float azimuth, float pitch, float roll) {
-        this.azimuth = azimuth;
-        this.pitch = pitch;
-        this.roll = roll;
-    }
-
 }
