@@ -54,8 +54,7 @@ public final class ElderexPoiPayload$$JsonObjectMapper extends JsonMapper<Eldere
       if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
         List<String> tagList = new ArrayList<String>();
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-          String parsedTag = jsonParser.getValueAsString(null);
-          tagList.add(parsedTag == null ? null : parsedTag);
+          tagList.add(jsonParser.getValueAsString(null));
         }
         instance.poiTags = tagList.toArray(new String[tagList.size()]);
       } else {
@@ -84,13 +83,13 @@ public final class ElderexPoiPayload$$JsonObjectMapper extends JsonMapper<Eldere
       jsonGenerator.writeStringField("name", object.getName());
     }
 
-    String[] pois = object.getPoiTags();
-    if (pois != null) {
+    String[] poiTags = object.getPoiTags();
+    if (poiTags != null) {
       jsonGenerator.writeFieldName("poi_tags");
       jsonGenerator.writeStartArray();
-      String[] tagArray = pois;
-      int length = tagArray.length;for (int i = 0; i < length; i++) {
-        String tag = tagArray[i];
+      int length = poiTags.length;
+      for (int i = 0; i < length; i++) {
+        String tag = poiTags[i];
         // Null tags are dropped on output, so parsing ["a", null] and serializing again writes
         // ["a"].
         if (tag != null) {

@@ -44,7 +44,7 @@ public final class PositionLog$$JsonObjectMapper extends JsonMapper<PositionLog>
       instance.app_namespace = jsonParser.getValueAsString(null);
     } else if ("device_info".equals(fieldName)) {
       // A JSON null or a non-object value here leaves device_info null.
-      instance.device_info = (DeviceInfo) DEVICE_INFO__JSONOBJECTMAPPER.parse(jsonParser);
+      instance.device_info = DEVICE_INFO__JSONOBJECTMAPPER.parse(jsonParser);
     } else if ("il_sdk_ver".equals(fieldName)) {
       instance.il_sdk_ver = jsonParser.getValueAsString(null);
     } else if ("lat".equals(fieldName)) {

@@ -103,10 +103,10 @@ public class RealTimeLogger extends Logger {
         private RealTimeLogger owner;
         private SocketCallback callback;
 
-        EchoWebSocketListener(SocketCallback myWebSocketListener) {
+        EchoWebSocketListener(SocketCallback callback) {
             owner = RealTimeLogger.this;
 
-            callback = myWebSocketListener;
+            this.callback = callback;
         }
 
         @Override

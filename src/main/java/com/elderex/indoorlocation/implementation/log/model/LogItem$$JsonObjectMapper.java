@@ -17,8 +17,8 @@ import java.util.List;
  * looked up once when this class loads.
  */
 public final class LogItem$$JsonObjectMapper extends JsonMapper<LogItem> {
-  private static final JsonMapper<PositionLog> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_POSITIONLOG__JSONOBJECTMAPPER = LoganSquare.mapperFor(PositionLog.class);
-  private static final JsonMapper<DeviceInfo> COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_DEVICEINFO__JSONOBJECTMAPPER = LoganSquare.mapperFor(DeviceInfo.class);
+  private static final JsonMapper<PositionLog> COM_ELDEREX_INDOORLOCATION_LOGGER_POSITIONLOG__JSONOBJECTMAPPER = LoganSquare.mapperFor(PositionLog.class);
+  private static final JsonMapper<DeviceInfo> COM_ELDEREX_INDOORLOCATION_LOGGER_DEVICEINFO__JSONOBJECTMAPPER = LoganSquare.mapperFor(DeviceInfo.class);
   
   @Override
   public final LogItem parse(com.fasterxml.jackson.core.JsonParser jsonParser) throws IOException {
@@ -48,7 +48,7 @@ public final class LogItem$$JsonObjectMapper extends JsonMapper<LogItem> {
       instance.app_namespace = jsonParser.getValueAsString(null);
     } else if ("device_info".equals(fieldName)) {
       // This mapper returns null for a non-object value, so device_info can end up null.
-      instance.device_info = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_DEVICEINFO__JSONOBJECTMAPPER.parse(jsonParser);
+      instance.device_info = COM_ELDEREX_INDOORLOCATION_LOGGER_DEVICEINFO__JSONOBJECTMAPPER.parse(jsonParser);
     } else if ("il_sdk_ver".equals(fieldName)) {
       instance.il_sdk_ver = jsonParser.getValueAsString(null);
     } else if ("map_uuid".equals(fieldName)) {
@@ -61,7 +61,7 @@ public final class LogItem$$JsonObjectMapper extends JsonMapper<LogItem> {
         while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
           // Whatever the PositionLog mapper returns for an element, even null, is added to the
           // list.
-          PositionLog position = COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_POSITIONLOG__JSONOBJECTMAPPER.parse(jsonParser);
+          PositionLog position = COM_ELDEREX_INDOORLOCATION_LOGGER_POSITIONLOG__JSONOBJECTMAPPER.parse(jsonParser);
           positions.add(position);
         }
         instance.position_history = positions;
@@ -86,7 +86,7 @@ public final class LogItem$$JsonObjectMapper extends JsonMapper<LogItem> {
     if (object.device_info != null) {
       jsonGenerator.writeFieldName("device_info");
       // True makes the nested mapper write its own braces after the field name.
-      COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_DEVICEINFO__JSONOBJECTMAPPER.serialize(object.device_info, jsonGenerator, true);
+      COM_ELDEREX_INDOORLOCATION_LOGGER_DEVICEINFO__JSONOBJECTMAPPER.serialize(object.device_info, jsonGenerator, true);
     }
     if (object.il_sdk_ver != null) {
       jsonGenerator.writeStringField("il_sdk_ver", object.il_sdk_ver);
@@ -102,7 +102,7 @@ public final class LogItem$$JsonObjectMapper extends JsonMapper<LogItem> {
       for (PositionLog position : positionHistory) {
         // Null entries are skipped, so the written array can be shorter than the list.
         if (position != null) {
-          COM_ELDEREX_INDOORLOCATION_IMPLEMENTATION_LOG_MODEL_POSITIONLOG__JSONOBJECTMAPPER.serialize(position, jsonGenerator, true);
+          COM_ELDEREX_INDOORLOCATION_LOGGER_POSITIONLOG__JSONOBJECTMAPPER.serialize(position, jsonGenerator, true);
         }
       }
       jsonGenerator.writeEndArray();
