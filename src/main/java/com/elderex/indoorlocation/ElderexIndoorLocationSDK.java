@@ -242,7 +242,7 @@ public class ElderexIndoorLocationSDK {
         }
         try {
             JSONObject userData = new JSONObject();
-            userData.put("uuid", implementation.getUuid2());
+            userData.put("uuid", implementation.getDeviceUuid());
             userData.put("ext_id", userInformation.getId());
             userData.put("user_height", userInformation.getHeight());
             userData.put("user_gender", userInformation.getGender());

@@ -265,7 +265,7 @@ public class LoggingTest {
     // ---- helpers ----
 
     private static String deviceId() {
-        return com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.getInstance().getUuid2();
+        return com.elderex.indoorlocation.implementation.ElderexIndoorLocationSDK.getInstance().getDeviceUuid();
     }
 
     private static SharedPreferences prefs() {

@@ -451,7 +451,7 @@ public final class ElderexIndoorLocationSDK implements ContentUpdater.ContentUpd
     }
 
     // Returns the stored uuid, else the device id, else a new random uuid saved to a file.
-    public final String getUuid2() {
+    public final String getDeviceUuid() {
         File file = new File(this.context.getFilesDir(), "UUID_FILE_NAME");
         try {
             if (file.exists()) {

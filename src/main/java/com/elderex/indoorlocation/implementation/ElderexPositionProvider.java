@@ -975,10 +975,10 @@ public class ElderexPositionProvider
             e.printStackTrace();
         }
         if (this.positionLogger != null) {
-            this.positionLogger.log(new PositionLog(ElderexIndoorLocationSDK.getInstanceIfAvailable(context).preferences.getString("namespace", ""), ElderexIndoorLocationSDK.getInstanceIfAvailable(context).getUuid2(), extId, mapUuid, latitude, longitude, origin, zones));
+            this.positionLogger.log(new PositionLog(ElderexIndoorLocationSDK.getInstanceIfAvailable(context).preferences.getString("namespace", ""), ElderexIndoorLocationSDK.getInstanceIfAvailable(context).getDeviceUuid(), extId, mapUuid, latitude, longitude, origin, zones));
         }
         if (this.analyticsLoggingEnabled) {
-            getAnalyticsLogger().log(new PositionLog(ElderexIndoorLocationSDK.getInstanceIfAvailable(context).preferences.getString("namespace", ""), ElderexIndoorLocationSDK.getInstanceIfAvailable(context).getUuid2(), extId, mapUuid, latitude, longitude, origin, zones));
+            getAnalyticsLogger().log(new PositionLog(ElderexIndoorLocationSDK.getInstanceIfAvailable(context).preferences.getString("namespace", ""), ElderexIndoorLocationSDK.getInstanceIfAvailable(context).getDeviceUuid(), extId, mapUuid, latitude, longitude, origin, zones));
         }
     }
 
