@@ -738,26 +738,20 @@ public class ElderexPositionProvider
             public void run() {
                 // GPS positions carry no cartesian coordinates and level 0.
                 ElderexPosition position = new ElderexPosition(null, finalCoordinates, 0, null);
-                if (alwaysTrue()) {
-                    // origin 2: GPS
-                    logPosition(GeoMath.round(position.getGeographicalCoordinates().getLatitude(), 6),
-                            GeoMath.round(position.getGeographicalCoordinates().getLongitude(), 6),
-                            ElderexPositionUpdate.UPDATE_ORIGIN_GPS, new int[0]);
-                    notifyPositionUpdate(new ElderexPositionUpdate(position, position, position, null, null, new ArrayList(), new Date(), ElderexPositionUpdate.UPDATE_ORIGIN_GPS, lastAccuracy));
-                    if (map != null) {
-                        // With a map loaded, this resets all state and reports a null map to the
-                        // delegate, so a used GPS fix drops the indoor map.
-                        changeMapIfNeeded(null);
-                    }
+                // origin 2: GPS
+                logPosition(GeoMath.round(position.getGeographicalCoordinates().getLatitude(), 6),
+                        GeoMath.round(position.getGeographicalCoordinates().getLongitude(), 6),
+                        ElderexPositionUpdate.UPDATE_ORIGIN_GPS, new int[0]);
+                notifyPositionUpdate(new ElderexPositionUpdate(position, position, position, null, null, new ArrayList(), new Date(), ElderexPositionUpdate.UPDATE_ORIGIN_GPS, lastAccuracy));
+                if (map != null) {
+                    // With a map loaded, this resets all state and reports a null map to the
+                    // delegate, so a used GPS fix drops the indoor map.
+                    changeMapIfNeeded(null);
                 }
             }
         });
         // Set only for fixes that passed every gate.
         this.lastGpsTimeMillis = System.currentTimeMillis();
-    }
-
-    private static boolean alwaysTrue () {
-        return true;
     }
 
     final void setAnalyticsLoggingEnabled(boolean enabled) {
@@ -1106,9 +1100,6 @@ public class ElderexPositionProvider
         }
         if (this.gpsManager.running) {
             this.gpsFixed = false;
-            if (this.gpsManager == null) {
-                this.gpsManager = new GpsLocationListener(this.context, this);
-            }
             this.gpsManager.stopUpdates();
             this.handler.removeCallbacks(this.pollingRunnable);
             this.handler.postDelayed(this.pollingRunnable, 5000L);
